@@ -1,0 +1,26 @@
+package com.prinoza.nativeapp
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+/**
+ * The chosen body condition; options come from bodyConditions.
+ */
+private class DraftPanelBodyCondition(
+    val bodyCondition: MutableState<String>,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope) {
+        val value = this.bodyCondition.value
+        val list = bodyConditions
+        // The option the picker reports is stored as is, with no check here.
+        val onSelected: (String) -> Unit = { this.bodyCondition.value = it }
+        VehicleConditionPicker(
+            label = "وضعیت بدنه",
+            value = value,
+            options = list,
+            onSelected = onSelected
+        )
+    }
+}

@@ -1,0 +1,23 @@
+package com.prinoza.nativeapp
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * While working is true the progress text replaces the action label. Only "resubmit" changes the
+ * wording. Any other value gets the default label.
+ */
+internal class DraftPanelButtonLabel(
+    private val reviewAction: String,
+    private val working: androidx.compose.runtime.MutableState<Boolean>,
+) {
+    @Composable
+    operator fun invoke(rowScope: androidx.compose.foundation.layout.RowScope) {
+                                            Text(
+                                                if (working.value) "در حال انجام…" else when (reviewAction) {
+                                                    "resubmit" -> "ارسال مجدد برای بررسی"
+                                                    else -> "ارسال آگهی برای بررسی"
+                                                }
+                                            )
+                                        }
+}

@@ -1,0 +1,27 @@
+package com.prinoza.nativeapp
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+/**
+ * The chosen body insurance state; it offers the same insuranceConditions list as third-party
+ * insurance.
+ */
+private class DraftPanelComprehensiveInsurance(
+    val comprehensive: MutableState<String>,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope) {
+        val value = this.comprehensive.value
+        val list = insuranceConditions
+        // The option the picker reports is stored as is.
+        val onSelected: (String) -> Unit = { this.comprehensive.value = it }
+        VehicleConditionPicker(
+            label = "بیمه بدنه",
+            value = value,
+            options = list,
+            onSelected = onSelected
+        )
+    }
+}

@@ -1,0 +1,23 @@
+package com.prinoza.nativeapp
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+private class DraftPanelCountry(
+    val country: MutableState<String>,
+) {
+    /**
+     * Unlike the other panels, this takes no LazyItemScope.
+     */
+    @Composable
+    operator fun invoke() {
+        val value = this.country.value
+        // Text is stored exactly as typed, with no trimming or length limit.
+        val onChange: (String) -> Unit = { this.country.value = it }
+        NativeField(
+            label = "کشور",
+            value = value,
+            onChange = onChange
+        )
+    }
+}

@@ -1,0 +1,26 @@
+package com.prinoza.nativeapp
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+/**
+ * The chosen third-party insurance state; it shares insuranceConditions with body insurance.
+ */
+private class DraftPanelThirdPartyInsurance(
+    val thirdParty: MutableState<String>,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope) {
+        val value = this.thirdParty.value
+        val list = insuranceConditions
+        // The option the picker reports is stored as is.
+        val onSelected: (String) -> Unit = { this.thirdParty.value = it }
+        VehicleConditionPicker(
+            label = "بیمه شخص ثالث",
+            value = value,
+            options = list,
+            onSelected = onSelected
+        )
+    }
+}

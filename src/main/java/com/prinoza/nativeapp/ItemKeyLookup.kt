@@ -1,0 +1,11 @@
+package com.prinoza.nativeapp
+
+private class ItemKeyLookup(
+    private val key: (Car) -> Any,
+    private val items: List<Car>,
+) : (Int) -> Any {
+    /**
+     * The index must lie within items; otherwise List.get throws IndexOutOfBoundsException.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

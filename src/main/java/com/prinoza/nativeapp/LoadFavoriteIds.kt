@@ -1,0 +1,6 @@
+package com.prinoza.nativeapp
+
+/**
+ * A null from api.favoriteIds is returned unchanged, so callers must handle it.
+ */
+private suspend fun loadFavoriteIds(api: PelakApi, session: PelakSession): Set<String>? = api.favoriteIds(session)

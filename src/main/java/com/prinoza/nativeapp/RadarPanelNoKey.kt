@@ -1,0 +1,8 @@
+package com.prinoza.nativeapp
+
+/**
+ * Ignores its argument and always returns null.
+ */
+object RadarPanelNoKey : (Any?) -> Nothing? {
+    override fun invoke(value: Any?): Nothing? = null
+}

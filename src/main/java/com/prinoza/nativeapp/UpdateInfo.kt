@@ -1,0 +1,10 @@
+package com.prinoza.nativeapp
+
+/** نتیجهٔ بررسی به‌روزرسانی. */
+private data class UpdateInfo(
+    val code: Int,
+    val label: String,
+    val notes: String,
+    val required: Boolean,
+    val apkUrl: String,
+)
