@@ -5,7 +5,9 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -21,6 +23,8 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -28,17 +32,20 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun ColumnScope.CarRowContent(
+internal fun ColumnScope.CarRowContent(
     car: Car,
     cachedPreview: Boolean,
     photoCount: Int,
-    session: PelakSession,
+    session: PelakSession?,
     onClick: () -> Unit,
     context: Context,
     onFavorite: (() -> Unit)?,
@@ -69,7 +76,8 @@ private fun ColumnScope.CarRowContent(
                         car = car,
                         session = session,
                         cachedPreview = cachedPreview,
-                        onOpenCar = onClick
+                        onOpenCar = onClick,
+                        page = page
                     )
                 }
                 // The counter sits over the pager's bottom-right corner and follows the page
@@ -157,4 +165,54 @@ private fun ColumnScope.CarRowContent(
             }
         }
     }
+}
+
+/**
+ * A compact listing row: photo pager, details and, for a published listing, share and favourite.
+ * A cached preview does not open.
+ */
+@Composable
+internal fun CarRow(
+    car: Car,
+    session: PelakSession?,
+    cachedPreview: Boolean,
+    saved: Boolean,
+    favoriteBusy: Boolean,
+    onFavorite: (() -> Unit)?,
+    onClick: () -> Unit
+) {
+    val context = LocalContext.current
+    Card(
+        modifier = Modifier.fillMaxWidth().testTag("car-row-${car.id}").clickable(enabled = !cachedPreview, onClick = onClick),
+        shape = RoundedCornerShape(14.dp),
+        colors = CardDefaults.cardColors(containerColor = Color.White),
+        border = BorderStroke(1.dp, ListingLine)
+    ) {
+        CarRowContent(car, cachedPreview, car.imagePaths.size, session, onClick, context, onFavorite, favoriteBusy, saved)
+    }
+}
+
+/** One page of a row's photo pager; the owner's token signs photos of an own listing. */
+@Composable
+internal fun CarRowPhotoPage(car: Car, session: PelakSession?, cachedPreview: Boolean, onOpenCar: () -> Unit, page: Int) {
+    CarPhoto(
+        car.imagePaths[page],
+        car.title,
+        session?.takeIf { it.userId == car.userId }?.accessToken,
+        Modifier.fillMaxSize().clickable(enabled = !cachedPreview, onClick = onOpenCar)
+    )
+}
+
+@Composable
+internal fun ShareLabel() {
+    PelakGlyph("share", Navy, Modifier.size(18.dp))
+    Spacer(Modifier.width(6.dp))
+    Text("اشتراک‌گذاری", color = Navy, fontSize = 13.sp)
+}
+
+@Composable
+internal fun FavoriteLabel(saved: Boolean) {
+    PelakGlyph("bookmark", Navy, Modifier.size(18.dp), saved)
+    Spacer(Modifier.width(6.dp))
+    Text(if (saved) "حذف نشان" else "نشان", color = Navy, fontSize = 13.sp)
 }

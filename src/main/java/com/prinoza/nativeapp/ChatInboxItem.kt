@@ -13,7 +13,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * One inbox row per message; tapping a row opens the thread with the other party in that message.
  */
-private class ChatInboxItem(
+internal class ChatInboxItem(
     val items: List<ChatMessage>,
     val session: PelakSession,
     val onThread: (String) -> Unit,

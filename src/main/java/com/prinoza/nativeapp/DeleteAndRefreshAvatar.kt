@@ -3,18 +3,18 @@ package com.prinoza.nativeapp
 import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 
-private suspend fun deleteAndRefreshAvatar(
+internal suspend fun deleteAndRefreshAvatar(
     api: PelakApi,
     session: PelakSession,
     canUpload: MutableState<Boolean>,
-    avatar: MutableState<String>,
+    avatar: MutableState<String?>,
     message: MutableState<String>,
     busy: MutableState<Boolean>
 ) {
     try {
         api.deleteSocialAvatar(session)
         // If this refresh throws after a successful delete, the failure message is still shown.
-        nativeSocialProfileRefreshAvatar(api, session, canUpload, avatar)
+        refreshAvatar(api, session, canUpload, avatar)
         message.value = "عکس حذف شد."
     } catch (e: CancellationException) {
         throw e

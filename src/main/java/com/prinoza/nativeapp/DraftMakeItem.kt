@@ -18,7 +18,7 @@ internal class DraftMakeItem(
         ListingGuide(R.string.listing_guide_make) {
             VehicleBrandField(
                 value = make.value,
-                onValueChange = {
+                onChange = {
                     // A different make invalidates the chosen model and trim.
                     if (make.value != it) {
                         // Re-entering the same make keeps model and trim; only an actual change

@@ -17,7 +17,7 @@ internal class DraftMileageItem(
                 label = "کارکرد (کیلومتر)",
                 value = mileage.value,
                 keyboardType = KeyboardType.Number,
-                onValueChange = { mileage.value = it.filter(Char::isDigit) },
+                onChange = { mileage.value = it.filter(Char::isDigit) },
             )
         }
     }

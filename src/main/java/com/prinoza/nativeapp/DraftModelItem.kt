@@ -18,10 +18,10 @@ internal class DraftModelItem(
         ListingGuide(R.string.listing_guide_model) {
             VehicleDetailField(
                 value = model.value,
-                brand = make.value,
+                make = make.value,
                 model = null,
                 label = "مدل خودرو",
-                onValueChange = {
+                onChange = {
                     // A different model invalidates the chosen trim.
                     if (model.value != it) {
                         // Re-selecting the same model keeps the trim.

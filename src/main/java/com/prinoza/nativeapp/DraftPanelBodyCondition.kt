@@ -5,15 +5,15 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 /**
- * The chosen body condition; options come from bodyConditions.
+ * The chosen body condition; options come from BodyConditions.
  */
-private class DraftPanelBodyCondition(
+internal class DraftPanelBodyCondition(
     val bodyCondition: MutableState<String>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         val value = this.bodyCondition.value
-        val list = bodyConditions
+        val list = BodyConditions
         // The option the picker reports is stored as is, with no check here.
         val onSelected: (String) -> Unit = { this.bodyCondition.value = it }
         VehicleConditionPicker(

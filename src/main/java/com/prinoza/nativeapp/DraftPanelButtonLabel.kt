@@ -21,3 +21,10 @@ internal class DraftPanelButtonLabel(
                                             )
                                         }
 }
+
+internal class DraftPanelSaveDraftLabel {
+    @Composable
+    fun Content() {
+        Text("ذخیره پیش‌نویس")
+    }
+}

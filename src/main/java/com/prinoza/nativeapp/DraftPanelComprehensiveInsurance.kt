@@ -5,16 +5,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 /**
- * The chosen body insurance state; it offers the same insuranceConditions list as third-party
+ * The chosen body insurance state; it offers the same InsuranceConditions list as third-party
  * insurance.
  */
-private class DraftPanelComprehensiveInsurance(
+internal class DraftPanelComprehensiveInsurance(
     val comprehensive: MutableState<String>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         val value = this.comprehensive.value
-        val list = insuranceConditions
+        val list = InsuranceConditions
         // The option the picker reports is stored as is.
         val onSelected: (String) -> Unit = { this.comprehensive.value = it }
         VehicleConditionPicker(

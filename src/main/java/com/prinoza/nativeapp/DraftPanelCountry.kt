@@ -3,7 +3,7 @@ package com.prinoza.nativeapp
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class DraftPanelCountry(
+internal class DraftPanelCountry(
     val country: MutableState<String>,
 ) {
     /**

@@ -18,7 +18,7 @@ internal class DraftPanelGuideTitle(
             }
         }
 
-        NativeField("عنوان آگهی", value, onValueChange = onValueChange)
+        NativeField("عنوان آگهی", value, onChange = onValueChange)
     }
 
 }

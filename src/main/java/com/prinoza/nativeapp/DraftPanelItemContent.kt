@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -48,7 +49,7 @@ internal class DraftPanelItemContent(
                                                 step.intValue = step.intValue - 1
                                             },
                                             enabled = !working.value,
-                                            content = ComposableSingletonsMainActivityKt.lambda_38
+                                            content = { Text("مرحله قبل") }
                                         )
                                         // Next is hidden on step 2. On every press info is
                                         // overwritten, so a passing step clears the previous
@@ -103,7 +104,7 @@ internal class DraftPanelItemContent(
                                                 }
                                             },
                                             enabled = !working.value,
-                                            content = ComposableSingletonsMainActivityKt.lambda_39
+                                            content = { Text("مرحله بعد") }
                                         )
                                     }
                                 }

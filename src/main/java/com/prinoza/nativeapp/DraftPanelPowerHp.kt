@@ -8,7 +8,7 @@ import androidx.compose.ui.text.input.KeyboardType
 /**
  * Free-text horsepower field held as a string.
  */
-private class DraftPanelPowerHp(
+internal class DraftPanelPowerHp(
     val powerHp: MutableState<String>,
 ) {
     @Composable

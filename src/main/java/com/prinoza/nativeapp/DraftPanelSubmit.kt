@@ -58,9 +58,9 @@ internal class DraftPanelSubmit(
         // recomposition, so a passed revision deadline takes effect on the next redraw.
         val listingReviewAction = listingFormReviewAction(
             status = editing?.listingStatus,
-            reviewState = editing?.review?.state,
-            isSubmission = editing?.submitted == true,
-            revisionDeadline = revisionDeadlineMillis(editing?.review?.deleteAfter),
+            review = editing?.review?.state,
+            submitted = editing?.submitted == true,
+            deadlineMillis = revisionDeadlineMillis(editing?.review?.deleteAfter),
             nowMillis = System.currentTimeMillis()
         )
         // The submit button and its photo hint exist only when there is a review action.
@@ -121,7 +121,7 @@ internal class DraftPanelSubmit(
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !working.value
             ) {
-                DraftPanelSubmitLabel(listingReviewAction, working).Content()
+                DraftPanelButtonLabel(listingReviewAction, working)(this)
             }
 
             // This hint only shows text; the submit button is not disabled when there are no

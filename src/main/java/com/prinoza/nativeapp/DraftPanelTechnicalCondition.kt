@@ -5,15 +5,15 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 /**
- * The chosen technical condition; options come from technicalConditions.
+ * The chosen technical condition; options come from TechnicalConditions.
  */
-private class DraftPanelTechnicalCondition(
+internal class DraftPanelTechnicalCondition(
     val technicalCondition: MutableState<String>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         val value = this.technicalCondition.value
-        val list = technicalConditions
+        val list = TechnicalConditions
         // The option the picker reports is stored as is, with no check here.
         val onSelected: (String) -> Unit = { this.technicalCondition.value = it }
         VehicleConditionPicker(

@@ -5,15 +5,15 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 /**
- * The chosen third-party insurance state; it shares insuranceConditions with body insurance.
+ * The chosen third-party insurance state; it shares InsuranceConditions with body insurance.
  */
-private class DraftPanelThirdPartyInsurance(
+internal class DraftPanelThirdPartyInsurance(
     val thirdParty: MutableState<String>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         val value = this.thirdParty.value
-        val list = insuranceConditions
+        val list = InsuranceConditions
         // The option the picker reports is stored as is.
         val onSelected: (String) -> Unit = { this.thirdParty.value = it }
         VehicleConditionPicker(

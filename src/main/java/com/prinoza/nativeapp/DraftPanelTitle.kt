@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-private class DraftPanelTitle(
+internal class DraftPanelTitle(
     val editing: Car?,
     val keyboardVisible: Boolean,
 ) {

@@ -18,10 +18,10 @@ internal class DraftTrimItem(
             // Make and model read empty right after the make or model item clears them.
             VehicleDetailField(
                 value = trim.value,
-                brand = make.value,
+                make = make.value,
                 model = model.value,
                 label = "تیپ خودرو",
-                onValueChange = { trim.value = it },
+                onChange = { trim.value = it },
             )
         }
     }

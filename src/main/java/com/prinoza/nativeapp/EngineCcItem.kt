@@ -12,9 +12,9 @@ import androidx.compose.ui.unit.sp
  * Lazy-list item for the engine-size field; an empty string is a valid value, and the gray hint
  * below says so.
  */
-private class EngineCcItem(val engineCc: MutableState<String>) : @Composable LazyItemScope.() -> Unit {
+internal class EngineCcItem(val engineCc: MutableState<String>) {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
             // Keeps only ASCII digits, at most five of them
             NativeField("حجم موتور (سی\u200cسی)", engineCc.value, KeyboardType.Number) { engineCc.value = normalizedSpecNumber(it).filter { c -> c in '0'..'9' }.take(5) }
             Text("مثلاً 2500؛ برای خودروی برقی یا مقدار نامشخص خالی بگذار.", color = Color.Gray, fontSize = 12.sp)

@@ -1,6 +1,6 @@
 package com.prinoza.nativeapp
 
-private class ItemKeyLookup(
+internal class ItemKeyLookup(
     private val key: (Car) -> Any,
     private val items: List<Car>,
 ) : (Int) -> Any {

@@ -10,10 +10,10 @@ import androidx.compose.ui.unit.dp
 /**
  * Builds one row lambda shared by all indices; each index must be valid in items.
  */
-private fun listingItemContent(
+internal fun listingItemContent(
     items: List<Car>,
     fullWidth: Boolean,
-    session: PelakSession,
+    session: PelakSession?,
     cachedPreview: Boolean,
     favoriteIds: Set<String>,
     favoriteBusy: Boolean,

@@ -12,7 +12,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import kotlin.math.abs
 import kotlin.math.max
 
-private class ListingPhotoGestureHandler(
+internal class ListingPhotoGestureHandler(
     val widthPx: Float, val heightPx: Float, val car: Car,
     val scale: MutableState<Float>, val offset: MutableState<Offset>, val page: MutableIntState,
 ) : PointerInputEventHandler {
@@ -29,11 +29,11 @@ private class ListingPhotoGestureHandler(
                     // Another handler took the gesture: stop without paging
                     if (event.changes.any { it.isConsumed }) { cancelled = true; break }
                     val pressed = event.changes.count { it.pressed }
-                    val pan = calculatePan(event)
+                    val pan = event.calculatePan()
                     if (pressed > 1 || scale.value > 1.01f) {
                         // Scale stays within 1..4 and the offset within half the enlarged
                         // overflow; width 1000px at scale 2 allows x from -500 to 500.
-                        val next = (scale.value * calculateZoom(event)).coerceIn(1f, 4f)
+                        val next = (scale.value * event.calculateZoom()).coerceIn(1f, 4f)
                         val maxX = widthPx * (next - 1f) / 2f
                         val maxY = heightPx * (next - 1f) / 2f
                         offset.value = if (next <= 1.01f) Offset.Zero else Offset((offset.value.x + pan.x).coerceIn(-maxX, maxX), (offset.value.y + pan.y).coerceIn(-maxY, maxY))
@@ -59,4 +59,13 @@ private class ListingPhotoGestureHandler(
             }
         
     }
+}
+
+/**
+ * The page after a horizontal swipe longer than threshold and wider than tall; in the app's
+ * right-to-left layout a drag to the right shows the next photo. Stays within 0 until count.
+ */
+internal fun swipePhotoPage(page: Int, count: Int, dx: Float, dy: Float, threshold: Float): Int {
+    if (abs(dx) < threshold || abs(dx) <= abs(dy)) return page
+    return (if (dx > 0) page + 1 else page - 1).coerceIn(0, max(count - 1, 0))
 }

@@ -3,4 +3,4 @@ package com.prinoza.nativeapp
 /**
  * A null from api.favoriteIds is returned unchanged, so callers must handle it.
  */
-private suspend fun loadFavoriteIds(api: PelakApi, session: PelakSession): Set<String>? = api.favoriteIds(session)
+internal suspend fun loadFavoriteIds(api: PelakApi, session: PelakSession): Set<String>? = api.favoriteIds(session)

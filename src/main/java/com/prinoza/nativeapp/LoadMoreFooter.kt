@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.sp
 
-private fun loadMoreFooter(
+internal fun loadMoreFooter(
     moreError: String?,
     moreLoading: Boolean,
     onLoadMore: () -> Unit,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
-private suspend fun markListingRead(
+internal suspend fun markListingRead(
     api: PelakApi,
     row: JSONObject,
     session: PelakSession,

@@ -32,3 +32,7 @@ internal class MineMoreLoader(
         }
     }
 }
+
+/** Reads the page of my listings that follows the ones already shown. */
+internal fun minePageLoader(api: PelakApi, mine: MutableState<List<Car>>): suspend (PelakSession) -> List<Car> =
+    { api.mine(it, offset = mine.value.size) }

@@ -1,6 +1,7 @@
 package com.prinoza.nativeapp
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
@@ -14,7 +15,9 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.Button
+import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -26,6 +29,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -88,6 +93,14 @@ internal class NativeCommentsDialogContent(private val parentState: MutableState
                                         // closes first.
                                         TextButton(onClick = { if (session == null) { onClose(); onLogin() } else { reply = comment } }, enabled = !busy && !loading) { Text("پاسخ", color = muted, fontSize = 12.sp) }
                                         TextButton(onClick = { if (session == null) { onClose(); onLogin() } else { moderation = comment to "report" } }, enabled = !busy && !loading) { Text("گزارش", color = muted, fontSize = 12.sp) }
+                                        // Opening a comment as parent reloads the sheet with its replies.
+                                        if (parent == null) TextButton(onClick = { parent = comment; reply = null }, enabled = !busy && !loading) { Text("پاسخ‌ها", color = muted, fontSize = 12.sp) }
+                                        // The comment menu holds the owner's block and delete.
+                                        val menu = remember(comment) { mutableStateOf(false) }
+                                        Box {
+                                            IconButton(onClick = { menu.value = true }, enabled = !busy && !loading) { Icon(Icons.Default.MoreVert, contentDescription = "بیشتر", tint = muted) }
+                                            DropdownMenu(expanded = menu.value, onDismissRequest = { menu.value = false }) { NativeCommentsMenuContent(menu, comment, state, car, moderationState)(this) }
+                                        }
                                     }
                                 }
                             }
@@ -96,10 +109,10 @@ internal class NativeCommentsDialogContent(private val parentState: MutableState
                                     scope.launch {
                                         loading = true
                                         // The next page starts at the count already shown and
-                                        // stays inside the open thread; parentId 0 asks for
+                                        // stays inside the open thread; a null parentId asks for
                                         // top-level comments. Without a session the result is an
                                         // empty list, which ends paging.
-                                        runCatching { PelakApi.run { session?.loadSocialComments(car.id, offset = rows.size, parentId = parent?.optInt("id") ?: 0) ?: emptyList() } }
+                                        runCatching { PelakApi.run { session?.loadSocialComments(car.id, offset = rows.size, parentId = parent?.optString("id")) ?: emptyList() } }
                                             .onSuccess { rows = (rows + it).distinctBy { row -> row.optString("id") }; more = it.isNotEmpty(); loaded = true; message = "" }
                                             .onFailure { message = "خطا در بارگذاری بیشتر." }
                                         // runCatching handles both outcomes, so loading is always
@@ -125,7 +138,7 @@ internal class NativeCommentsDialogContent(private val parentState: MutableState
                             OutlinedTextField(value = body, onValueChange = { body = it.take(500) }, modifier = Modifier.weight(1f), placeholder = { Text("دیدگاه خود را بنویسید...") }, maxLines = 3, shape = RoundedCornerShape(22.dp))
                             TextButton(onClick = {
                                 val json = JSONObject().put("listing_id", car.id).put("body", body.trim()).put("reply_to_id", reply?.optString("id") ?: parent?.optString("id") ?: JSONObject.NULL).put("public_confirmed", true)
-                                request(session, onClose, onLogin, state, scope, busyState, loadingState, mutationMessageState, car, bodyState, replyState, parentState, rowsState, moreState, loadedState, messageState, "post", json, true)
+                                nativeCommentsDialogRequest(session, onClose, onLogin, state, scope, busyState, loadingState, mutationMessageState, car, bodyState, replyState, parentState, rowsState, moreState, loadedState, messageState, "post", json, true)
                             }, enabled = !busy && !loading && state.enabled && body.isNotBlank()) { Text("ارسال", color = navy) }
                         }
                 }

@@ -20,10 +20,10 @@ class NativeCommentsLoadMoreItem(
     private val busy: MutableState<Boolean>,
     private val more: MutableState<Boolean>,
     private val loaded: MutableState<Boolean>,
-    private val message: MutableState<String?>
-) : @Composable LazyItemScope.() -> Unit {
+    private val message: MutableState<String>
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // busy, more, loaded and message are not keys. The lambda reads their values through the
         // same holders at click time.
         val onClick = remember(loading, scope, car, parent, rows, state, session) {
@@ -36,8 +36,8 @@ class NativeCommentsLoadMoreItem(
 }
 
 /**
- * Only forwards to loadMore, whose argument order differs from the parameter order here.
+ * Only forwards to nativeCommentsDialogLoadMore, whose argument order differs from the parameter order here.
  */
-private fun first(loading: MutableState<Boolean>, scope: CoroutineScope, car: Car, parent: MutableState<JSONObject?>, rows: MutableState<List<JSONObject>>, state: NativeSocialState, session: PelakSession, busy: MutableState<Boolean>, more: MutableState<Boolean>, loaded: MutableState<Boolean>, message: MutableState<String?>): () -> Unit = {
-                        loadMore(scope, busy, loading, car, state, session, parent, rows, more, loaded, message)
+private fun first(loading: MutableState<Boolean>, scope: CoroutineScope, car: Car, parent: MutableState<JSONObject?>, rows: MutableState<List<JSONObject>>, state: NativeSocialState, session: PelakSession, busy: MutableState<Boolean>, more: MutableState<Boolean>, loaded: MutableState<Boolean>, message: MutableState<String>): () -> Unit = {
+                        nativeCommentsDialogLoadMore(scope, busy, loading, car, state, session, parent, rows, more, loaded, message)
                     }

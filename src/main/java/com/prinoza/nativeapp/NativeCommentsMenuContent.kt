@@ -19,9 +19,9 @@ class NativeCommentsMenuContent(
     private val state: NativeSocialState,
     private val car: Car,
     private val moderation: MutableState<Pair<JSONObject, String>?>
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         val onReport = remember(menu, c) { first(c, menu, moderation) }
         // With no stats for this car only report shows. optBoolean gives false for a missing key,
         // so a missing is_owner hides the owner items and a missing is_mine counts as someone
@@ -40,7 +40,7 @@ class NativeCommentsMenuContent(
 }
 
 fun NativeCommentsMenuLabel(c: JSONObject): (@Composable () -> Unit) = @Composable {
-    Text(c.optString("user_name"), fontWeight = FontWeight.Bold)
+    Text(c.optString("display_name"), fontWeight = FontWeight.Bold)
     Text(c.optString("body")) }
 
 private val menuLabel4: (@Composable () -> Unit) = @Composable { Text("مسدود کردن") }
@@ -63,5 +63,5 @@ private fun second(c: JSONObject, menu: MutableState<Boolean>, moderation: Mutab
 
 private fun third(c: JSONObject, menu: MutableState<Boolean>, moderation: MutableState<Pair<JSONObject, String>?>): () -> Unit = {
                             menu.value = false
-                            moderation.value = c to "owner_delete"
+                            moderation.value = c to "owner_hide"
                         }

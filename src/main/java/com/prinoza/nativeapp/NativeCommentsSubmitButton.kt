@@ -9,19 +9,19 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 /**
- * Confirm button for a moderation action. action is report, owner_block or owner_delete, as the
+ * Confirm button for a moderation action. action is report, owner_block or owner_hide, as the
  * comment menu sets it.
  */
 class NativeCommentsSubmitButton(
     private val c: JSONObject,
     private val action: String,
     private val reason: MutableState<String>,
-    private val session: PelakSession,
+    private val session: PelakSession?,
     private val onClose: () -> Unit,
     private val onLogin: () -> Unit,
     private val loading: MutableState<Boolean>,
     private val state: NativeSocialState,
-    private val mutationMessage: MutableState<String?>,
+    private val mutationMessage: MutableState<String>,
     private val scope: CoroutineScope,
     private val body: MutableState<String>,
     private val reply: MutableState<JSONObject?>,
@@ -32,7 +32,7 @@ class NativeCommentsSubmitButton(
     private val busy: MutableState<Boolean>,
     private val more: MutableState<Boolean>,
     private val loaded: MutableState<Boolean>,
-    private val message: MutableState<String?>
+    private val message: MutableState<String>
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
@@ -47,13 +47,13 @@ class NativeCommentsSubmitButton(
 
 /**
  * Clears moderation before sending. The payload is always comment_id. Report adds reason,
- * owner_block adds block=true, and owner_delete sends comment_id alone. action goes to request
+ * owner_block adds block=true, and owner_hide sends comment_id alone. action goes to request
  * unchanged.
  */
-private fun first(c: JSONObject, action: String, reason: MutableState<String>, session: PelakSession, onClose: () -> Unit, onLogin: () -> Unit, loading: MutableState<Boolean>, state: NativeSocialState, mutationMessage: MutableState<String?>, scope: CoroutineScope, body: MutableState<String>, reply: MutableState<JSONObject?>, car: Car, parent: MutableState<JSONObject?>, rows: MutableState<List<JSONObject>>, moderation: MutableState<Pair<JSONObject, String>?>, busy: MutableState<Boolean>, more: MutableState<Boolean>, loaded: MutableState<Boolean>, message: MutableState<String?>): () -> Unit = {
+private fun first(c: JSONObject, action: String, reason: MutableState<String>, session: PelakSession?, onClose: () -> Unit, onLogin: () -> Unit, loading: MutableState<Boolean>, state: NativeSocialState, mutationMessage: MutableState<String>, scope: CoroutineScope, body: MutableState<String>, reply: MutableState<JSONObject?>, car: Car, parent: MutableState<JSONObject?>, rows: MutableState<List<JSONObject>>, moderation: MutableState<Pair<JSONObject, String>?>, busy: MutableState<Boolean>, more: MutableState<Boolean>, loaded: MutableState<Boolean>, message: MutableState<String>): () -> Unit = {
                         moderation.value = null
                         val payload: JSONObject = JSONObject().put("comment_id", c.optString("id"))
                         if (action == "report") payload.put("reason", reason.value)
                         if (action == "owner_block") payload.put("block", true)
-                        request(session, onClose, onLogin, state, scope, busy, loading, mutationMessage, car, body, reply, parent, rows, more, loaded, message, action, payload, true)
+                        nativeCommentsDialogRequest(session, onClose, onLogin, state, scope, busy, loading, mutationMessage, car, body, reply, parent, rows, more, loaded, message, action, payload, true)
                     }

@@ -2,7 +2,7 @@
  * Renders a discover feed: a panel loads up to 100 published listings, filters them in memory by
  * the chosen tab and shows each one as a card with a photo pager, price, details and an action
  * row. NativeDiscoverPanel owns the loading, error, filter and retry state. It passes that state
- * to DiscoverControls, which reads it and writes filter and retry back, so the filtered list is
+ * to NativeDiscoverPanelContent, which reads it and writes filter and retry back, so the filtered list is
  * recomputed or the fetch runs again. Cards hand favorites, sign-in, comments and opening to
  * callbacks, but handle sharing themselves through the system chooser. PelakGlyph draws the icons
  * from path data on a 24-unit grid, and PelakFeedAction wraps one glyph in an accessible clickable
@@ -42,6 +42,7 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -168,11 +169,11 @@ private fun LazyItemScope.NativeDiscoverPanelItem(
         cached = cached,
         saved = car.id in favoriteIds,
         favoriteBusy = false,
-        onFavorite = { onFavorite(car) },
+        onFavorite = FavoriteClick(onFavorite, car),
         social = social,
         onLogin = onLogin,
-        onComments = { onComments(car) },
-        onOpen = { onOpen(car) },
+        onComments = CommentsClick(onComments, car),
+        onOpen = OpenClick(onOpen, car),
     )
 }
 
@@ -333,8 +334,9 @@ fun NativeFeedCard(
             HorizontalDivider(Modifier.padding(horizontal = 10.dp), color = Color(0xFFE0E7EF))
             // NativeSocialBar gets the full social state and session. The fallback row gets only
             // share and favorite.
-            if (social != null) NativeSocialBar(social, car, session,
-                onLogin, onComments, onShare, onFavorite, saved, favoriteBusy)
+            if (social != null) NativeSocialBar(state = social, car = car, session = session,
+                onLogin = onLogin, onCommentsClick = onComments, onShare = onShare,
+                onFavoriteClick = onFavorite, isFavorite = saved, busy = favoriteBusy)
             else {
                 // Only this row is laid out left-to-right.
                 CompositionLocalProvider(
@@ -393,12 +395,12 @@ fun NativeDiscoverPanel(
         // The fixed key keeps the controls as a stable first item while the listing items below
         // them change.
         item("discover-controls") {
-            DiscoverControls(
+            NativeDiscoverPanelContent(
                 visible = visible,
-                filter = filter,
+                mode = filter,
                 loading = loading,
                 error = error,
-                retry = retry,
+                revision = retry,
             )
         }
         // LazyColumn keys must be unique, so repeated ids are dropped and the first one kept. For
@@ -486,6 +488,44 @@ fun PelakFeedAction(
         subtitle?.let {
             Spacer(Modifier.width(3.dp))
             Text(it, color = tint, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        }
+    }
+}
+
+/** An error line with a retry button. */
+@Composable
+internal fun ListingPanelError(message: String, onRetry: () -> Unit) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Text(message, color = MaterialTheme.colorScheme.error, modifier = Modifier.weight(1f))
+        TextButton(onClick = onRetry) { Text("تلاش دوباره") }
+    }
+}
+
+/** A title and a line of text for an empty list; nothing while visible is false. */
+@Composable
+internal fun EmptyPanel(title: String, body: String, visible: Boolean = true) {
+    if (!visible) return
+    Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(title, color = Color(0xFF10233F), fontWeight = FontWeight.Bold)
+        Text(body, color = Color(0xFF52647A), fontSize = 13.sp)
+    }
+}
+
+/** One page of a card's photo pager; a cached preview's photo opens nothing. */
+@Composable
+internal fun ListingPhotoPage(car: Car, cached: Boolean, onOpen: () -> Unit, page: Int) {
+    CarPhoto(car.imagePaths[page], car.title, null,
+        Modifier.fillMaxSize().clickable(enabled = !cached, onClick = onOpen))
+}
+
+/** Share and favourite for a card shown without the social state. */
+@Composable
+internal fun NativeFallbackSocialBar(onShare: () -> Unit, onFavorite: (() -> Unit)?, saved: Boolean, favoriteBusy: Boolean) {
+    Row(Modifier.fillMaxWidth().padding(horizontal = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+        PelakFeedAction("share", "اشتراک‌گذاری", onClick = onShare)
+        Spacer(Modifier.weight(1f))
+        if (onFavorite != null) {
+            PelakFeedAction("bookmark", if (saved) "حذف نشان" else "نشان", selected = saved, enabled = !favoriteBusy, onClick = onFavorite)
         }
     }
 }

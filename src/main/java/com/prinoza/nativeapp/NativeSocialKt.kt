@@ -22,6 +22,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -34,7 +35,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import org.json.JSONArray
 import org.json.JSONObject
 
 // The NativeSocialProfile screen keeps the profile state, starts the initial load, and lays out
@@ -147,14 +151,64 @@ fun NativeSocialProfile(api: PelakApi, session: PelakSession, onListing: (Car) -
                     if (!busy.value) {
                         // Busy is raised synchronously, before the coroutine starts, so every
                         // button gated on busy is disabled right away and a second tap cannot
-                        // start a second removal. removeAvatar receives busy along with the other
+                        // start a second removal. deleteAndRefreshAvatar receives busy along with the other
                         // state.
                         busy.value = true
-                        scope.launch { removeAvatar(api, session, canUpload, avatar, message, busy) }
+                        scope.launch { deleteAndRefreshAvatar(api, session, canUpload, avatar, message, busy) }
                     }
                 }) { Text("حذف") }
             },
             dismissButton = { TextButton({ removeConfirm.value = false }) { Text("انصراف") } },
         )
     }
+}
+
+// Profile loading routine and click handlers of the social profile screen.
+
+private fun load(scope: kotlinx.coroutines.CoroutineScope, loading: MutableState<Boolean>, api: PelakApi, session: PelakSession, name: MutableState<String>, blocks: MutableState<List<org.json.JSONObject>>, ready: MutableState<Boolean>, message: MutableState<String>, canUpload: MutableState<Boolean>, avatar: MutableState<String?>) {
+    // Re-entry guard: a second call while a load is in flight does nothing, so two loads never
+    // race to write the same state.
+    if (loading.value) return
+    loading.value = true
+    scope.launch {
+        try {
+            val profile = api.social("my_profile", session = session)
+            // A reply that is not an object yields an empty name.
+            name.value = (profile as? JSONObject)?.optString("display_name") ?: ""
+            // A non-array reply fails the cast and lands in the catch, so ready stays false.
+            blocks.value = (api.social("my_blocks", session = session) as JSONArray).objects()
+            ready.value = true
+            message.value = ""
+            refreshAvatar(api, session, canUpload, avatar)
+        } catch (e: CancellationException) {
+            // Cancellation is rethrown so the coroutine actually stops; otherwise the catch below
+            // would swallow it and show the failure message.
+            throw e
+        } catch (e: Exception) {
+            message.value = "\u062f\u0631\u06cc\u0627\u0641\u062a \u067e\u0631\u0648\u0641\u0627\u06cc\u0644 \u0646\u0627\u0645\u0648\u0641\u0642 \u0628\u0648\u062f."
+        } finally {
+            // Cleared on success, failure and cancellation, so the guard never stays stuck.
+            loading.value = false
+        }
+    }
+}
+
+private fun saveName(scope: kotlinx.coroutines.CoroutineScope, loading: MutableState<Boolean>, api: PelakApi, session: PelakSession, name: MutableState<String>, canUpload: MutableState<Boolean>, avatar: MutableState<String?>, message: MutableState<String>) {
+    // The flag is set before launching, so the screen shows loading at once.
+    loading.value = true
+    scope.launch { nativeSocialProfileSave(api, session, name, canUpload, avatar, message, loading) }
+}
+
+private fun openActivity(scope: kotlinx.coroutines.CoroutineScope, loading: MutableState<Boolean>, api: PelakApi, target: JSONObject, session: PelakSession, onCarSelected: (Car) -> Unit, activities: MutableState<List<JSONObject>>, message: MutableState<String>) {
+    loading.value = true
+    scope.launch { markListingRead(api, target, session, onCarSelected, activities, message, loading) }
+}
+
+private fun openBlocked(scope: kotlinx.coroutines.CoroutineScope, loading: MutableState<Boolean>, api: PelakApi, target: JSONObject, session: PelakSession, blocks: MutableState<List<JSONObject>>, message: MutableState<String>) {
+    loading.value = true
+    scope.launch { unblockSocialUser(api, target, session, blocks, message, loading) }
+}
+
+private fun setReplyTarget(replyTarget: MutableState<JSONObject>, value: JSONObject) {
+    replyTarget.value = value
 }

@@ -12,7 +12,7 @@ internal suspend fun nativeSocialProfileSave(
     session: PelakSession,
     name: MutableState<String>,
     canUpload: MutableState<Boolean>,
-    avatar: MutableState<String>,
+    avatar: MutableState<String?>,
     message: MutableState<String>,
     busy: MutableState<Boolean>
 ) {
@@ -20,7 +20,7 @@ internal suspend fun nativeSocialProfileSave(
         api.social("save_profile", JSONObject().put("display_name", name.value.trim()), session)
         // Runs only after the name request returns; if either call throws, the failure message is
         // shown.
-        nativeSocialProfileRefreshAvatar(api, session, canUpload, avatar)
+        refreshAvatar(api, session, canUpload, avatar)
         message.value = "نام نمایشی ذخیره شد."
     } catch (e: CancellationException) {
         throw e

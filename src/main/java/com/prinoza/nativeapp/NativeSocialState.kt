@@ -14,7 +14,7 @@ class NativeSocialState(val api: PelakApi, private val transport: suspend (Strin
     suspend fun call(path: String, body: JSONObject = JSONObject(), session: PelakSession? = null): Any? = transport(path, body, session)
     // Throws if the reply is not a JSON object; a missing "enabled" gives false.
     suspend fun activate() { enabled = (call("status") as JSONObject).optBoolean("enabled") }
-    suspend fun refresh(id: String, session: PelakSession) {
+    suspend fun refresh(id: String, session: PelakSession?) {
         if (!enabled) return
         // Acquired before try, so finally releases only a held permit, even when the call or cast
         // throws.

@@ -9,6 +9,6 @@ import androidx.compose.runtime.MutableState
  * Shows a progress label while busy is true and the confirm label otherwise.
  */
 @Composable
-private fun RowScope.OwnerActionLabel(busy: MutableState<Boolean>) {
+internal fun RowScope.OwnerActionLabel(busy: MutableState<Boolean>) {
     Text(if (busy.value) "در حال انجام…" else "تأیید")
 }

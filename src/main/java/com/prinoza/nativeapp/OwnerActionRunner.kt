@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Runs one owner action on car. The invoke parameter is unused; refreshMine gets the scope field.
  */
-private class OwnerActionRunner(
+internal class OwnerActionRunner(
     private val action: String,
     private val api: PelakApi,
     private val active: PelakSession,

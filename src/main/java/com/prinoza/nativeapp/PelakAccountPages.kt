@@ -5,6 +5,7 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -15,6 +16,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
+import androidx.compose.material3.Card
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -30,22 +32,32 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
+import java.text.NumberFormat
+import java.util.Locale
 import java.util.concurrent.CancellationException
 
 @Composable
 fun PelakSupportPage(api: PelakApi, session: PelakSession, messageId: String? = null) {
     val scope = rememberCoroutineScope()
     var threads by remember { mutableStateOf<List<SupportThread>>(emptyList()) }
-    var messages by remember { mutableStateOf<List<SupportMessage>>(emptyList()) }
-    var active by remember { mutableStateOf<SupportThread?>(null) }
-    var showNewThread by remember { mutableStateOf(false) }
-    var selectedThread by remember { mutableStateOf<SupportThread?>(null) }
-    var threadTitle by remember { mutableStateOf<String?>(null) }
+    val messagesState = remember { mutableStateOf<List<SupportMessage>>(emptyList()) }
+    var messages by messagesState
+    val activeState = remember { mutableStateOf<SupportThread?>(null) }
+    var active by activeState
+    val composing = remember { mutableStateOf(false) }
+    var showNewThread by composing
+    val pendingThread = remember { mutableStateOf<SupportThread?>(null) }
+    var selectedThread by pendingThread
+    val pendingMessageId = remember { mutableStateOf<String?>(null) }
+    var threadTitle by pendingMessageId
     val context = LocalContext.current
-    var attachment by remember { mutableStateOf<Uri?>(null) }
-    var attachmentName by remember { mutableStateOf<String?>(null) }
+    val screenshot = remember { mutableStateOf<Uri?>(null) }
+    var attachment by screenshot
+    val uploadedScreenshot = remember { mutableStateOf<String?>(null) }
+    var attachmentName by uploadedScreenshot
     // A null uri means the picker was dismissed, which keeps any earlier attachment. Picking a new
     // file clears the name, which belonged to the previous file.
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
@@ -54,19 +66,24 @@ fun PelakSupportPage(api: PelakApi, session: PelakSession, messageId: String? = 
             attachmentName = null
         }
     }
-    var newSubject by remember { mutableStateOf("") }
-    var newBody by remember { mutableStateOf("") }
-    var sending by remember { mutableStateOf(false) }
+    val subjectState = remember { mutableStateOf("") }
+    var newSubject by subjectState
+    val bodyState = remember { mutableStateOf("") }
+    var newBody by bodyState
+    val sendingState = remember { mutableStateOf(false) }
+    var sending by sendingState
     var loading by remember { mutableStateOf(true) }
-    var error by remember { mutableStateOf("") }
-    var retryCount by remember { mutableIntStateOf(0) }
+    val errorState = remember { mutableStateOf("") }
+    var error by errorState
+    val refresh = remember { mutableIntStateOf(0) }
+    var retryCount by refresh
 
     // Opens the thread that contains the given message, if one was passed in.
     LaunchedEffect(messageId) {
         if (!messageId.isNullOrBlank()) {
             // A failed lookup is ignored and active stays null, so the page falls back to the
             // thread list.
-            runCatching { api.supportThreadForMessage(session, messageId) }
+            runCatching { api.supportThreadForMessage(messageId, session) }
                 .getOrNull()?.let { active = it }
         }
     }
@@ -125,14 +142,8 @@ fun PelakSupportPage(api: PelakApi, session: PelakSession, messageId: String? = 
         }
 
         if (active == null && !showNewThread) {
-            items(threads, key = { it.id }) { thread ->
-                SupportThreadRow(
-                    thread = thread,
-                    onOpen = {
-                        messages = emptyList()
-                        active = thread
-                    }
-                )
+            items(threads.size, key = { threads[it].id }) { index ->
+                SupportThreadItemContent(threads, messagesState, activeState)(this, index)
             }
             // Shown only after a load finishes without error, so it doesn't flash during loading
             // or replace the error text.
@@ -146,7 +157,7 @@ fun PelakSupportPage(api: PelakApi, session: PelakSession, messageId: String? = 
             if (current != null) {
                 item { Text(current.subject) }
                 items(messages) { message ->
-                    SupportMessageRow(message, api, session, onChanged = { retryCount++ })
+                    SupportMessageRow(message, api, session, onChanged = { retryCount++ }, onError = { error = it })
                 }
             } else {
                 item {
@@ -164,40 +175,67 @@ fun PelakSupportPage(api: PelakApi, session: PelakSession, messageId: String? = 
                 item { Text("این گفتگو بسته شده است.") }
             } else {
                 item {
-                    SupportReplyForm(
+                    // A successful send clears the form, opens the thread and bumps the reload.
+                    PelakSupportFormItem(
+                        picker = launcher,
+                        thread = current,
+                        scope = scope,
                         api = api,
                         session = session,
-                        scope = scope,
-                        launcher = launcher,
                         context = context,
-                        thread = current,
-                        subject = newSubject,
-                        body = newBody,
-                        onBody = { newBody = it },
-                        sending = sending,
-                        onSending = { sending = it },
-                        threadTitle = threadTitle,
-                        attachment = attachment,
-                        attachmentName = attachmentName,
-                        onAttachmentName = { attachmentName = it },
-                        selectedThread = selectedThread,
-                        onError = { error = it },
-                        onSent = { created ->
-                            newBody = ""
-                            newSubject = ""
-                            threadTitle = null
-                            attachment = null
-                            attachmentName = null
-                            selectedThread = null
-                            showNewThread = false
-                            active = created
-                            retryCount++
-                        }
-                    )
+                        body = bodyState,
+                        busy = sendingState,
+                        pendingMessageId = pendingMessageId,
+                        screenshot = screenshot,
+                        uploadedScreenshot = uploadedScreenshot,
+                        subject = subjectState,
+                        error = errorState,
+                        pendingThread = pendingThread,
+                        active = activeState,
+                        composing = composing,
+                        refresh = refresh,
+                    )(this)
                 }
             }
         }
     }
+}
+
+@Composable
+private fun SupportHeader(
+    active: SupportThread?,
+    showNewThread: Boolean,
+    loading: Boolean,
+    sending: Boolean,
+    error: String,
+    onNewThread: () -> Unit,
+    onBack: () -> Unit,
+    onRefresh: () -> Unit,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text("پشتیبانی", style = MaterialTheme.typography.titleMedium)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            // Back is held while a send runs, since a finished send opens its thread.
+            if (active != null || showNewThread) TextButton(onClick = onBack, enabled = !sending) { Text("بازگشت به گفتگوها") }
+            else Button(onClick = onNewThread) { Text("گفتگوی جدید") }
+            TextButton(onClick = onRefresh, enabled = !loading && !sending) { Text("بازخوانی") }
+        }
+        if (loading || sending) LinearProgressIndicator(Modifier.fillMaxWidth())
+        if (error.isNotEmpty()) Text(error, color = MaterialTheme.colorScheme.error)
+    }
+}
+
+@Composable
+private fun SupportNewThreadForm(subject: String, onSubject: (String) -> Unit, enabled: Boolean, selectedThread: SupportThread?) {
+    // Once a send has made the pending thread its subject is fixed, so a retry keeps it.
+    OutlinedTextField(
+        value = selectedThread?.subject ?: subject,
+        onValueChange = { onSubject(it.take(120)) },
+        modifier = Modifier.fillMaxWidth(),
+        enabled = enabled && selectedThread == null,
+        label = { Text("موضوع") },
+        singleLine = true
+    )
 }
 
 @Composable
@@ -335,5 +373,76 @@ fun PelakNewsPage() {
             else -> Text(notes?.ifBlank { "فعلاً اطلاعیه‌ای منتشر نشده است." } ?: "")
         }
         TextButton(onClick = { retryCount++ }) { Text("تلاش دوباره") }
+    }
+}
+
+@Composable
+fun PelakInsightsPage(api: PelakApi, session: PelakSession) {
+    var insights by remember { mutableStateOf<List<ListingInsight>?>(null) }
+    var error by remember { mutableStateOf(false) }
+    var retryCount by remember { mutableIntStateOf(0) }
+
+    LaunchedEffect(retryCount) {
+        error = false
+        try {
+            insights = api.listingInsights(session)
+        } catch (err: CancellationException) {
+            throw err
+        } catch (_: Exception) {
+            error = true
+        }
+    }
+
+    LazyColumn(
+        modifier = Modifier.fillMaxSize(),
+        contentPadding = PaddingValues(16.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp)
+    ) {
+        item { Text("آمار بازدید آگهی‌های من", style = MaterialTheme.typography.titleMedium) }
+        val current = insights
+        when {
+            error -> item {
+                Text("دریافت آمار انجام نشد.")
+                TextButton(onClick = { retryCount++ }) { Text("تلاش دوباره") }
+            }
+            current == null -> item { LinearProgressIndicator(Modifier.fillMaxWidth()) }
+            current.isEmpty() -> item { Text("هنوز آگهی‌ای برای نمایش آمار ندارید.") }
+            else -> items(current, key = { it.id }) { ListingInsightRow(it) }
+        }
+    }
+}
+
+@Composable
+private fun ListingInsightRow(insight: ListingInsight) {
+    val number = NumberFormat.getNumberInstance(Locale("fa", "IR"))
+    Card(Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(insight.title, fontWeight = FontWeight.Bold)
+            Text(ownerListingStatusLabel(insight.status, null, false), style = MaterialTheme.typography.bodySmall)
+            Text("بازدید: ${number.format(insight.total)} · امروز ${number.format(insight.today)} · هفت روز ${number.format(insight.week)}")
+            Text("نشان‌شده: ${number.format(insight.favorites)} · خریدار: ${number.format(insight.buyers)} · پیام: ${number.format(insight.messages)}")
+        }
+    }
+}
+
+@Composable
+fun PelakSafetyPage() {
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .verticalScroll(rememberScrollState())
+            .padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        Text("نکات خرید و فروش امن", style = MaterialTheme.typography.titleMedium)
+        listOf(
+            "پیش از دیدن خودرو و مدارک آن، هیچ بیعانه یا مبلغی واریز نکنید.",
+            "خودرو را در روز و در مکانی عمومی ببینید و تنها نروید.",
+            "شماره شاسی و موتور را با کارت و سند خودرو تطبیق دهید و استعلام خلافی و توقیف بگیرید.",
+            "پیش از خرید، خودرو را به کارشناس فنی و بدنه بسپارید.",
+            "معامله را با قولنامهٔ مکتوب یا در دفترخانهٔ رسمی نهایی کنید.",
+            "کد تأیید، رمز عبور و اطلاعات کارت بانکی را به کسی ندهید؛ پلاک هرگز آن‌ها را نمی‌خواهد.",
+            "آگهی مشکوک را با دکمهٔ گزارش در صفحهٔ آگهی خبر دهید.",
+        ).forEach { Text("• $it") }
     }
 }

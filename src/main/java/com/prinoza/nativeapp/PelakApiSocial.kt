@@ -3,7 +3,7 @@ package com.prinoza.nativeapp
 import org.json.JSONObject
 import org.json.JSONTokener
 
-suspend fun PelakApi.social(action: String, session: PelakSession?, data: JSONObject? = null): Any? {
+suspend fun PelakApi.social(action: String, data: JSONObject? = null, session: PelakSession?): Any? {
     require(action in setOf("status","stats","vote","comments","post","like","report","delete_own","owner_hide","owner_block","my_profile","save_profile","my_blocks","unblock"))
     // Only status, stats and comments may run without a session.
     if (action !in setOf("status","stats","comments")) requireNotNull(session)

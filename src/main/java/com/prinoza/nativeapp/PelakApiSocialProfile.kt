@@ -3,8 +3,8 @@ package com.prinoza.nativeapp
 import org.json.JSONObject
 import org.json.JSONTokener
 
-suspend fun PelakApi.socialProfile(action: String, data: JSONObject?, session: PelakSession): Any? {
-    require(action in setOf("avatar", "inbox", "mark_read"))
+suspend fun PelakApi.socialProfile(action: String, data: JSONObject? = null, session: PelakSession): Any? {
+    require(action in setOf("avatar", "avatar_save", "avatar_delete", "inbox", "mark_read"))
     val body = JSONObject().put("p_action", action).put("p_data", data)
     val raw = perform("/rest/v1/rpc/pelak_social_profile_v1", "POST", body, session.accessToken)
     val parsed = JSONTokener(raw).nextValue()

@@ -4,6 +4,11 @@ import android.content.ContentResolver
 import android.net.Uri
 import android.os.SystemClock
 import android.util.Log
+import com.prinoza.nativeapp.PelakApi.Companion.photoExists
+import com.prinoza.nativeapp.PelakApi.Companion.photoRelayUrl
+import com.prinoza.nativeapp.PelakApi.Companion.photoUploadClient
+import com.prinoza.nativeapp.PelakApi.Companion.preferredPhotoRelay
+import com.prinoza.nativeapp.PelakApi.Companion.preparePhotoBounded
 import java.io.IOException
 import java.util.concurrent.CancellationException
 import okhttp3.MediaType.Companion.toMediaType

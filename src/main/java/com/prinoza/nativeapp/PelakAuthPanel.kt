@@ -20,11 +20,13 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
@@ -205,9 +207,9 @@ fun PelakAuthPanel(
                 Button(onClick = {
                     submit("ساخت حساب انجام نشد. اطلاعات را بررسی کن یا اگر حساب داری، وارد شو.") {
                         val s = api.signup(emailNorm, password)
-                        // A signup that already returns a user skips email verification and logs
+                        // A signup that already returns a session skips email verification and logs
                         // in directly.
-                        if (s.user != null) { onLogin(s); return@submit }
+                        if (s != null) { onLogin(s); return@submit }
                         // goTo() wipes info, so the confirmation message and the 60-second
                         // cooldown are set after it, not before.
                         goTo(AuthStep.SIGNUP_CODE)
@@ -233,12 +235,12 @@ fun PelakAuthPanel(
                             // goTo() clears challengeSession and info, so both are set only after
                             // the step change; setting them first would null the recovery session
                             // and leave NEW_PASSWORD unable to submit.
-                            val session = PelakSession(email = emailNorm, accessToken = api.verifyPasswordRecoveryCode(emailNorm, code))
+                            val session = api.verifyAccountCode(true, emailNorm, code)
                             goTo(AuthStep.NEW_PASSWORD)
                             challengeSession = session
                             info = "کد درست بود؛ رمز جدید را وارد کن."
                         } else {
-                            onLogin(api.verifySignupCode(emailNorm, code))
+                            onLogin(api.verifyAccountCode(false, emailNorm, code))
                         }
                     }
                 }, enabled = !busyActive && code.length == 6) { Text("تأیید کد") }

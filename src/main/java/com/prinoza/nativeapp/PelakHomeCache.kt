@@ -40,7 +40,7 @@ internal class PelakHomeCache(context: Context) {
                     } else {
                         Car(
                             id = item.getString("id"),
-                            ownerEmail = "",
+                            userId = "",
                             title = item.optString("title"),
                             make = item.optString("make"),
                             model = item.optString("model"),
@@ -55,8 +55,8 @@ internal class PelakHomeCache(context: Context) {
                             description = "",
                             vehicleStatus = item.optString("vehicleStatus"),
                             listingStatus = "published",
-                            images = listOfNotNull(item.optString("imagePath").takeIf(String::isNotBlank)),
-                            notes = "",
+                            imagePaths = listOfNotNull(item.optString("imagePath").takeIf(String::isNotBlank)),
+                            sellerPhone = "",
                             publishedAt = item.optString("publishedAt").takeIf(String::isNotBlank),
                         )
                     }

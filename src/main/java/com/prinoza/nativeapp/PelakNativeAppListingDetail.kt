@@ -64,7 +64,7 @@ internal fun ListingDetail(
         favoriteBusy: MutableState<Boolean>,
         favoriteIds: MutableState<Set<String>>,
         favoritesLoading: MutableState<Boolean>,
-        favoritesError: MutableState<String>,
+        favoritesError: MutableState<String?>,
         favorites: MutableState<List<Car>>,
         editing: MutableState<Car?>,
         ownerActionConfirm: MutableState<Pair<Car, String>?>,
@@ -468,7 +468,7 @@ internal fun ListingDetail(
                                                                 modifier = Modifier.size(18.dp)
                                                         )
                                                         Spacer(Modifier.size(8.dp))
-                                                        Text("ارتباط با مالک")
+                                                        ContactButtonLabel(contactExpanded)
                                                 }
                                         )
                                 }

@@ -35,7 +35,7 @@ internal class PelakSupportFormItem(
     private val screenshot: MutableState<Uri?>,
     private val uploadedScreenshot: MutableState<String?>,
     private val subject: MutableState<String>,
-    private val error: MutableState<String?>,
+    private val error: MutableState<String>,
     private val pendingThread: MutableState<SupportThread?>,
     private val active: MutableState<SupportThread?>,
     private val composing: MutableState<Boolean>,
@@ -93,7 +93,7 @@ internal class PelakSupportFormItem(
                     // Any earlier error message is cleared before the new attempt.
                     error.value = ""
                     scope.launch {
-                        sendSupportBlock(thread, api, session, pendingThread, subject, pendingMessageId, uploadedScreenshot, screenshot, context, body, active, composing, refresh, error, busy)
+                        sendSupportMessage(thread, api, session, pendingThread, subject, pendingMessageId, uploadedScreenshot, screenshot, context, body, active, composing, refresh, error, busy)
                     }
                 }
             },
@@ -102,3 +102,15 @@ internal class PelakSupportFormItem(
         )
     }
 }
+
+@Composable
+internal fun SupportBodyLabel() = Text("متن پیام")
+
+@Composable
+internal fun SupportPickLabel() = Text("افزودن اسکرین\u200cشات")
+
+@Composable
+internal fun SupportRemoveLabel() = Text("حذف تصویر")
+
+@Composable
+internal fun SupportSendLabel() = Text("ارسال پیام")

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import kotlinx.coroutines.CoroutineScope
 
-private class PublishedSearch(
+internal class PublishedSearch(
     private val api: PelakApi,
     private val searchLoading: MutableState<Boolean>,
     private val search: MutableState<String>,

@@ -3,7 +3,7 @@ package com.prinoza.nativeapp
 /**
  * Prices may be null; currency and observedAt stay unparsed strings.
  */
-internal data class RadarAlert(
+data class RadarAlert(
     val id: String,
     val radarId: String,
     val listingId: String,

@@ -41,18 +41,14 @@ fun ColumnScope.RadarAlertContent(
         }
         Text("قیمت: " + radarPrice(alert.newPrice, alert.currency))
         Text(alert.observedAt, style = MaterialTheme.typography.bodySmall)
-        // Disabled whenever busy is true, the same flag handed to runRadar.
+        // Disabled whenever busy is true, the same flag handed to runBusyAction.
         TextButton(
-            onClick = {
-                com.prinoza.nativeapp.runRadar(scope, busy, message) {
-                    onListing(api.getListing(alert.listingId))
-                }
-            },
+            onClick = RadarListingOpen(api, alert, onListing, message, scope, busy)::invoke,
             enabled = !busy.value
         ) { Text("مشاهده آگهی") }
         if (!alert.isRead) {
             TextButton(
-                onClick = { com.prinoza.nativeapp.runRadar(scope, busy, message) {
+                onClick = { com.prinoza.nativeapp.runBusyAction(scope, busy, message) {
                     // Marks the alert read on the server, then reloads rules and alerts so the
                     // unread marker and this button clear from server data.
                     api.readRadarAlert(recovery.fresh(sessionState.value.userId), alert.id)

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-private class RadarAlertsHeader(
+internal class RadarAlertsHeader(
     private val alerts: MutableState<List<RadarAlert>>,
     private val loaded: MutableState<Boolean>,
 ) {

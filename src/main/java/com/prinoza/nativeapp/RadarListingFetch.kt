@@ -2,11 +2,11 @@ package com.prinoza.nativeapp
 
 import androidx.compose.runtime.MutableState
 
-private class RadarListingFetch(
+internal class RadarListingFetch(
     private val api: PelakApi,
     private val alert: RadarAlert,
     private val onListing: (Car) -> Unit,
-    private val message: MutableState<String?>,
+    private val message: MutableState<String>,
 ) {
     suspend fun run() {
         val car = api.radarListing(alert.listingId)

@@ -4,6 +4,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -24,6 +25,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -42,65 +45,34 @@ import java.math.BigDecimal
 import java.text.NumberFormat
 import java.util.Locale
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
 fun RadarPanel(api: PelakApi, session: PelakSession, sessionRecovery: PelakSessionRecovery, onBack: () -> Unit, onListing: (Car) -> Unit) {
-    var name by remember { mutableStateOf("") }
-    var minYear by remember { mutableStateOf("") }
-    var maxYear by remember { mutableStateOf("") }
-    var max by remember { mutableStateOf("") }
-    var push by remember { mutableStateOf(true) }
-    var telegram by remember { mutableStateOf(true) }
-    var detail by remember { mutableStateOf(false) }
-    var rules by remember { mutableStateOf(emptyList<RadarRule>()) }
-    var alerts by remember { mutableStateOf(emptyList<RadarAlert>()) }
-    var busy by remember { mutableStateOf(false) }
-    var loaded by remember { mutableStateOf(false) }
-    var result by remember { mutableStateOf("") }
-    var deleting by remember { mutableStateOf<RadarRule?>(null) }
+    val make = remember { mutableStateOf("") }
+    val model = remember { mutableStateOf("") }
+    val city = remember { mutableStateOf("") }
+    val max = remember { mutableStateOf("") }
+    val newAlert = remember { mutableStateOf(true) }
+    val dropAlert = remember { mutableStateOf(false) }
+    val deviceAlert = remember { mutableStateOf(false) }
+    val rules = remember { mutableStateOf(emptyList<RadarRule>()) }
+    val alerts = remember { mutableStateOf(emptyList<RadarAlert>()) }
+    val busy = remember { mutableStateOf(false) }
+    val loaded = remember { mutableStateOf(false) }
+    val result = remember { mutableStateOf("") }
+    val deleting = remember { mutableStateOf<RadarRule?>(null) }
     val scope = rememberCoroutineScope()
     // Work launched later reads the current session's userId through this, not the session
     // captured when the panel first composed.
     val latestSession = rememberUpdatedState(session)
-    // Runs one action at a time; failures other than cancellation show a retry message.
-    fun go(work: suspend () -> Unit) {
-        // A tap while an action is running is dropped, not queued.
-        if (busy) return
-        busy = true
-        result = ""
-        scope.launch {
-            try {
-                work()
-            } catch (e: CancellationException) {
-                // On the JVM the coroutine cancellation exception is this class, so rethrowing it
-                // lets the launch end as cancelled when the panel leaves composition, and no retry
-                // message is shown.
-                throw e
-            } catch (e: Exception) {
-                result = "ارتباط یا عملیات ناموفق بود. دوباره تلاش کنید."
-            } finally {
-                busy = false
-            }
-        }
-    }
-    suspend fun reload() {
-        val userId = latestSession.value.userId
-        val nextRules = sessionRecovery.read(userId) { api.radarRules(it) }
-        val nextAlerts = sessionRecovery.read(userId) { api.radarAlerts(it) }
-        // Both lists are assigned only after both reads succeed, so a failed reload keeps the
-        // previous lists. loaded stays false until the first full success, which keeps the
-        // empty-list texts hidden during the initial load.
-        rules = nextRules
-        alerts = nextAlerts
-        loaded = true
-    }
     // Keyed on Unit, this runs once each time the panel enters composition.
-    LaunchedEffect(Unit) { go { reload() } }
-    val parsedMax = max.toLongOrNull()
+    LaunchedEffect(Unit) { runBusyAction(scope, busy, result) { reloadRadar(sessionRecovery, latestSession, api, rules, alerts, loaded) } }
+    val parsedMax = max.value.toLongOrNull()
     // A blank field means no limit. Otherwise the value must be between 1 and 1,000,000, so "0" is
-    // flagged. The 9-digit input cap keeps toLongOrNull from overflowing.
-    val validMax = max.isBlank() || parsedMax in 1L..1_000_000L
+    // flagged. The 7-digit input cap keeps toLongOrNull from overflowing.
+    val validMax = max.value.isBlank() || parsedMax in 1L..1_000_000L
     LazyColumn(Modifier.fillMaxSize().padding(horizontal = 16.dp), contentPadding = PaddingValues(vertical = 14.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -113,84 +85,79 @@ fun RadarPanel(api: PelakApi, session: PelakSession, sessionRecovery: PelakSessi
             Card(colors = CardDefaults.cardColors(containerColor = Panel), elevation = CardDefaults.cardElevation(2.dp)) {
                 Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     Text("قاعده جدید", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Black)
-                    OutlinedTextField(name, { if (it.length <= 80) name = it }, label = { Text("برند یا مدل (اختیاری)") }, supportingText = { Text("${name.length}/80") }, isError = name.length > 80, singleLine = true, modifier = Modifier.fillMaxWidth())
-                    RadarChoice("فیلتر سال", detail, !busy) { detail = it }
-                    if (detail) Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        // The length is checked before non-digits are stripped, so any edit longer
-                        // than 4 characters is rejected whole. A shorter one like "12ab" keeps
-                        // "12".
-                        OutlinedTextField(minYear, { if (it.length <= 4) minYear = it.filter(Char::isDigit) }, label = { Text("سال از") }, singleLine = true, modifier = Modifier.weight(1f))
-                        OutlinedTextField(maxYear, { if (it.length <= 4) maxYear = it.filter(Char::isDigit) }, label = { Text("تا سال") }, singleLine = true, modifier = Modifier.weight(1f))
-                    }
-                    OutlinedTextField(max, { if (it.length <= 9) max = it.filter(Char::isDigit) }, label = { Text("حداکثر قیمت به تومان (اختیاری)") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal), isError = !validMax, singleLine = true, modifier = Modifier.fillMaxWidth())
+                    RadarPanelContent(latestSession, loaded, rules, alerts, busy, result, make, model, city, max, newAlert, dropAlert, deviceAlert, scope, api, sessionRecovery, parsedMax, validMax)()
                     if (!validMax) Text("حد قیمت باید عددی معتبر بین ۱ تا ۱٬۰۰۰٬۰۰۰ تومان باشد.", color = MaterialTheme.colorScheme.error)
-                    Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                        RadarChoice("پوش", push, !busy) { push = it }
-                        RadarChoice("تلگرام", telegram, !busy) { telegram = it }
-                    }
-                    // The form is cleared only after the create call returns. If it throws, the
-                    // typed values stay for a retry. If only the following reload fails, the rule
-                    // exists and the form is cleared, but the lists stay stale until the next
-                    // successful reload. The push, telegram and year-filter toggles are never
-                    // reset.
-                    Button({ go { val userId = latestSession.value.userId; sessionRecovery.mutate(userId) { api.radarCreate(it, RadarDraft(name, minYear, maxYear, parsedMax, push, telegram)) }; name = ""; minYear = ""; maxYear = ""; max = ""; reload() } }, enabled = !busy && validMax, modifier = Modifier.fillMaxWidth()) { Text("ثبت قاعده") }
-                    if (result.isNotEmpty()) Text(result, color = MaterialTheme.colorScheme.error)
                     Text("کمترین بازه آگاه‌سازی فعلی حدوداً ۵ دقیقه است؛ لحظه‌ای نیست.", Modifier.fillMaxWidth(), textAlign = TextAlign.Center, style = MaterialTheme.typography.bodySmall, fontWeight = FontWeight.Bold)
                 }
             }
         }
         item {
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                Text("قواعد من (${rules.size})", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Black)
-                if (loaded && rules.isEmpty()) EmptyText("هنوز هشداری ندارید.")
+                RadarRulesHeader(rules, loaded)()
             }
         }
         // Rules and alerts share one LazyColumn, whose keys must be unique across all items. The
         // prefixes keep a rule and an alert with the same id from clashing.
-        items(rules, key = { "rule-${it.id}" }) { rule ->
-            Card(colors = CardDefaults.cardColors(containerColor = Panel), elevation = CardDefaults.cardElevation(1.dp)) {
-                Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                    Text(rule.summary, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)
-                    Text("سال ${rule.minYear ?: "آزاد"} تا ${rule.maxYear ?: "آزاد"} · ${radarPrice(rule.maxPrice, rule.currency)} تا · ${if (rule.included) "فعال" else "متوقف"}", fontSize = 13.sp)
-                    OutlinedButton({ deleting = rule }, enabled = !busy) { Text("حذف این قاعده") }
-                }
-            }
-        }
+        val ruleCard = RadarPanelRuleCard(rules.value, scope, api, sessionRecovery, latestSession, busy, rules, alerts, loaded, result, deleting)
+        items(rules.value.size, RadarPanelKeyFirst({ "rule-${it.id}" }, rules.value), RadarPanelContentTypeFirst(RadarPanelNoKey, rules.value)) { ruleCard(this, it) }
         item {
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                Text("آخرین تطبیق‌ها (${alerts.size})", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Black)
-                if (loaded && alerts.isEmpty()) EmptyText("تطابقی ثبت نشده است.")
+                with(RadarAlertsHeader(alerts, loaded)) { RadarAlertsHeader() }
             }
         }
-        // A card whose car is null is shown as a removed match, and tapping it does nothing.
-        items(alerts, key = { "alert-${it.id}" }) { alert ->
-            Card(Modifier.clickable { alert.car?.let(onListing) }, colors = CardDefaults.cardColors(containerColor = Panel), elevation = CardDefaults.cardElevation(1.dp)) {
-                Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                    Text(alert.car?.let { "${it.brand} ${it.model} ${it.modelYear}" } ?: "تطابق حذف‌شده", fontWeight = FontWeight.Bold, maxLines = 1)
-                    Text(radarPrice(alert.car?.price, alert.car?.currency ?: "IRR"), color = Green, fontWeight = FontWeight.Black)
-                    Text("${alert.payload?.replace("_", " ") ?: "گروهی"} · ${alert.createdAt ?: ""}", color = MaterialTheme.colorScheme.outline, fontSize = 12.sp)
-                }
-            }
-        }
+        val alertCard = RadarPanelAlertCard(alerts.value, scope, api, onListing, sessionRecovery, latestSession, rules, busy, result, alerts, loaded)
+        items(alerts.value.size, RadarPanelKeySecond({ "alert-${it.id}" }, alerts.value), RadarPanelContentTypeSecond(RadarPanelNoKey, alerts.value)) { alertCard(this, it) }
     }
-    deleting?.let { rule ->
-        AlertDialog({ deleting = null }, confirmButton = {
+    deleting.value?.let { rule ->
+        AlertDialog({ deleting.value = null }, confirmButton = {
             TextButton(onClick = {
-                deleting = null
-                go {
-                    val userId = latestSession.value.userId
+                deleting.value = null
+                runBusyAction(scope, busy, result) {
                     // rule was captured when the dialog opened, so clearing deleting before this
                     // runs does not lose which rule to delete.
-                    sessionRecovery.mutate(userId) { api.radarDelete(it, rule.id) }
-                    reload()
+                    deleteRadarRule(api, sessionRecovery, rule, latestSession, rules, alerts, loaded)
                 }
-            }, enabled = !busy) { Text("حذف", color = MaterialTheme.colorScheme.error) }
-        }, dismissButton = { TextButton({ deleting = null }) { Text("انصراف") } }, text = { Text("حذف دائمی قاعده؟") }, title = { Text("حذف قاعده") })
+            }, enabled = !busy.value) { Text("حذف", color = MaterialTheme.colorScheme.error) }
+        }, dismissButton = { TextButton({ deleting.value = null }) { Text("انصراف") } }, text = { Text("حذف دائمی قاعده؟") }, title = { Text("حذف قاعده") })
     }
 }
 
+// Runs one action at a time; failures other than cancellation show a retry message.
+internal fun runBusyAction(scope: CoroutineScope, busy: MutableState<Boolean>, message: MutableState<String>, work: suspend () -> Unit) {
+    // A tap while an action is running is dropped, not queued.
+    if (busy.value) return
+    busy.value = true
+    message.value = ""
+    scope.launch {
+        try {
+            work()
+        } catch (e: CancellationException) {
+            // On the JVM the coroutine cancellation exception is this class, so rethrowing it
+            // lets the launch end as cancelled when the panel leaves composition, and no retry
+            // message is shown.
+            throw e
+        } catch (e: Exception) {
+            message.value = "ارتباط یا عملیات ناموفق بود. دوباره تلاش کنید."
+        } finally {
+            busy.value = false
+        }
+    }
+}
+
+internal suspend fun reloadRadar(recovery: PelakSessionRecovery, sessionState: State<PelakSession>, api: PelakApi, rules: MutableState<List<RadarRule>>, alerts: MutableState<List<RadarAlert>>, loaded: MutableState<Boolean>) {
+    val snapshot = recovery.read(sessionState.value.userId) { api.radarAlerts(it) }
+    // Both lists are assigned only after the read succeeds, so a failed reload keeps the
+    // previous lists. loaded stays false until the first full success, which keeps the
+    // empty-list texts hidden during the initial load.
+    rules.value = snapshot.rules
+    alerts.value = snapshot.alerts
+    loaded.value = true
+}
+
+internal val radarPanelDeleteLabel: @Composable RowScope.() -> Unit = { Text("حذف این قاعده") }
+
 @Composable
-private fun RadarChoice(label: String, checked: Boolean, enabled: Boolean, onCheck: (Boolean) -> Unit) {
+internal fun RadarChoice(label: String, checked: Boolean, enabled: Boolean, onCheck: (Boolean) -> Unit) {
     Row(verticalAlignment = Alignment.CenterVertically) { Checkbox(checked, onCheck, enabled = enabled); Text(label) }
 }
 
@@ -199,4 +166,4 @@ private fun RadarChoice(label: String, checked: Boolean, enabled: Boolean, onChe
  * in Persian digits. Other currencies show the number unchanged followed by the currency code. A
  * null or unparseable value falls back to "نامشخص".
  */
-private fun radarPrice(value: String?, currency: String) = try { checkNotNull(value) { "missing" }; val number = BigDecimal(value); NumberFormat.getNumberInstance(Locale("fa", "IR")).format(if (currency == "IRR") number.divide(BigDecimal.TEN) else number) + if (currency == "IRR") " تومان" else " $currency" } catch (e: Exception) { "نامشخص" }
+internal fun radarPrice(value: String?, currency: String) = try { checkNotNull(value) { "missing" }; val number = BigDecimal(value); NumberFormat.getNumberInstance(Locale("fa", "IR")).format(if (currency == "IRR") number.divide(BigDecimal.TEN) else number) + if (currency == "IRR") " تومان" else " $currency" } catch (e: Exception) { "نامشخص" }

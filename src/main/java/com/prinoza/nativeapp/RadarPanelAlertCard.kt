@@ -15,17 +15,17 @@ class RadarPanelAlertCard(
     private val items: List<RadarAlert>,
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val api: PelakApi,
-    private val onListing: (ApiListing) -> Unit,
+    private val onListing: (Car) -> Unit,
     private val sessionRecovery: PelakSessionRecovery,
-    private val currentSession: androidx.compose.runtime.State<PelakSession?>,
+    private val currentSession: androidx.compose.runtime.State<PelakSession>,
     private val rules: MutableState<List<RadarRule>>,
     private val busy: MutableState<Boolean>,
-    private val message: MutableState<String?>,
+    private val message: MutableState<String>,
     private val alerts: MutableState<List<RadarAlert>>,
     private val loaded: MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         lazyItemScope: LazyItemScope,
         index: Int,
     ) {
@@ -34,13 +34,13 @@ class RadarPanelAlertCard(
         val alert = items[index]
         // Fills the width so each card spans its list row.
         Card(modifier = Modifier.fillMaxWidth()) {
-            RadarAlertCard(
+            RadarAlertContent(
                 alert = alert,
                 scope = scope,
                 api = api,
                 onListing = onListing,
-                sessionRecovery = sessionRecovery,
-                currentSession = currentSession,
+                recovery = sessionRecovery,
+                sessionState = currentSession,
                 rules = rules,
                 busy = busy,
                 message = message,

@@ -6,6 +6,6 @@ package com.prinoza.nativeapp
 class RadarPanelKeySecond<T>(
     private val key: (T) -> Any,
     private val items: List<T>,
-) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = key(items[index])
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -16,16 +16,16 @@ class RadarPanelRuleCard(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val api: PelakApi,
     private val sessionRecovery: PelakSessionRecovery,
-    private val currentSession: androidx.compose.runtime.State<PelakSession?>,
+    private val currentSession: androidx.compose.runtime.State<PelakSession>,
     private val busy: MutableState<Boolean>,
     private val rules: MutableState<List<RadarRule>>,
     private val alerts: MutableState<List<RadarAlert>>,
     private val loaded: MutableState<Boolean>,
-    private val message: MutableState<String?>,
+    private val message: MutableState<String>,
     private val pendingDelete: MutableState<RadarRule?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         lazyItemScope: LazyItemScope,
         index: Int,
     ) {
@@ -34,11 +34,11 @@ class RadarPanelRuleCard(
         val rule = items[index]
         // Fills the width so each card spans its list row.
         Card(modifier = Modifier.fillMaxWidth()) {
-            RadarRuleCard(
+            with(RadarRuleCardContent(
                 rule = rule,
                 scope = scope,
                 api = api,
-                sessionRecovery = sessionRecovery,
+                recovery = sessionRecovery,
                 currentSession = currentSession,
                 busy = busy,
                 rules = rules,
@@ -46,7 +46,7 @@ class RadarPanelRuleCard(
                 loaded = loaded,
                 message = message,
                 pendingDelete = pendingDelete,
-            )
+            )) { RadarRuleCardContent() }
         }
     }
 }

@@ -17,17 +17,17 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 
-private class RadarRuleCardContent(
+internal class RadarRuleCardContent(
     private val rule: RadarRule,
     private val scope: CoroutineScope,
     private val api: PelakApi,
     private val recovery: PelakSessionRecovery,
-    private val currentSession: State<PelakSession?>,
+    private val currentSession: State<PelakSession>,
     private val busy: MutableState<Boolean>,
     private val rules: MutableState<List<RadarRule>>,
     private val alerts: MutableState<List<RadarAlert>>,
     private val loaded: MutableState<Boolean>,
-    private val message: MutableState<String?>,
+    private val message: MutableState<String>,
     private val pendingDelete: MutableState<RadarRule?>,
 ) {
     @Composable
@@ -63,7 +63,7 @@ private class RadarRuleCardContent(
                 // panel state.
                 TextButton(
                     onClick = remember(scope, api, recovery, currentSession, rule) {
-                        RadarRuleEditAction(
+                        ToggleRadarActiveAction(
                             api = api,
                             recovery = recovery,
                             rule = rule,
@@ -77,11 +77,11 @@ private class RadarRuleCardContent(
                         )::invoke
                     },
                     enabled = !busy.value,
-                    content = { RadarRuleEditLabel(rule) },
+                    content = { ActiveToggleLabel(rule) },
                 )
                 TextButton(
                     onClick = remember(rule) {
-                        RadarRuleDeleteAction(
+                        SetPendingDeleteAction(
                             rule = rule,
                             pendingDelete = pendingDelete,
                         )::invoke
@@ -92,7 +92,7 @@ private class RadarRuleCardContent(
             }
             TextButton(
                 onClick = remember(scope, api, recovery, currentSession, rule) {
-                    RadarRuleToggleAction(
+                    ToggleRadarNotifyAction(
                         api = api,
                         recovery = recovery,
                         rule = rule,
@@ -106,7 +106,7 @@ private class RadarRuleCardContent(
                     )::invoke
                 },
                 enabled = !busy.value,
-                content = { RadarRuleToggleLabel(rule) },
+                content = { NotifyToggleLabel(rule) },
             )
         }
     }

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
  * Sign-in screen for the same account; signing in again keeps stored data and drafts.
  */
 @Composable
-private fun ReauthContent(
+internal fun ReauthContent(
     showReauth: MutableState<Boolean>,
     api: PelakApi,
     session: PelakSession,

@@ -21,7 +21,7 @@ suspend fun sendSupportMessage(
     active: MutableState<SupportThread?>,
     composing: MutableState<Boolean>,
     refresh: MutableIntState,
-    error: MutableState<String?>,
+    error: MutableState<String>,
     busy: MutableState<Boolean>,
 ) {
     try {
@@ -32,7 +32,7 @@ suspend fun sendSupportMessage(
         val messageId = pendingMessageId.value ?: UUID.randomUUID().toString().also { pendingMessageId.value = it }
         // A stored upload id skips uploading the screenshot again on retry.
         val screenshotId = uploadedScreenshot.value ?: screenshot.value?.let { uri ->
-            api.uploadSupportScreenshot(session, thread, messageId, context.contentResolver, uri).also { uploadedScreenshot.value = it }
+            api.uploadSupportScreenshot(context.contentResolver, uri, session, thread, messageId).also { uploadedScreenshot.value = it }
         }
         api.sendSupportMessage(session, thread, messageId, body.value.trim().ifBlank { "تصویر پیوست" }, screenshotId)
         // Pending state is cleared only after the send succeeds, so a failed attempt keeps it for

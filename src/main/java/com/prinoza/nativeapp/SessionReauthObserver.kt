@@ -4,7 +4,7 @@ import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.CoroutineScope
 
-private class SessionReauthObserver(
+internal class SessionReauthObserver(
     private val sessionRecovery: PelakSessionRecovery,
     private val current: PelakSession,
 ) : suspend (CoroutineScope) -> Unit {

@@ -2,7 +2,7 @@ package com.prinoza.nativeapp
 
 import androidx.compose.runtime.MutableState
 
-private class SetPendingDeleteAction(
+internal class SetPendingDeleteAction(
 	private val rule: RadarRule,
 	private val pendingDelete: MutableState<RadarRule?>
 ): () -> Unit {

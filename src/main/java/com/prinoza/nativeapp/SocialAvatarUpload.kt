@@ -11,7 +11,7 @@ internal suspend fun uploadSocialAvatar(
     context: Context,
     uri: Uri,
     canUpload: MutableState<Boolean>,
-    avatar: MutableState<String>,
+    avatar: MutableState<String?>,
     message: MutableState<String>,
     busy: MutableState<Boolean>
 ) {

@@ -4,6 +4,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.ListItem
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
@@ -36,4 +37,16 @@ class SupportThreadItemContent(
         )
         HorizontalDivider()
     }
+}
+
+@Composable
+internal fun SupportThreadHeadline(thread: SupportThread) = Text(thread.subject)
+
+@Composable
+internal fun SupportThreadSupporting(thread: SupportThread) = Text(if (thread.status == "closed") "بسته شده" else "باز")
+
+// The old thread's messages are cleared first so they don't show under the new subject.
+internal fun openSupportThread(thread: SupportThread, messages: MutableState<List<SupportMessage>>, active: MutableState<SupportThread?>) {
+    messages.value = emptyList()
+    active.value = thread
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import kotlinx.coroutines.CoroutineScope
 
-private class ToggleRadarActiveAction(
+internal class ToggleRadarActiveAction(
 	private val api: PelakApi,
 	private val recovery: PelakSessionRecovery,
 	private val rule: RadarRule,
@@ -21,7 +21,7 @@ private class ToggleRadarActiveAction(
 	 * so rules show the server's state.
 	 */
 	override fun invoke() {
-		runRadarAction(scope, busy, message) {
+		runBusyAction(scope, busy, message) {
 			// The session is refreshed on every tap, using the user id current at that moment.
 			val session = recovery.fresh(currentSession.value.userId)
 			api.changeRadar(session, rule.id, active = !rule.active)

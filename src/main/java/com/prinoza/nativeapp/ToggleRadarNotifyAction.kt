@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import kotlinx.coroutines.CoroutineScope
 
-private class ToggleRadarNotifyAction(
+internal class ToggleRadarNotifyAction(
 	private val api: PelakApi,
 	private val recovery: PelakSessionRecovery,
 	private val rule: RadarRule,
@@ -19,7 +19,7 @@ private class ToggleRadarNotifyAction(
 	override fun invoke() {
 		// Only notifyDevice changes; the new value is the negation of the captured rule's flag.
 		// The list is reloaded afterwards so rules match the server.
-		runRadarAction(scope, busy, message) {
+		runBusyAction(scope, busy, message) {
 			// The session is refreshed per tap for the current user id.
 			val session = recovery.fresh(currentSession.value.userId)
 			api.changeRadar(session, rule.id, notifyDevice = !rule.notifyDevice)

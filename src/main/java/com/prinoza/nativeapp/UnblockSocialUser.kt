@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
-private suspend fun unblockSocialUser(
+internal suspend fun unblockSocialUser(
     api: PelakApi,
     row: JSONObject,
     session: PelakSession,

@@ -1,7 +1,7 @@
 package com.prinoza.nativeapp
 
 /** نتیجهٔ بررسی به‌روزرسانی. */
-private data class UpdateInfo(
+internal data class UpdateInfo(
     val code: Int,
     val label: String,
     val notes: String,

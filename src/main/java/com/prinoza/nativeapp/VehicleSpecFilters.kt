@@ -2,7 +2,7 @@ package com.prinoza.nativeapp
 
 import java.math.BigDecimal
 
-internal data class VehicleSpecFilters(
+data class VehicleSpecFilters(
     val minCc: String = "",
     val maxCc: String = "",
     val minHp: String = "",
@@ -22,10 +22,10 @@ internal data class VehicleSpecFilters(
             ((number(minHp) == null) || (number(maxHp) == null) || number(minHp)!! <= number(maxHp)!!)
 
     private fun choices() = listOf(
-        Triple("body_condition", body, bodyConditions),
-        Triple("technical_condition", technical, technicalConditions),
-        Triple("comprehensive_insurance", comprehensive, insuranceConditions),
-        Triple("third_party_insurance", thirdParty, insuranceConditions)
+        Triple("body_condition", body, BodyConditions),
+        Triple("technical_condition", technical, TechnicalConditions),
+        Triple("comprehensive_insurance", comprehensive, InsuranceConditions),
+        Triple("third_party_insurance", thirdParty, InsuranceConditions)
     )
 
     private fun StringBuilder.appendBound(key: String, operator: String, value: String) {
@@ -81,9 +81,9 @@ internal data class VehicleSpecFilters(
             matchesBound(maxCc, cc, false) &&
             matchesBound(minHp, power, true) &&
             matchesBound(maxHp, power, false) &&
-            matchesChoice(body, spec.body, bodyConditions) &&
-            matchesChoice(technical, spec.technical, technicalConditions) &&
-            matchesChoice(comprehensive, spec.comprehensive, insuranceConditions) &&
-            matchesChoice(thirdParty, spec.thirdParty, insuranceConditions)
+            matchesChoice(body, spec.body, BodyConditions) &&
+            matchesChoice(technical, spec.technical, TechnicalConditions) &&
+            matchesChoice(comprehensive, spec.comprehensive, InsuranceConditions) &&
+            matchesChoice(thirdParty, spec.thirdParty, InsuranceConditions)
     }
 }
