@@ -244,8 +244,6 @@ class Backend:
     def __init__(self, seed_path):
         self.seed_path = seed_path
         self.lock = threading.RLock()
-        self.token_ttl = 3600
-        self.mail_cooldown = 0
         self.reset()
 
     # ---- state
@@ -254,6 +252,9 @@ class Backend:
         with open(self.seed_path, encoding="utf-8") as handle:
             seed = json.load(handle)
         self.users, self.codes, self.mailbox, self.last_mail = {}, {}, [], {}
+        self.token_ttl, self.mail_cooldown = 3600, 0
+        self.social_enabled = True
+        self.faults = []
         self.access, self.refresh = {}, {}
         self.tables, self.objects, self.signatures, self.apks = {}, {}, {}, {}
         self.release = dict(seed.get("release", {}))
@@ -491,7 +492,7 @@ class Backend:
             raise HttpError(401, "sign-in required")
         comments, votes = self.table("_social_comments"), self.table("_social_votes")
         if action == "status":
-            return {"enabled": True}
+            return {"enabled": self.social_enabled}
         if action == "my_profile":
             return {"display_name": self.display_name(uid)}
         if action == "save_profile":
@@ -813,12 +814,19 @@ class Backend:
             return self.tables.get(params.get("name", ""), [])
         if method != "POST":
             raise HttpError(405, "hooks other than mailbox and table take POST")
+        if name == "fault":
+            # A later fault for the same path takes the place of the earlier one (times 0 ends it).
+            self.faults = [f for f in self.faults if f["path"] != str(body["path"])]
+            self.faults.append({"path": str(body["path"]), "times": int(body.get("times", 1)),
+                                "status": body.get("status"), "delay_ms": int(body.get("delay_ms", 0))})
+            return self.faults
         if name == "reset":
             self.reset()
             return {"ok": True}
         if name == "config":
             self.token_ttl = int(body.get("token_seconds", self.token_ttl))
             self.mail_cooldown = int(body.get("mail_cooldown_seconds", self.mail_cooldown))
+            self.social_enabled = bool(body.get("social_enabled", self.social_enabled))
             if body.get("expire_tokens"):
                 self.access = {k: (v[0], time.time() - 1) for k, v in self.access.items()}
             return {"token_seconds": self.token_ttl, "mail_cooldown_seconds": self.mail_cooldown}
@@ -914,6 +922,14 @@ class Handler(BaseHTTPRequestHandler):
         host = (self.headers.get("Host") or "").split(":")[0].lower()
         path, query = unquote(url.path), parse_qsl(url.query, keep_blank_values=True)
         raw = self.read_body()
+        with self.backend.lock:
+            fault = next((f for f in self.backend.faults if f["times"] > 0 and path.startswith(f["path"])), None)
+            if fault:
+                fault["times"] -= 1
+        if fault:
+            time.sleep(fault["delay_ms"] / 1000)
+            if fault["status"]:
+                return self.send(int(fault["status"]), {"message": "fault hook"})
         try:
             with self.backend.lock:
                 self.route(host, path, query, raw)

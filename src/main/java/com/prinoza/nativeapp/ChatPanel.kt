@@ -55,6 +55,8 @@ internal fun ChatPanel(api: PelakApi, session: PelakSession, target: MutableStat
     var refresh by remember { mutableIntStateOf(0) }
 
     LaunchedEffect(target.value) { target.value?.let { peer = it.peerId } }
+    // Leaving the tab drops the handed seller, so the same listing's chat hands it over again.
+    DisposableEffect(target) { onDispose { target.value = null } }
     LaunchedEffect(refresh) {
         try {
             messages = api.chatMessages(session)

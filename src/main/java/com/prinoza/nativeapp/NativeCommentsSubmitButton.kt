@@ -33,9 +33,9 @@ class NativeCommentsSubmitButton(
     private val more: MutableState<Boolean>,
     private val loaded: MutableState<Boolean>,
     private val message: MutableState<String>
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // moderation, busy, more, loaded and message are not keys. The lambda reads them through
         // their holders when clicked.
         val onClick = remember(c, action, reason, session, onClose, onLogin, loading, state, mutationMessage, scope, body, reply, car, parent, rows) {

@@ -207,7 +207,7 @@ fun NativeCommentsDialog(state: NativeSocialState, car: Car, session: PelakSessi
         AlertDialog(
             onDismissRequest = { moderation.value = null },
             // Sends the action with its reason through the comments request.
-            confirmButton = NativeCommentsSubmitButton(target, action, reasonState, session, onClose, onLogin, loading, state, editText, scope, draft, replyTo, car, parent, rows, moderation, sending, more, loaded, message),
+            confirmButton = { NativeCommentsSubmitButton(target, action, reasonState, session, onClose, onLogin, loading, state, editText, scope, draft, replyTo, car, parent, rows, moderation, sending, more, loaded, message)() },
             dismissButton = {
                 TextButton(onClick = { moderation.value = null }) { Text("انصراف") }
             },

@@ -82,6 +82,7 @@ private suspend fun fetchUpdateInfo(): UpdateInfo {
 fun NativeUpdateChecker(
     modifier: Modifier = Modifier,
     compactHeader: Boolean = false,
+    notification: NotificationRoute? = null,
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -137,6 +138,11 @@ fun NativeUpdateChecker(
             PelakUpdateFiles.cleanupInstalled(context)
             checkForUpdate(manual = false)
         }
+    }
+
+    // A tapped app_update alert checks as the button does, so the update dialog opens.
+    LaunchedEffect(notification) {
+        if (notification?.kind == "app_update") checkForUpdate(manual = true)
     }
 
     TextButton(

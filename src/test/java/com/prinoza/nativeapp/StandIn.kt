@@ -1,11 +1,13 @@
 package com.prinoza.nativeapp
 
 import java.io.File
+import java.net.HttpURLConnection
 import java.net.Socket
+import java.net.URL
 
 /**
  * Starts the stand-in backend (stubs/pelak_standin.py) as its own process, once per test JVM, and
- * stops it when the JVM exits.
+ * stops it when the JVM exits; [hook] drives its test hooks (stubs/README.md).
  */
 object StandIn {
     private var process: Process? = null
@@ -27,5 +29,23 @@ object StandIn {
             Thread.sleep(200)
         }
         error("stand-in did not start")
+    }
+
+    /** GET a hook, or POST [body] (JSON) to it; returns the answer's body. */
+    fun hook(path: String, body: String? = null): String {
+        val connection = URL("https://project-ref.example/__standin/$path").openConnection() as HttpURLConnection
+        if (body != null) {
+            connection.requestMethod = "POST"
+            connection.doOutput = true
+            connection.setRequestProperty("Content-Type", "application/json")
+            connection.outputStream.use { it.write(body.toByteArray()) }
+        }
+        return connection.inputStream.bufferedReader().use { it.readText() }
+    }
+
+    /** Drops what earlier tests wrote and reloads the seed. */
+    fun reset() {
+        start()
+        hook("reset", "{}")
     }
 }

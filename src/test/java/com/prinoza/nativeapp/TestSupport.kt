@@ -3,7 +3,16 @@ package com.prinoza.nativeapp
 import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
+
+/** Seeded accounts of stubs/seed.json. */
+const val SELLER = "seller@pelak.example"
+const val SELLER_PASSWORD = "pelak-seller-1"
+const val BUYER = "buyer@pelak.example"
+const val BUYER_PASSWORD = "pelak-buyer-3"
 
 /** Waits, idling the main looper, until a node shows text (network replies arrive off the main thread). */
 fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 20_000) {
@@ -14,4 +23,13 @@ fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 20_000) {
         waitForIdle()
         Thread.sleep(50)
     }
+}
+
+/** Resets the stand-in, stores a session of [email] (none when null) as a restart would find it, and starts the app. */
+fun launchApp(email: String? = null, password: String? = null): ActivityScenario<MainActivity> {
+    StandIn.reset()
+    val store = PelakSessionStore(ApplicationProvider.getApplicationContext())
+    store.clear()
+    if (email != null) store.save(runBlocking { PelakApi().login(email, password!!) })
+    return ActivityScenario.launch(MainActivity::class.java)
 }
