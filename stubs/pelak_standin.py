@@ -1033,8 +1033,12 @@ def main():
     parser.add_argument("--state", default=os.path.join(ROOT, "target", "stubs"), help="certificate/trust store dir")
     parser.add_argument("--seed", default=os.path.join(HERE, "seed.json"))
     parser.add_argument("--port", type=int, default=443)
+    parser.add_argument("--certificate-only", action="store_true",
+                        help="make the certificate and trust store, then exit (the build runs this before the test JVM)")
     args = parser.parse_args()
     cert, key = ensure_certificate(args.state)
+    if args.certificate_only:
+        return
     Handler.backend = Backend(args.seed)
     context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
     context.load_cert_chain(cert, key)
