@@ -1,6 +1,5 @@
 package com.prinoza.nativeapp
 
-import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.runBlocking
@@ -42,18 +41,6 @@ class BrowseRulesTest {
         assertEquals("&id=is.null", invalid.parameters())
         assertFalse(invalid.matches(VehicleCondition()))
         assertEquals("&id=is.null", VehicleSpecFilters(minHp = "5000").parameters())
-    }
-
-    @Test
-    fun priceInputIsNormalisedAndGrouped() {
-        assertEquals("1234.5", normalizeListingPrice("۱٬۲۳۴٫۵"))
-        assertEquals("1200", normalizeListingPrice("1,200 "))
-        assertNull(normalizeListingPrice("1.2.3"))
-        assertNull(normalizeListingPrice("12a"))
-        val grouped = ListingPriceGrouping.filter(AnnotatedString("1234567.5"))
-        assertEquals("1,234,567.5", grouped.text.text)
-        assertEquals(listOf(0, 1, 5, 11), listOf(0, 1, 4, 9).map(grouped.offsetMapping::originalToTransformed))
-        assertEquals(listOf(0, 1, 4, 9), listOf(0, 2, 6, 11).map(grouped.offsetMapping::transformedToOriginal))
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.prinoza.nativeapp
 
 import android.content.Intent
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -76,15 +75,7 @@ class BrowseTest {
     private fun rowTags() = compose.onAllNodes(SemanticsMatcher("row") { it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith("car-row-") == true })
         .fetchSemanticsNodes().map { it.config[SemanticsProperties.TestTag] }
 
-    private fun waitUntil(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out: $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            compose.waitForIdle()
-            Thread.sleep(50)
-        }
-    }
+    private fun waitUntil(what: String, condition: () -> Boolean) = compose.awaitCondition(what, condition = condition)
 
     private fun edit(email: String, password: String, columns: JSONObject, vararg listings: Int) {
         val session = login(email, password)

@@ -110,8 +110,8 @@ class PushUpdateTest {
         compose.onNodeWithText("حساب").performClick()
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("خروج"))
         compose.onNodeWithText("خروج").performClick()
-        settle("token unregistered") { !sellerHasToken("device-token-1") }
-        assertNull(PelakPush.lastToken(app))
+        // The local copy is discarded right after the server call returns.
+        settle("token unregistered") { !sellerHasToken("device-token-1") && PelakPush.lastToken(app) == null }
     }
 
     @Test

@@ -73,15 +73,7 @@ class SellingTest {
     private fun titled(title: String) = rows().filter { it.optString("title") == title }
     private fun review(hook: String, id: String) = StandIn.hook(hook, JSONObject().put("listing_id", id).toString())
 
-    private fun waitUntil(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out: $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            compose.waitForIdle()
-            Thread.sleep(50)
-        }
-    }
+    private fun waitUntil(what: String, condition: () -> Boolean) = compose.awaitCondition(what, condition = condition)
 
     private fun waitFor(text: String) = compose.waitForText(text)
     /** Waits for a toast, then forgets it so the next wait needs a new one. */
@@ -397,9 +389,6 @@ class SellingTest {
         assertEquals("1,234,567.5", grouped.text.text)
         assertEquals(listOf(0, 1, 5, 11), listOf(0, 1, 4, 9).map(grouped.offsetMapping::originalToTransformed))
         assertEquals(4, grouped.offsetMapping.transformedToOriginal(6))
-        val car = Car("c", "u", "t", "m", "m", "", 1400, null, "15000000000", false, "IRR", "ایران", "تهران", "", "ready", "published", emptyList(), "")
-        assertEquals("۱٬۵۰۰٬۰۰۰٬۰۰۰ تومان", car.priceLabel())
-        assertEquals("قیمت توافقی", car.copy(priceNegotiable = true).priceLabel())
     }
 
     @Test

@@ -14,16 +14,20 @@ const val SELLER_PASSWORD = "pelak-seller-1"
 const val BUYER = "buyer@pelak.example"
 const val BUYER_PASSWORD = "pelak-buyer-3"
 
-/** Waits, idling the main looper, until a node shows text (network replies arrive off the main thread). */
-fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 20_000) {
+/** Waits, idling the main looper, until [condition] holds (network replies arrive off the main thread). */
+fun ComposeTestRule.awaitCondition(what: String, timeoutMs: Long = 20_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
-    while (onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()) {
-        check(System.currentTimeMillis() < end) { "no node shows \"$text\"" }
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "timed out: $what" }
         shadowOf(Looper.getMainLooper()).idle()
         waitForIdle()
         Thread.sleep(50)
     }
 }
+
+/** Waits until a node shows text. */
+fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 20_000) =
+    awaitCondition("no node shows \"$text\"", timeoutMs) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
 /** Resets the stand-in, stores a session of [email] (none when null) as a restart would find it, and starts the app. */
 fun launchApp(email: String? = null, password: String? = null): ActivityScenario<MainActivity> {
