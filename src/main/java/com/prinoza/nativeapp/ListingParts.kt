@@ -297,7 +297,7 @@ internal fun toggleListingFavorite(
             // Dropped if the user changed meanwhile.
             if (session.value?.userId == active.userId) {
                 favoriteIds.value = if (saved) favoriteIds.value + car.id else favoriteIds.value - car.id
-                // A favourites load still running brings the new list itself.
+                // A favourites load still running brings the list itself and leaves out what was unsaved meanwhile.
                 if (!favoritesLoading.value) {
                     val others = favorites.value.filterNot { it.id == car.id }
                     favorites.value = if (saved) listOf(car) + others else others

@@ -519,7 +519,7 @@ internal suspend fun refreshAvatar(api: PelakApi, session: PelakSession, hasUplo
 internal fun onAvatarPicked(scope: CoroutineScope, busy: MutableState<Boolean>, api: PelakApi, session: PelakSession, context: Context, hasUpload: MutableState<Boolean>, avatarUrl: MutableState<String?>, refreshing: MutableState<String>, uri: Uri?) {
     // A null uri, or a pick while busy, is ignored. Busy is set before launching so a second pick
     // made before the coroutine starts is also dropped.
-    if (uri != null && !readBusy(busy)) { setBusy(busy, true); scope.launch { uploadAvatar(api, session, context, uri, avatarUrl, hasUpload, refreshing, busy) } }
+    if (uri != null && !readBusy(busy)) { setBusy(busy, true); scope.launch { uploadSocialAvatar(api, session, context, uri, hasUpload, avatarUrl, refreshing, busy) } }
 }
 
 internal fun loadActivity(scope: CoroutineScope, busy: MutableState<Boolean>, api: PelakApi, session: PelakSession, activities: MutableState<List<JSONObject>>, activityMore: MutableState<Boolean>, activityReady: MutableState<Boolean>, message: MutableState<String>, append: Boolean = false) {

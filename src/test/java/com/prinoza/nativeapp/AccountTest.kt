@@ -286,6 +286,16 @@ class AccountTest {
         waitUntil("session refreshed on resume") { store.load()!!.accessToken != seller.accessToken }
         assertTrue(store.load()!!.expiresAtMs > System.currentTimeMillis() + 30 * 60_000)
         scenario.close()
+        // A 2-second token lapses while the app stays open: a page that takes the session gets it fresh.
+        StandIn.hook("config", """{"token_seconds":2}""")
+        store.save(runBlocking { PelakApi().login(SELLER, SELLER_PASSWORD) })
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        tab("حساب")
+        compose.waitForText(SELLER)
+        Thread.sleep(3_000)
+        entry("نمایشگاه من")
+        compose.waitForText("ذخیره مشخصات نمایشگاه")
+        scenario.close()
         // A stored session whose refresh is refused and whose e-mail now signs in another account.
         val stale = PelakSession("gone", seller.userId, BUYER, "spent", 0)
         store.save(stale)

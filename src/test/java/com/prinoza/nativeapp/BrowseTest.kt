@@ -112,9 +112,10 @@ class BrowseTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.waitForText("دنا پلاس توربو")
             assertFalse("a cached card has no actions", shown("مشاهده مشخصات کامل"))
+            // The cached cards stay until fresh ones replace them: a card shows all along.
+            waitUntil("cached cards replaced") { check(shown("دنا پلاس")) { "home showed no cards" }; !shown("دنا پلاس توربو") }
             compose.waitForText("دنا پلاس اتوماتیک")
             compose.waitForText("مشاهده مشخصات کامل")
-            assertFalse(shown("دنا پلاس توربو"))
         }
     }
 
@@ -244,6 +245,14 @@ class BrowseTest {
             compose.onNode(bookmark(3, "حذف نشان", "car-row")).performClick()
             waitUntil("unsaved from its row") { !shown("تویوتا کرولا GLI") }
             assertEquals(2, table("pelak_favorites").length())
+            // Unsaved while the tab's load is slow: the list that lands leaves it out.
+            tab("حساب")
+            scrollTo(hasText("نشان‌شده‌ها"))
+            StandIn.hook("fault", """{"path":"/rest/v1/pelak_listings","delay_ms":3000}""")
+            click("نشان‌شده‌ها")
+            compose.onNode(bookmark(4, "حذف نشان", "car-row")).performClick()
+            waitUntil("unsaved while loading") { table("pelak_favorites").length() == 1 }
+            waitUntil("loaded without it") { rowTags() == listOf("car-row-${id(5)}") }
         }
     }
 
@@ -282,6 +291,10 @@ class BrowseTest {
                 assertEquals("smsto:09120000001", it.dataString)
                 assertTrue(it.getStringExtra("sms_body")!!.contains("دنا پلاس توربو"))
             }
+            // Another listing opens with its contact options closed.
+            compose.onNode(hasContentDescription("بستن")).performClick()
+            open(4)
+            compose.waitForText("تماس با فروشنده")
         }
     }
 

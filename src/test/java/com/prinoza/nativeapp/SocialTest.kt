@@ -9,11 +9,13 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsNotSelected
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -29,7 +31,11 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.font.FontWeight
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.util.Random
+import javax.imageio.ImageIO
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -124,6 +130,20 @@ class SocialTest {
         assertEquals(1, table("_social_votes").getJSONObject(0).getInt("vote"))
         tap(hasContentDescription("بستن"))
         waitFor(action("لایک", "۱") and isSelected() and card)
+        // Another account on the same phone: the buyer's like is not the dealer's.
+        StandIn.hook("fault", """{"path": "/rest/v1/rpc/pelak_social_api_v1", "times": 30, "delay_ms": 3000}""")
+        tap("حساب")
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("خروج"))
+        tap("خروج")
+        compose.waitForText("کشف پلاک")
+        tap("حساب")
+        compose.onNode(hasSetTextAction() and hasText("ایمیل")).performTextInput("dealer@pelak.example")
+        compose.onNode(hasSetTextAction() and hasText("رمز عبور")).performTextInput("pelak-dealer-2")
+        tap("ورود به ولت")
+        compose.waitForText("dealer@pelak.example")
+        tap("خانه")
+        waitFor(action("لایک", "۱") and card)
+        compose.onNode(action("لایک", "۱") and card).assertIsNotSelected()
     }
 
     @Test
@@ -207,11 +227,14 @@ class SocialTest {
         val picked = Uri.parse("content://com.prinoza.nativeapp.test/avatar.png")
         tap("انتخاب عکس")
         scenario.onActivity { activity ->
-            shadowOf(activity.contentResolver).registerInputStream(picked, ByteArrayInputStream(ByteArray(64) { it.toByte() }))
+            // A 1000x1000 photo of about 3 MB becomes a small JPEG avatar.
+            val photo = BufferedImage(1000, 1000, BufferedImage.TYPE_INT_RGB).apply { val random = Random(7); for (x in 0 until 1000) for (y in 0 until 1000) setRGB(x, y, random.nextInt()) }
+            shadowOf(activity.contentResolver).registerInputStream(picked, ByteArrayInputStream(ByteArrayOutputStream().also { ImageIO.write(photo, "png", it) }.toByteArray()))
             val request = shadowOf(activity).nextStartedActivityForResult
             assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
             shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(picked))
         }
+        compose.waitForText("عکس پروفایل ذخیره شد.")
         tap("حذف عکس")
         assertEquals("${seller.userId}/avatar", (runBlocking { api.socialProfile("avatar", null, seller) } as JSONObject).getString("avatar_path"))
         tap("حذف")
