@@ -9,7 +9,6 @@ Python 3.11 standard library only. Usage: python3 stubs/pelak_standin.py [--stat
 import argparse
 import base64
 import functools
-import io
 import json
 import os
 import re
@@ -20,7 +19,6 @@ import subprocess
 import threading
 import time
 import uuid
-import zipfile
 import zlib
 from datetime import datetime, timedelta, timezone
 from decimal import Decimal
@@ -88,13 +86,6 @@ def colour_for(path):
     return (60 + digest % 180, 60 + (digest >> 8) % 180, 60 + (digest >> 16) % 180)
 
 
-def placeholder_apk(version):
-    buffer = io.BytesIO()
-    with zipfile.ZipFile(buffer, "w") as archive:
-        archive.writestr("README.txt", f"Pelak stand-in placeholder for version {version}; not an installable APK.\n")
-    return buffer.getvalue()
-
-
 # ---------------------------------------------------------------- PostgREST filter language
 
 def split_top(text):
@@ -159,38 +150,30 @@ def equals(value, arg):
 
 
 def test_value(value, opval):
-    """One column test such as eq.5 or not.ilike.*x*; None stands for SQL's unknown (a null column)."""
-    negate = opval.startswith("not.")
-    if negate:
-        opval = opval[4:]
+    """One column test such as eq.5 or ilike.*x*; a null column fails every test but is.null, as in SQL."""
     op, _, arg = opval.partition(".")
-    if op == "is":
-        a = arg.lower()
-        result = value is None if a in ("null", "unknown") else value is (a == "true") if a in ("true", "false") else False
-    elif value is None:
-        return None
-    elif op == "in":
-        result = any(equals(value, x) for x in split_top(arg.strip()[1:-1]))
-    elif op in ("like", "ilike"):
-        pattern = "^" + ".*".join(re.escape(p) for p in re.split(r"[*%]", unquote_value(arg))) + "$"
-        result = re.match(pattern, str(value), re.S | (re.I if op == "ilike" else 0)) is not None
-    elif op in ("eq", "neq"):
-        result = equals(value, arg) == (op == "eq")
-    elif op in ("gt", "gte", "lt", "lte"):
+    if op == "is" and arg == "null":
+        return value is None
+    if value is None:
+        return False
+    if op == "in":
+        return any(equals(value, x) for x in split_top(arg.strip()[1:-1]))
+    if op == "ilike":
+        pattern = "^" + ".*".join(re.escape(p) for p in unquote_value(arg).split("*")) + "$"
+        return re.match(pattern, str(value), re.S | re.I) is not None
+    if op in ("eq", "neq"):
+        return equals(value, arg) == (op == "eq")
+    if op in ("gte", "lte"):
         c = compare_values(value, unquote_value(arg))
-        result = {"gt": c > 0, "gte": c >= 0, "lt": c < 0, "lte": c <= 0}[op]
-    else:
-        raise HttpError(400, f"unknown operator {op}", code="PGRST100")
-    return not result if negate else result
+        return c >= 0 if op == "gte" else c <= 0
+    raise HttpError(400, f"unknown operator {op}", code="PGRST100")
 
 
 def parse_condition(item):
-    """('and'|'or', [conditions], negated) for a group, ('col', column, 'op.value') for a test."""
-    negate = item.startswith("not.") and re.match(r"not\.(and|or)\(", item)
-    body = item[4:] if negate else item
-    group = re.fullmatch(r"(and|or)\((.*)\)", body, re.S)
+    """('and'|'or', [conditions]) for a group, ('col', column, 'op.value') for a test."""
+    group = re.fullmatch(r"(and|or)\((.*)\)", item, re.S)
     if group:
-        return (group[1], [parse_condition(x) for x in split_top(group[2])], bool(negate))
+        return (group[1], [parse_condition(x) for x in split_top(group[2])])
     column, _, rest = item.partition(".")
     if not rest:
         raise HttpError(400, f"bad filter {item}", code="PGRST100")
@@ -199,18 +182,17 @@ def parse_condition(item):
 
 def holds(condition, row):
     if condition[0] == "col":
-        return test_value(row.get(condition[1]), condition[2]) is True
+        return test_value(row.get(condition[1]), condition[2])
     results = [holds(c, row) for c in condition[1]]
-    value = all(results) if condition[0] == "and" else any(results)
-    return not value if condition[2] else value
+    return all(results) if condition[0] == "and" else any(results)
 
 
 def conditions_from(query):
     found = []
     for key, value in query:
-        if key in ("select", "order", "limit", "offset", "on_conflict", "columns"):
+        if key in ("select", "order", "limit", "offset"):
             continue
-        if key in ("and", "or", "not.and", "not.or"):
+        if key in ("and", "or"):
             found.append(parse_condition(key + value))
         else:
             found.append(("col", key, value))
@@ -222,7 +204,7 @@ def order_rows(rows, spec):
     for part in split_top(spec):
         bits = part.split(".")
         desc = "desc" in bits[1:]
-        terms.append((bits[0], desc, "nullsfirst" in bits[1:] or (desc and "nullslast" not in bits[1:])))
+        terms.append((bits[0], desc, desc and "nullslast" not in bits[1:]))
 
     def cmp(a, b):
         for column, desc, nulls_first in terms:
@@ -320,15 +302,7 @@ class Backend:
     def project(row, select):
         if not select or select == "*":
             return dict(row)
-        out = {}
-        for item in split_top(select):
-            alias, name = re.fullmatch(r"(?:(\w+):(?!:))?(.+)", item, re.S).groups()
-            if name == "*":
-                out.update(row)
-            else:
-                column = name.split("::")[0]
-                out[alias or column] = row.get(column)
-        return out
+        return {column: row.get(column) for column in split_top(select)}
 
     def insert(self, table, data, uid):
         row = {**DEFAULTS.get(table, {}), **{k: v for k, v in data.items()
@@ -371,9 +345,7 @@ class Backend:
         if method == "GET":
             return self.select_rows(table, query, uid)
         if method == "POST":
-            items = body if isinstance(body, list) else [body or {}]
-            rows = [self.insert(table, item, uid) for item in items]
-            return [self.project(r, params.get("select")) for r in rows]
+            return [self.project(self.insert(table, body or {}, uid), params.get("select"))]
         conditions = conditions_from(query)
         matched = [r for r in self.table(table) if self.writable(table, r, uid) and all(holds(c, r) for c in conditions)]
         if method == "PATCH":
@@ -451,13 +423,8 @@ class Backend:
         return {"ok": True, "listing_status": listing["listing_status"]}
 
     def insights(self, action, data, uid):
-        if action == "view":
-            listing = self.listing(str(data.get("listing_id")))
-            if not listing or not self.readable("pelak_listings", listing, uid):
-                return {"ok": False, "error": "not_found"}
-            self.table("_listing_views").append({"listing_id": listing["id"], "viewer_id": uid,
-                                                 "source": str(data.get("source") or "android"), "at": time.time()})
-            return {"ok": True}
+        if action != "mine":
+            raise HttpError(400, f"unknown action {action}")
         out, now = [], time.time()
         mine = order_rows([r for r in self.table("pelak_listings") if r.get("user_id") == uid], "created_at.desc")
         for listing in mine:
@@ -510,25 +477,14 @@ class Backend:
             self.tables["_social_blocks"] = [b for b in self.table("_social_blocks") if
                                              not (b["owner_id"] == uid and b["block_key"] == data.get("block_key"))]
             return {"ok": True}
-        if action in ("like", "report", "delete_own", "owner_hide", "owner_block"):
+        if action in ("report", "owner_hide", "owner_block"):
             target = self.comment(data.get("comment_id"))
-            if not target or target["deleted"]:
+            if not target:
                 return {"ok": False, "error": "not_found"}
             owner = (self.listing(target["listing_id"]) or {}).get("user_id")
-            if action == "like":
-                likes = target["likes"]
-                if uid in likes:
-                    likes.remove(uid)
-                else:
-                    likes.append(uid)
-                    self.notify(target["user_id"], "like", uid, target["listing_id"], target["id"])
-            elif action == "report":
+            if action == "report":
                 self.table("_social_reports").append({"comment_id": target["id"], "user_id": uid,
                                                       "reason": str(data.get("reason") or ""), "at": now_iso()})
-            elif action == "delete_own":
-                if target["user_id"] != uid:
-                    return {"ok": False, "error": "not_yours"}
-                target["deleted"] = True
             elif owner != uid:
                 return {"ok": False, "error": "not_owner"}
             elif action == "owner_hide":
@@ -549,8 +505,7 @@ class Backend:
             mine = next((v["vote"] for v in votes if v["listing_id"] == listing["id"] and v["user_id"] == uid), 0)
             return {"likes": sum(v["vote"] == 1 for v in votes if v["listing_id"] == listing["id"]),
                     "dislikes": sum(v["vote"] == -1 for v in votes if v["listing_id"] == listing["id"]),
-                    "comments": sum(c["listing_id"] == listing["id"] and not c["deleted"] and not c["hidden"]
-                                    for c in comments),
+                    "comments": sum(c["listing_id"] == listing["id"] and not c["hidden"] for c in comments),
                     "my_vote": mine, "is_owner": uid is not None and listing.get("user_id") == uid}
         if action == "vote":
             vote = int(data.get("vote", 0))
@@ -564,16 +519,15 @@ class Backend:
         if action == "comments":
             parent = data.get("parent_id") or None
             rows = [c for c in comments if c["listing_id"] == listing["id"] and c["parent_id"] == parent
-                    and not c["deleted"] and not c["hidden"]]
+                    and not c["hidden"]]
             if data.get("before"):
                 key = (str(data["before"]), str(data.get("before_id") or "\uffff"))
                 rows = [c for c in rows if (c["created_at"], c["id"]) < key]
             rows = order_rows(rows, "created_at.desc,id.desc")[:20]
             return [{"id": c["id"], "created_at": c["created_at"], "display_name": self.display_name(c["user_id"]),
                      "body": c["body"], "is_mine": c["user_id"] == uid, "parent_id": c["parent_id"],
-                     "reply_to_id": c["reply_to_id"], "likes": len(c["likes"]), "liked": uid in c["likes"],
-                     "replies": sum(r["parent_id"] == c["id"] and not r["deleted"] and not r["hidden"]
-                                    for r in comments)} for c in rows]
+                     "reply_to_id": c["reply_to_id"],
+                     "replies": sum(r["parent_id"] == c["id"] and not r["hidden"] for r in comments)} for c in rows]
         if action == "post":
             body = str(data.get("body") or "").strip()
             if not 1 <= len(body) <= 500:
@@ -589,8 +543,7 @@ class Backend:
                 return {"ok": False, "error": "reply_target_not_found"}
             row = {"id": str(uuid.uuid4()), "listing_id": listing["id"], "user_id": uid, "body": body,
                    "parent_id": (reply_to["parent_id"] or reply_to["id"]) if reply_to else None,
-                   "reply_to_id": reply_to["id"] if reply_to else None, "created_at": now_iso(),
-                   "deleted": False, "hidden": False, "likes": []}
+                   "reply_to_id": reply_to["id"] if reply_to else None, "created_at": now_iso(), "hidden": False}
             comments.append(row)
             if reply_to:
                 self.notify(reply_to["user_id"], "reply", uid, listing["id"], row["id"])
@@ -658,23 +611,21 @@ class Backend:
 
     def storage(self, method, rest, body, raw, headers, uid):
         parts = rest.split("/", 2)
-        if method == "POST" and parts[0] == "list":
+        if method != "POST":
+            raise HttpError(405, "method not allowed")
+        if parts[0] == "list":
             prefix = str(body.get("prefix") or "").strip("/")
             bucket = parts[1]
             if uid is None or prefix.split("/")[0] != uid:
                 return []
-            names, search = {}, str(body.get("search") or "")
+            files, search = [], str(body.get("search") or "")
             for (b, path), obj in sorted(self.objects.items()):
-                if b != bucket or not path.startswith(prefix + "/"):
-                    continue
-                name, _, deeper = path[len(prefix) + 1:].partition("/")
-                if search in name:
-                    names[name] = ({"name": name, "id": None, "metadata": None} if deeper else
-                                   {"name": name, "id": path, "updated_at": obj["updated"], "created_at": obj["updated"],
-                                    "metadata": {"size": len(obj["data"]), "mimetype": obj["type"]}})
-            offset = int(body.get("offset") or 0)
-            return list(names.values())[offset:offset + int(body.get("limit") or 100)]
-        if method == "POST" and parts[0] == "sign":
+                name = path[len(prefix) + 1:]
+                if b == bucket and path.startswith(prefix + "/") and "/" not in name and search in name:
+                    files.append({"name": name, "id": path, "updated_at": obj["updated"], "created_at": obj["updated"],
+                                  "metadata": {"size": len(obj["data"]), "mimetype": obj["type"]}})
+            return files[:int(body.get("limit") or 100)]
+        if parts[0] == "sign":
             bucket, path = parts[1], parts[2] if len(parts) > 2 else ""
             if (bucket, path) not in self.objects:
                 raise HttpError(404, "Object not found", statusCode="404", error="not_found")
@@ -684,20 +635,10 @@ class Backend:
             self.signatures[token] = (bucket, path, time.time() + int(body.get("expiresIn") or 60))
             return {"signedURL": f"/object/sign/{bucket}/{quote(path)}?token={token}"}
         bucket, path = parts[0], "/".join(parts[1:])
-        if method in ("POST", "PUT"):
-            if uid is None or path.split("/")[0] != uid:
-                raise HttpError(403, "new row violates row-level security policy", statusCode="403", error="Unauthorized")
-            upsert = method == "PUT" or headers.get("x-upsert", "false").lower() == "true"
-            self.put_object(bucket, path, raw, headers.get("Content-Type"), upsert)
-            return {"Key": f"{bucket}/{path}", "Id": str(uuid.uuid4())}
-        if method == "DELETE":
-            paths = [str(p) for p in body.get("prefixes", [])] if path == "" else [path]
-            removed = []
-            for p in paths:
-                if uid is not None and p.split("/")[0] == uid and self.objects.pop((bucket, p), None):
-                    removed.append({"name": p, "bucket_id": bucket})
-            return removed
-        raise HttpError(405, "method not allowed")
+        if uid is None or path.split("/")[0] != uid:
+            raise HttpError(403, "new row violates row-level security policy", statusCode="403", error="Unauthorized")
+        self.put_object(bucket, path, raw, headers.get("Content-Type"), False)
+        return {"Key": f"{bucket}/{path}", "Id": str(uuid.uuid4())}
 
     def signed_bytes(self, bucket, path, token):
         found = self.signatures.get(token)
@@ -730,7 +671,7 @@ class Backend:
         return {"id": user["id"], "email": user["email"], "aud": "authenticated", "role": "authenticated",
                 "email_confirmed_at": user["created_at"] if user["verified"] else None}
 
-    def auth(self, method, route, query, body, uid, token):
+    def auth(self, method, route, query, body, uid):
         email = str(body.get("email") or "").strip().lower()
         if route == "signup" and method == "POST":
             password = str(body.get("password") or "")
@@ -782,30 +723,21 @@ class Backend:
                                     error_code="refresh_token_not_found")
                 return self.session(self.users[owner])
             raise HttpError(400, "unsupported grant_type", error="unsupported_grant_type")
-        if route == "user":
+        if route == "user" and method == "PUT":
             if uid is None:
                 raise HttpError(401, "missing or invalid session", error_code="no_authorization")
             user = self.users[uid]
-            if method == "PUT":
-                password = body.get("password")
-                if password is not None:
-                    if len(str(password)) < 6:
-                        raise HttpError(422, "Password should be at least 6 characters.", error_code="weak_password")
-                    user["password"] = str(password)
+            password = body.get("password")
+            if password is not None:
+                if len(str(password)) < 6:
+                    raise HttpError(422, "Password should be at least 6 characters.", error_code="weak_password")
+                user["password"] = str(password)
             return self.user_json(user)
-        if route == "logout" and method == "POST":
-            if uid is None:
-                raise HttpError(401, "missing or invalid session", error_code="no_authorization")
-            self.access.pop(token, None)
-            if dict(query).get("scope", "global") != "local":
-                self.refresh = {k: v for k, v in self.refresh.items() if v != uid}
-                self.access = {k: v for k, v in self.access.items() if v[0] != uid}
-            return None
         raise HttpError(404, f"no auth route {route}")
 
     # ---- test hooks
 
-    def hook(self, method, name, query, body, raw, headers):
+    def hook(self, method, name, query, body, raw):
         params = dict(query)
         if name == "mailbox":
             email = (params.get("email") or "").strip().lower()
@@ -858,6 +790,14 @@ class Backend:
             self.table("pelak_support_messages").append(row)
             thread.update(status=body.get("status", "answered"), updated_at=now_iso())
             return row
+        if name == "view":
+            # Views come from other clients (web, other phones): a run records them here, as guests.
+            listing = self.listing(str(body.get("listing_id")))
+            if not listing:
+                raise HttpError(404, "no such listing")
+            view = {"listing_id": listing["id"], "viewer_id": None, "source": str(body["source"]), "at": time.time()}
+            self.table("_listing_views").append(view)
+            return view
         if name == "release":
             self.release.update(body)
             return self.release
@@ -895,27 +835,24 @@ class Handler(BaseHTTPRequestHandler):
         return self.rfile.read(int(self.headers.get("Content-Length") or 0))
 
     def send(self, status, payload, content_type="application/json; charset=utf-8", extra=None):
-        data = payload if isinstance(payload, bytes) else b"" if payload is None else json.dumps(
-            payload, ensure_ascii=False).encode("utf-8")
+        data = payload if isinstance(payload, bytes) else json.dumps(payload, ensure_ascii=False).encode("utf-8")
         self.send_response(status)
-        if data or status != 204:
-            self.send_header("Content-Type", content_type)
+        self.send_header("Content-Type", content_type)
         for key, value in (extra or {}).items():
             self.send_header(key, value)
         self.send_header("Content-Length", str(len(data)))
         self.end_headers()
-        if self.command != "HEAD":
-            self.wfile.write(data)
+        self.wfile.write(data)
 
     def caller(self):
         header = self.headers.get("Authorization") or ""
         token = header[7:].strip() if header.lower().startswith("bearer ") else ""
         if not token or token == KEY:
-            return None, token
+            return None
         found = self.backend.access.get(token)
         if not found or found[1] < time.time():
             raise HttpError(401, "JWT expired" if found else "invalid JWT", code="PGRST301")
-        return found[0], token
+        return found[0]
 
     def handle_any(self):
         url = urlsplit(self.path)
@@ -940,27 +877,28 @@ class Handler(BaseHTTPRequestHandler):
         except Exception as error:  # noqa: BLE001 - a stand-in answers 500 rather than dropping the connection
             self.send(500, {"message": f"stand-in error: {error!r}"})
 
-    do_GET = do_POST = do_PATCH = do_PUT = do_DELETE = do_HEAD = handle_any
+    do_GET = do_POST = do_PATCH = do_PUT = do_DELETE = handle_any
 
     def route(self, host, path, query, raw):
-        b, method = self.backend, self.command if self.command != "HEAD" else "GET"
+        b, method = self.backend, self.command
         signed = re.fullmatch(r"/storage/v1/object/sign/([^/]+)/(.+)", path)
-        if method == "GET" and signed and host in ("storage.example", "project-ref.example"):
+        if method == "GET" and signed and host == "storage.example":
             obj = b.signed_bytes(signed[1], signed[2], dict(query).get("token", ""))
             return self.send(200, obj["data"], obj["type"])
         if host == "app-updates.example" and path == "/release.json" and method == "GET":
             return self.send(200, {"android": b.release}, extra={"Cache-Control": "no-store"})
         if host == "updates.example" and method == "GET" and APK_NAME.fullmatch(path):
             version = APK_NAME.fullmatch(path)[1]
-            return self.send(200, b.apks.get(version) or placeholder_apk(version),
-                             "application/vnd.android.package-archive")
+            if version not in b.apks:
+                raise HttpError(404, f"no APK posted for {version}")
+            return self.send(200, b.apks[version], "application/vnd.android.package-archive")
         if host != "project-ref.example":
             raise HttpError(404, f"nothing at {host}{path}")
         ctype = self.headers.get("Content-Type") or ""
         body = json.loads(raw) if raw and ("json" in ctype or not path.startswith("/storage/")) and \
             raw.strip()[:1] in (b"{", b"[") else {}
         if path.startswith("/__standin/"):
-            return self.send(200, b.hook(method, path[len("/__standin/"):], query, body, raw, self.headers))
+            return self.send(200, b.hook(method, path[len("/__standin/"):], query, body, raw))
         public = re.fullmatch(r"/storage/v1/object/public/(social-avatars)/(.+)", path)
         if public and method == "GET" and (public[1], public[2]) in b.objects:
             obj = b.objects[(public[1], public[2])]
@@ -968,22 +906,20 @@ class Handler(BaseHTTPRequestHandler):
         relay = re.fullmatch(r"/functions/v1/pelak-photo-relay/([\w-]+)/([a-fA-F0-9-]{36})(?:\.jpg)?", path)
         if relay and method == "POST":
             # The upload relay: the same write as the direct storage upload, without the apikey header.
-            uid, _ = self.caller()
+            uid = self.caller()
             return self.send(200, b.storage("POST", f"car-images/{relay[1]}/{relay[2]}.jpg", {}, raw, self.headers, uid))
         if self.headers.get("apikey") != KEY:
             raise HttpError(401, "Invalid API key", hint="send apikey: " + KEY)
-        prefer = self.headers.get("Prefer") or ""
         if path.startswith("/auth/v1/"):
-            # Only user and logout need a live session; the other auth calls ignore a stale token.
+            # Only user needs a live session; the other auth calls ignore a stale token.
             try:
-                uid, token = self.caller()
+                uid = self.caller()
             except HttpError:
-                if path in ("/auth/v1/user", "/auth/v1/logout"):
+                if path == "/auth/v1/user":
                     raise
-                uid, token = None, ""
-            result = b.auth(method, path[len("/auth/v1/"):], query, body, uid, token)
-            return self.send(204 if result is None else 200, result)
-        uid, token = self.caller()
+                uid = None
+            return self.send(200, b.auth(method, path[len("/auth/v1/"):], query, body, uid))
+        uid = self.caller()
         rpc = re.fullmatch(r"/rest/v1/rpc/(\w+)", path)
         if rpc and method == "POST":
             action, data = str(body.get("p_action") or ""), body.get("p_data") or {}
@@ -996,10 +932,7 @@ class Handler(BaseHTTPRequestHandler):
             return self.send(200, handlers[rpc[1]](action, data, uid))
         table = re.fullmatch(r"/rest/v1/(\w+)", path)
         if table:
-            rows = b.rest(method, table[1], query, body, uid)
-            if "return=minimal" in prefer and method != "GET":
-                return self.send(204, None)
-            return self.send(201 if method == "POST" else 200, rows)
+            return self.send(201 if method == "POST" else 200, b.rest(method, table[1], query, body, uid))
         storage = re.fullmatch(r"/storage/v1/object/(.+)", path)
         if storage:
             return self.send(200, b.storage(method, storage[1].rstrip("/"), body, raw, self.headers, uid))

@@ -234,12 +234,8 @@ class AccountTest {
         launchApp(SELLER, SELLER_PASSWORD)
         val listings = table("pelak_listings")
         val dena = (0 until listings.length()).map(listings::getJSONObject).first { it.getString("title") == "دنا پلاس توربو" }
-        repeat(2) {
-            runBlocking {
-                PelakApi().perform("/rest/v1/rpc/pelak_listing_insights_v1", "POST",
-                    JSONObject().put("p_action", "view").put("p_data", JSONObject().put("listing_id", dena.getString("id")).put("source", "android")))
-            }
-        }
+        // Views come from other clients, not from this app: the stand-in records them.
+        repeat(2) { StandIn.hook("view", JSONObject().put("listing_id", dena.getString("id")).put("source", "android").toString()) }
         tab("حساب")
         entry("آمار آگهی‌ها")
         compose.waitForText("دنا پلاس توربو")
