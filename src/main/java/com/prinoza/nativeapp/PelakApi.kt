@@ -15,7 +15,10 @@ import java.util.TimeZone
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
@@ -34,9 +37,13 @@ class ApiException(message: String) : Exception(message)
 
 /**
  * The app's client of the backend: PostgREST tables and RPCs, auth and storage on one host. Holds no
- * state, so a new instance anywhere talks to the same server.
+ * state but the listings page in flight, so a new instance anywhere talks to the same server.
  */
 class PelakApi {
+    // The shell's home fetch and NativeDiscoverPanel's own start together: one request answers both,
+    // so the cached home cards give way when the panel has the fresh ones.
+    private var publishedRequest: Pair<String, Deferred<String>>? = null
+
     /** Tells a returned listing's review: state needs_revision or resubmitted, deleteAfter an ISO time. */
     data class RevisionNotice(val state: String?, val reason: String, val deleteAfter: String?)
 
@@ -109,7 +116,10 @@ class PelakApi {
     suspend fun published(search: String = "", offset: Int = 0, filters: ListingFilters = ListingFilters(), limit: Int = 100): List<Car> {
         val q = Uri.encode(search.replace(Regex("[^\\p{L}\\p{N} -]"), "").trim().take(80))
         val text = if (q.isBlank()) "" else "&or=(title.ilike.*$q*,make.ilike.*$q*,model.ilike.*$q*,trim.ilike.*$q*,city.ilike.*$q*,description.ilike.*$q*)"
-        return cars(perform("/rest/v1/pelak_listings?select=*&listing_status=eq.published$text${filters.parameters()}&limit=$limit&offset=$offset"))
+        val path = "/rest/v1/pelak_listings?select=*&listing_status=eq.published$text${filters.parameters()}&limit=$limit&offset=$offset"
+        val request = publishedRequest?.takeIf { it.first == path && it.second.isActive }
+            ?: (path to CoroutineScope(Dispatchers.IO).async { perform(path) }).also { publishedRequest = it }
+        return cars(request.second.await())
     }
 
     /** A published listing, or null once it is no longer published. */

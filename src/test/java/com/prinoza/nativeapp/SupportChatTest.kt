@@ -209,6 +209,7 @@ class SupportChatTest {
         compose.onNode(hasText("خانه") and isSelectable()).performClick()
         compose.waitForText("دنا پلاس توربو")
         compose.onNodeWithTag("open-listing-$dena").performScrollTo().performClick()
+        click("تماس با فروشنده")
         click("چت پلاک")
         waitFor("thread again") { seen(hasText(text) and !hasSetTextAction()) }
         click("بازگشت")
