@@ -30,7 +30,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** Jobs A1-A5, A7-A9 (sign-in, sign-up, recovery, session, account menu and pages) and their rules. */
@@ -53,15 +52,6 @@ class AccountTest {
     private fun entry(title: String) {
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(title))
         compose.onNode(hasText(title) and hasClickAction() and !isSelectable()).performClick()
-    }
-
-    private fun waitUntil(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out: $what" }
-            shadowOf(android.os.Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
     }
 
     @Test
@@ -155,8 +145,6 @@ class AccountTest {
     @Test
     fun accountMenuEntriesLeadToTheirPlacesAndLogoutClearsTheSession() {
         launchApp(SELLER, SELLER_PASSWORD)
-        Robolectric.buildService(PelakMessagingService::class.java).create().get().onNewToken("push-token-1")
-        waitUntil("push token registered") { table("pelak_push_tokens").length() == 1 }
         tab("حساب")
         compose.waitForText(SELLER)
         listOf(
@@ -191,7 +179,6 @@ class AccountTest {
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("خروج"))
         click("خروج")
         compose.waitForText("کشف پلاک")
-        waitUntil("push token removed") { table("pelak_push_tokens").length() == 0 }
         assertNull(store.load())
     }
 
@@ -283,7 +270,7 @@ class AccountTest {
         val seller = runBlocking { PelakApi().login(SELLER, SELLER_PASSWORD) }
         store.save(seller.copy(expiresAtMs = System.currentTimeMillis() + 30_000))
         var scenario = ActivityScenario.launch(MainActivity::class.java)
-        waitUntil("session refreshed on resume") { store.load()!!.accessToken != seller.accessToken }
+        compose.awaitCondition("session refreshed on resume") { store.load()!!.accessToken != seller.accessToken }
         assertTrue(store.load()!!.expiresAtMs > System.currentTimeMillis() + 30 * 60_000)
         scenario.close()
         // A stored session whose refresh is refused and whose e-mail now signs in another account.

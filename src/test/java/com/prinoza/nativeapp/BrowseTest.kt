@@ -14,6 +14,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
@@ -82,17 +83,30 @@ class BrowseTest {
         listings.forEach { runBlocking { api.saveListing(session, id(it), columns) } }
     }
 
+    /** Opens the static gate as a new process finds it, so the next claim is the first and only its own state can refuse it. */
+    private fun openColdStartGate() {
+        val gate = MainActivity::class.java.getDeclaredField("coldStartGate").apply { isAccessible = true }.get(null)
+        (gate.javaClass.getDeclaredField("claimed").apply { isAccessible = true }.get(gate) as AtomicBoolean).set(false)
+    }
+
+    /** The intro alone fills the window: its canvas is the one clickable node, as large as the root, and no tab shows. */
+    private fun introShown(): Boolean {
+        val root = compose.onAllNodes(isRoot()).fetchSemanticsNodes().singleOrNull() ?: return false
+        val canvas = compose.onAllNodes(hasClickAction()).fetchSemanticsNodes()
+        return canvas.size == 1 && canvas[0].size == root.size && !shown("خانه")
+    }
+
     @Test
     fun startupIntroPlaysOnAPlainColdStartOnly() {
         // A new process: an earlier test of this JVM may have claimed the static gate.
-        val gate = MainActivity::class.java.getDeclaredField("coldStartGate").apply { isAccessible = true }.get(null)
-        (gate.javaClass.getDeclaredField("claimed").apply { isAccessible = true }.get(gate) as AtomicBoolean).set(false)
+        openColdStartGate()
         compose.mainClock.autoAdvance = false
         val app = launchApp()
-        compose.waitForIdle()
-        assertFalse("the intro covers the tabs", shown("خانه"))
+        waitUntil("the intro covers the window") { introShown() }
         compose.mainClock.autoAdvance = true
         compose.waitForText("کشف پلاک")
+        // Opened again, the gate is refused by the recreate's saved state alone.
+        openColdStartGate()
         compose.mainClock.autoAdvance = false
         app.recreate()
         compose.waitForIdle()

@@ -12,9 +12,10 @@ import org.junit.runner.RunWith
 @RunWith(AndroidJUnit4::class)
 class MainActivityTest {
     companion object {
+        /** What earlier classes renamed or archived must not decide the feed: the seed again before the start. */
         @JvmStatic
         @BeforeClass
-        fun standIn() = StandIn.start()
+        fun standIn() = StandIn.reset()
     }
 
     @get:Rule

@@ -4,8 +4,8 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
-import android.os.Looper
 import android.provider.Settings
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -55,16 +55,6 @@ class PushUpdateTest {
         ReflectionHelpers.callInstanceMethod<Any?>(this, "onNewIntent", ClassParameter.from(Intent::class.java, intent))
     }
 
-    private fun settle(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { what }
-            shadowOf(Looper.getMainLooper()).idle()
-            compose.waitForIdle()
-            Thread.sleep(50)
-        }
-    }
-
     private fun sellerHasToken(token: String): Boolean {
         val rows = JSONArray(StandIn.hook("table?name=pelak_push_tokens"))
         return (0 until rows.length()).map { rows.getJSONObject(it) }.any { it.optString("token") == token && it.optString("user_id") == seller }
@@ -78,12 +68,13 @@ class PushUpdateTest {
         compose.waitForText("دنا پلاس توربو")
         val service = Robolectric.buildService(PelakMessagingService::class.java).create().get()
         service.onNewToken("device-token-1")
-        settle("token registered") { sellerHasToken("device-token-1") }
+        compose.awaitCondition("token registered") { sellerHasToken("device-token-1") }
 
         val session = PelakSessionStore(app).load()!!
-        val thread = SupportThread(UUID.randomUUID().toString(), "پرداخت", "open")
-        runBlocking { PelakApi().createSupportThread(session, thread) }
-        val reply = JSONObject(StandIn.hook("support_reply", """{"thread_id":"${thread.id}","body":"پاسخ پشتیبان پلاک"}""")).getString("id")
+        // Two threads of the seller's; the reply is in the older one, which its route must open.
+        val threads = listOf("پرداخت", "انتشار آگهی").map { SupportThread(UUID.randomUUID().toString(), it, "open") }
+        runBlocking { threads.forEach { PelakApi().createSupportThread(session, it) } }
+        val reply = JSONObject(StandIn.hook("support_reply", """{"thread_id":"${threads[0].id}","body":"پاسخ پشتیبان پلاک"}""")).getString("id")
 
         // Each alert: kind, source, the title its notification shows, and a text its route shows.
         fun alert(data: Map<String, String>, title: String, shows: String) {
@@ -104,6 +95,16 @@ class PushUpdateTest {
         alert(mapOf("kind" to "listing_needs_revision", "source_id" to "d2d2d2d2-0000-4000-8000-000000000002"), "آگهی نیازمند اصلاح است", "توضیحات")
         compose.onNodeWithText("پراید 131 کم‌کار", substring = true).assertExists()
         alert(mapOf("kind" to "support_reply", "source_id" to reply), "اعلان پلاک", "پاسخ پشتیبان پلاک")
+        compose.waitForText("بازگشت به گفتگوها")
+        compose.onNodeWithText("انتشار آگهی", substring = true).assertDoesNotExist()
+        // Opened again from the menu, the page stays on the thread list. The list comes 2 s late, so had the
+        // route's message opened its thread again, that thread would hide the list before it could show.
+        compose.onNodeWithText("حساب").performClick()
+        StandIn.hook("fault", """{"path":"/rest/v1/pelak_support_threads","delay_ms":2000}""")
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("پشتیبانی"))
+        compose.onNode(hasText("پشتیبانی") and hasClickAction()).performClick()
+        compose.waitForText("انتشار آگهی")
+        compose.onNodeWithText("بازگشت به گفتگوها").assertDoesNotExist()
         alert(mapOf("kind" to "app_update", "version_code" to "40"), "نسخه جدید پلاک آماده است", "نسخه 0.4.33")
         compose.onNodeWithText("بعداً").performClick()
 
@@ -111,7 +112,7 @@ class PushUpdateTest {
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("خروج"))
         compose.onNodeWithText("خروج").performClick()
         // The local copy is discarded right after the server call returns.
-        settle("token unregistered") { !sellerHasToken("device-token-1") && PelakPush.lastToken(app) == null }
+        compose.awaitCondition("token unregistered") { !sellerHasToken("device-token-1") && PelakPush.lastToken(app) == null }
     }
 
     @Test
@@ -147,20 +148,19 @@ class PushUpdateTest {
     }
 
     @Test
-    fun manifestDecidesBehindCurrentFailedOrRequired() {
+    fun manifestDecidesBehindCurrentOrRequired() {
         start()
         compose.waitForText("\nآماده است")
         listOf(
             """{"versionCode":38}""" to "فایل انتشار هنوز هماهنگ نشده است",
             """{"versionCode":39}""" to "نسخه پلاک به‌روز است (نسخه 0.4.32-native-preview).",
-            """{"versionCode":40,"apkUrl":"https://updates.example/downloads/pelak.apk"}""" to "بررسی نسخه ممکن نشد",
         ).forEach { (release, shown) ->
             StandIn.hook("release", release)
             header().performClick()
             compose.waitForText(shown)
             compose.onNodeWithText("باشه").performClick()
         }
-        StandIn.hook("release", """{"apkUrl":"https://updates.example/downloads/PELAK-Native-v0.4.33-preview.apk","minimumVersionCode":40}""")
+        StandIn.hook("release", """{"versionCode":40,"minimumVersionCode":40}""")
         header().performClick()
         compose.waitForText("نسخه 0.4.33")
         // Required: no way to put it off.

@@ -1,7 +1,5 @@
 package com.prinoza.nativeapp
 
-import android.content.Intent
-import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -17,8 +15,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -28,7 +24,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class RadarTest {
@@ -37,18 +32,8 @@ class RadarTest {
 
     private val dena = "d5d5d5d5-0000-4000-8000-000000000005"
 
-    /** Idles the main looper until [done] holds (network replies arrive off the main thread). */
-    private fun until(what: Any, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
-    }
-
     /** Waits until the panel's list can scroll to [node] (or it shows outside a list, as in a dialog). */
-    private fun show(node: SemanticsMatcher) = until(node.description) {
+    private fun show(node: SemanticsMatcher) = compose.awaitCondition(node.description) {
         runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(node) }.isSuccess ||
             compose.onAllNodes(node).fetchSemanticsNodes().isNotEmpty()
     }
@@ -64,7 +49,7 @@ class RadarTest {
 
     private fun type(label: String, text: String) {
         show(label)
-        until(label) { runCatching { compose.onNodeWithText(label).assertIsEnabled() }.isSuccess }
+        compose.awaitCondition(label) { runCatching { compose.onNodeWithText(label).assertIsEnabled() }.isSuccess }
         compose.onNodeWithText(label).performTextInput(text)
     }
 
@@ -116,7 +101,7 @@ class RadarTest {
 
     @Test
     fun publishedAndCheaperListingAlertsAreOpenedAndMarkedRead() {
-        val first = launchApp(BUYER, BUYER_PASSWORD)
+        launchApp(BUYER, BUYER_PASSWORD)
         makeRule("ایران خودرو", "دنا", priceDrop = true)
         // The seller renews the listing (published anew), then lowers its price.
         runBlocking {
@@ -125,10 +110,7 @@ class RadarTest {
             api.renewMyListing(seller, dena)
             api.saveListing(seller, dena, JSONObject().put("price", "6000000000"))
         }
-        first.close()
-        // The radar notification opens the app on tab 8.
-        val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).putExtra("pelak_kind", "radar_new_listing")
-        ActivityScenario.launch<MainActivity>(intent)
+        tap("بازخوانی رادار")
         show("صندوق اعلان‌ها (2 خوانده‌نشده)")
         show("قیمت قبلی: ۶۳۰٬۰۰۰٬۰۰۰ تومان")
         show("قیمت: ۶۰۰٬۰۰۰٬۰۰۰ تومان")

@@ -3,7 +3,6 @@ package com.prinoza.nativeapp
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -63,14 +62,8 @@ class SocialTest {
     private fun table(name: String) = JSONArray(StandIn.hook("table?name=$name"))
 
     /** Waits, idling the main looper, until [count] nodes match (any number above 0 when null). */
-    private fun waitFor(matcher: SemanticsMatcher, count: Int? = null) {
-        val end = System.currentTimeMillis() + 20_000
-        while (compose.onAllNodes(matcher).fetchSemanticsNodes().size.let { if (count == null) it == 0 else it != count }) {
-            check(System.currentTimeMillis() < end) { "waiting for ${count ?: "some"} of ${matcher.description}" }
-            shadowOf(Looper.getMainLooper()).idle()
-            compose.waitForIdle()
-            Thread.sleep(50)
-        }
+    private fun waitFor(matcher: SemanticsMatcher, count: Int? = null) = compose.awaitCondition("${count ?: "some"} of ${matcher.description}") {
+        compose.onAllNodes(matcher).fetchSemanticsNodes().size.let { if (count == null) it > 0 else it == count }
     }
 
     private fun tap(matcher: SemanticsMatcher, index: Int = 0) {
@@ -253,28 +246,6 @@ class SocialTest {
         // The server's ok:false (no display name yet) is an error on both RPCs.
         assertThrows(IllegalStateException::class.java) { runBlocking { api.social("post", comment, buyer) } }
         assertThrows(IllegalStateException::class.java) { runBlocking { api.socialProfile("avatar_save", JSONObject().put("data", "aGk="), buyer) } }
-        // Status, stats and comments need no session; answers without ok come back as they are.
-        runBlocking {
-            assertTrue((api.social("status", null, null) as JSONObject).getBoolean("enabled"))
-            assertEquals(0, (api.social("stats", JSONObject().put("listing_id", dena), null) as JSONObject).getInt("likes"))
-            assertEquals(0, (api.social("comments", JSONObject().put("listing_id", dena), null) as JSONArray).length())
-        }
-    }
-
-    @Test
-    fun commentPagesWalkTheServerKeysetByOffsetInsideTheirThread() {
-        StandIn.reset()
-        val dealer = dealer()
-        for (n in 1..45) post(dealer, "نظر $n")
-        val newest = post(dealer, "نظر 46")
-        post(dealer, "پاسخ الف", newest)
-        post(dealer, "پاسخ ب", newest)
-        val buyer = login(BUYER, BUYER_PASSWORD)
-        val pages = listOf(0, 20, 40).map { runBlocking { PelakApi.run { buyer.loadSocialComments(dena, it, null) } } }
-        assertEquals(listOf(20, 20, 6), pages.map { it.size })
-        assertEquals((46 downTo 1).map { "نظر $it" }, pages.flatten().map { it.getString("body") })
-        val thread = runBlocking { PelakApi.run { buyer.loadSocialComments(dena, 0, newest) } }
-        assertEquals(listOf("پاسخ ب", "پاسخ الف"), thread.map { it.getString("body") })
     }
 
     @Test

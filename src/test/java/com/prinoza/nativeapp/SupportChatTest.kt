@@ -3,7 +3,6 @@ package com.prinoza.nativeapp
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
@@ -61,19 +60,10 @@ class SupportChatTest {
         compose.onNode(hasText(text) and hasClickAction()).performClick()
     }
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out: $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
-    }
-
     private fun seen(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
 
     /** Waits until the page's list holds [text] and scrolls it into view. */
-    private fun show(text: String) = waitFor(text) {
+    private fun show(text: String) = compose.awaitCondition(text) {
         runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text, substring = true)) }.isSuccess
     }
 
@@ -101,7 +91,7 @@ class SupportChatTest {
             assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
             shadowOf(it).callOnActivityResult(request.requestCode, Activity.RESULT_OK, Intent().setData(uri))
         }
-        waitFor("preview") { seen(hasContentDescription("پیش\u200cنمایش اسکرین\u200cشات")) }
+        compose.awaitCondition("preview") { seen(hasContentDescription("پیش\u200cنمایش اسکرین\u200cشات")) }
     }
 
     @Test
@@ -117,7 +107,7 @@ class SupportChatTest {
         // Picked, previewed, removed, picked again; the first send cannot read it and fails.
         pick(scenario, image(32, 24))
         click("حذف تصویر")
-        waitFor("no preview") { !seen(hasContentDescription("پیش\u200cنمایش اسکرین\u200cشات")) }
+        compose.awaitCondition("no preview") { !seen(hasContentDescription("پیش\u200cنمایش اسکرین\u200cشات")) }
         var readable = false
         pick(scenario, image(64, 48) { readable })
         click("ارسال پیام")
@@ -138,37 +128,13 @@ class SupportChatTest {
         show(reply)
         show("جدید")
         compose.onNode(hasText("خواندم") and isEnabled()).performClick()
-        waitFor("read") { !seen(hasText("جدید")) }
+        compose.awaitCondition("read") { !seen(hasText("جدید")) }
         compose.onAllNodes(hasText("بایگانی")).onLast().performClick()
-        waitFor("archived") { !seen(hasText(reply)) }
+        compose.awaitCondition("archived") { !seen(hasText(reply)) }
         assertEquals("archived", table("pelak_support_messages").let { rows -> (0 until rows.length()).map { rows.getJSONObject(it) } }
             .single { it.getBoolean("from_support") }.getString("status"))
         click("بازگشت به گفتگوها")
         show("ورود ناموفق")
-    }
-
-    @Test
-    fun aSupportReplyNotificationOpensTheThreadHoldingItsMessage() {
-        val first = launchApp(BUYER, BUYER_PASSWORD)
-        val replyId = runBlocking {
-            val session = api.login(BUYER, BUYER_PASSWORD)
-            val threads = listOf("پرداخت", "انتشار آگهی").map { SupportThread(UUID.randomUUID().toString(), it, "open") }
-            threads.forEach { api.createSupportThread(session, it); api.sendSupportMessage(session, it, UUID.randomUUID().toString(), "پیام ${it.subject}", null) }
-            JSONObject(StandIn.hook("support_reply", JSONObject().put("thread_id", threads[0].id).put("body", "پرداخت بررسی شد.").toString())).getString("id")
-        }
-        first.close()
-        ActivityScenario.launch<MainActivity>(Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
-            .putExtra("pelak_kind", "support_reply").putExtra("pelak_source", replyId))
-        show("پرداخت بررسی شد.")
-        show("پیام پرداخت")
-        show("بازگشت به گفتگوها")
-        assertTrue(!seen(hasText("انتشار آگهی", substring = true)))
-        // Opened again from the menu, the page stays on the thread list.
-        entry("پشتیبانی")
-        show("انتشار آگهی")
-        val settle = System.currentTimeMillis() + 2_000
-        waitFor("settled") { System.currentTimeMillis() > settle }
-        assertTrue(!seen(hasText("بازگشت به گفتگوها")))
     }
 
     @Test
@@ -202,7 +168,7 @@ class SupportChatTest {
         val text = "سلام، هنوز موجود است؟"
         field("پیام").performTextInput(text)
         click("ارسال")
-        waitFor("sent") { seen(hasText(text) and !hasSetTextAction()) && !seen(hasText(text) and hasSetTextAction()) }
+        compose.awaitCondition("sent") { seen(hasText(text) and !hasSetTextAction()) && !seen(hasText(text) and hasSetTextAction()) }
         val row = table("pelak_chat_messages").getJSONObject(0)
         assertEquals(listOf(dena, buyerId, sellerId, text), listOf("listing_id", "sender_id", "recipient_id", "body").map(row::getString))
         // Home and back to the listing: its chat opens the same thread again, whose row is in the inbox.
@@ -210,7 +176,7 @@ class SupportChatTest {
         compose.waitForText("دنا پلاس توربو")
         compose.onNodeWithTag("open-listing-$dena").performScrollTo().performClick()
         click("چت پلاک")
-        waitFor("thread again") { seen(hasText(text) and !hasSetTextAction()) }
+        compose.awaitCondition("thread again") { seen(hasText(text) and !hasSetTextAction()) }
         click("بازگشت")
         show(buyerId)
     }
