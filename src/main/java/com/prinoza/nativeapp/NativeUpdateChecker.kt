@@ -104,9 +104,9 @@ fun NativeUpdateChecker(
                 val found = fetchUpdateInfo()
                 require(found.code > 0) { "Invalid Android release" }
                 // Only a code above 39 counts as an update. A startup check sets just this value,
-                // which changes the button label without opening the dialog.
+                // which changes the button label without opening or closing the dialog.
                 availableUpdate = found.takeIf { info -> info.code > 39 }
-                update = if (manual) availableUpdate else null
+                if (manual) update = availableUpdate
                 if (manual && availableUpdate == null) {
                     // A code of exactly 39 counts as current. Any lower positive code means the
                     // manifest is behind.
@@ -122,8 +122,10 @@ fun NativeUpdateChecker(
                 throw cancelled
             } catch (_: Exception) {
                 availableUpdate = null
-                update = null
-                if (manual) message = "بررسی نسخه ممکن نشد. اتصال اینترنت را بررسی کن."
+                if (manual) {
+                    update = null
+                    message = "بررسی نسخه ممکن نشد. اتصال اینترنت را بررسی کن."
+                }
             } finally {
                 checking = false
             }

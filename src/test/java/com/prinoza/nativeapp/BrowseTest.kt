@@ -236,7 +236,8 @@ class BrowseTest {
             compose.waitForText("ورود به ولت")
         }
         launchApp(BUYER, BUYER_PASSWORD).use {
-            compose.waitForText("دنا پلاس توربو")
+            // The cached cards show first, without the action: wait for the fresh card's.
+            waitUntil("fresh card") { exists(bookmark(5, "نشان", "feed-card")) }
             compose.onNode(bookmark(5, "نشان", "feed-card")).performClick()
             waitUntil("card saved") { exists(bookmark(5, "حذف نشان", "feed-card")) }
             tab("جستجو")

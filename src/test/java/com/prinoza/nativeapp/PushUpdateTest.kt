@@ -12,12 +12,14 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.firebase.messaging.RemoteMessage
 import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -119,14 +121,22 @@ class PushUpdateTest {
     fun updateDownloadsWithProgressRefusesAForeignPackageAndInstallsThroughTheProvider() {
         updates.mkdirs()
         listOf("update-39.apk", "update-40.part", "update-41.apk").forEach { File(updates, it).writeText("old") }
-        val activity = start()
+        // A cold start from a tapped app_update alert; the startup cleanup waits on the files' lock until the
+        // alert's check has opened the dialog, then the startup check (slowed) runs and must leave it open.
+        val cleanup = ReflectionHelpers.getField<Mutex>(PelakUpdateFiles, "lock").apply { runBlocking { lock() } }
+        StandIn.reset()
+        lateinit var activity: MainActivity
+        ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java).putExtra("pelak_kind", "app_update")).onActivity { activity = it }
         StandIn.hook("apk?version=0.4.33", "P".repeat(3_000_000))
+        compose.waitForText("نسخه 0.4.33")
+        StandIn.hook("fault", """{"path":"/release.json","delay_ms":1000}""")
+        cleanup.unlock()
+        compose.waitForText("در حال بررسی…")
         compose.waitForText("\nآماده است")
+        compose.onNodeWithText("نسخه 0.4.33", substring = true).assertExists()
         // Startup cleanup: partial files and installers of this version or older go.
         assertEquals(listOf("update-41.apk"), updates.list()!!.toList())
 
-        header().performClick()
-        compose.waitForText("نسخه 0.4.33")
         compose.onNodeWithText("بعداً").assertExists()
         compose.onNodeWithText("دریافت و نصب").performClick()
         compose.waitForText("دریافت فایل: ")
