@@ -140,7 +140,8 @@ class BrowseTest {
             edit(SELLER, SELLER_PASSWORD, notReady, 1, 2, 5)
             edit("dealer@pelak.example", "pelak-dealer-2", notReady, 3, 4)
             edit(SELLER, SELLER_PASSWORD, JSONObject().put("image_paths", JSONArray()), 5)
-            StandIn.hook("fault", """{"path":"/rest/v1/pelak_listings","times":1000,"status":503}""")
+            // Answered after home has composed: a reply that lands during the first composition can go unseen under the test's dispatcher.
+            StandIn.hook("fault", """{"path":"/rest/v1/pelak_listings","times":1000,"status":503,"delay_ms":1000}""")
         }.use {
             compose.waitForText("دریافت آگهی‌ها ناموفق بود.")
             StandIn.hook("fault", """{"path":"/rest/v1/pelak_listings","times":0}""")
