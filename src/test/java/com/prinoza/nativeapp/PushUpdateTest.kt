@@ -12,7 +12,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.firebase.messaging.RemoteMessage
@@ -46,9 +45,9 @@ class PushUpdateTest {
     private val updates = File(app.cacheDir, "pelak-updates")
     private val seller = "a1111111-1111-4111-8111-111111111111"
 
-    private fun start(email: String? = null, password: String? = null): MainActivity {
+    private fun start(email: String? = null, password: String? = null, intent: Intent? = null): MainActivity {
         lateinit var activity: MainActivity
-        launchApp(email, password).onActivity { activity = it }
+        launchApp(email, password, intent).onActivity { activity = it }
         return activity
     }
 
@@ -124,9 +123,7 @@ class PushUpdateTest {
         // A cold start from a tapped app_update alert; the startup cleanup waits on the files' lock until the
         // alert's check has opened the dialog, then the startup check (slowed) runs and must leave it open.
         val cleanup = ReflectionHelpers.getField<Mutex>(PelakUpdateFiles, "lock").apply { runBlocking { lock() } }
-        StandIn.reset()
-        lateinit var activity: MainActivity
-        ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java).putExtra("pelak_kind", "app_update")).onActivity { activity = it }
+        val activity = start(intent = Intent(app, MainActivity::class.java).putExtra("pelak_kind", "app_update"))
         StandIn.hook("apk?version=0.4.33", "P".repeat(3_000_000))
         compose.waitForText("نسخه 0.4.33")
         StandIn.hook("fault", """{"path":"/release.json","delay_ms":1000}""")

@@ -1,5 +1,6 @@
 package com.prinoza.nativeapp
 
+import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -29,11 +30,11 @@ fun ComposeTestRule.awaitCondition(what: String, timeoutMs: Long = 20_000, condi
 fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 20_000) =
     awaitCondition("no node shows \"$text\"", timeoutMs) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
-/** Resets the stand-in, stores a session of [email] (none when null) as a restart would find it, and starts the app. */
-fun launchApp(email: String? = null, password: String? = null): ActivityScenario<MainActivity> {
+/** Resets the stand-in, stores a session of [email] (none when null) as a restart would find it, and starts the app (from [intent] when given). */
+fun launchApp(email: String? = null, password: String? = null, intent: Intent? = null): ActivityScenario<MainActivity> {
     StandIn.reset()
     val store = PelakSessionStore(ApplicationProvider.getApplicationContext())
     store.clear()
     if (email != null) store.save(runBlocking { PelakApi().login(email, password!!) })
-    return ActivityScenario.launch(MainActivity::class.java)
+    return if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent)
 }
