@@ -1,6 +1,7 @@
 package com.prinoza.nativeapp
 
 import androidx.compose.runtime.MutableState
+import java.util.concurrent.CancellationException
 
 internal suspend fun submitReport(
     api: PelakApi,
@@ -19,6 +20,9 @@ internal suspend fun submitReport(
         // Close only after the report succeeds; on failure the dialog stays open showing the
         // error.
         onClose()
+    } catch (e: CancellationException) {
+        // A cancelled scope is not a failed report: no message, and the cancellation goes on.
+        throw e
     } catch (e: Exception) {
         error.value = "ثبت گزارش ناموفق بود؛ اتصال یا محدودیت گزارش را بررسی کن."
     } finally {

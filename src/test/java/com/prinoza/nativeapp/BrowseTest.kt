@@ -172,6 +172,19 @@ class BrowseTest {
                 .performTouchInput { swipeRight() }
             compose.waitForText("۲/۲")
             waitUntil("second photo signed") { PelakApi.photoUrls.containsKey("public|$second") }
+            // A search row's pager shows each page's own photo too.
+            PelakApi.photoUrls.clear()
+            tab("جستجو")
+            click("جستجو")
+            val row = hasTestTag("car-row-${id(4)}")
+            scrollTo(row)
+            waitUntil("row's first photo signed") { PelakApi.photoUrls.containsKey("public|$first") }
+            assertFalse(PelakApi.photoUrls.containsKey("public|$second"))
+            // The clickable card merges its children, so its pager and counter are found unmerged.
+            compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.HorizontalScrollAxisRange) and hasAnyAncestor(row), useUnmergedTree = true)
+                .performTouchInput { swipeRight() }
+            waitUntil("row on its second page") { compose.onAllNodes(hasText("۲/۲") and hasAnyAncestor(row), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+            waitUntil("row's second photo signed") { PelakApi.photoUrls.containsKey("public|$second") }
         }
     }
 
