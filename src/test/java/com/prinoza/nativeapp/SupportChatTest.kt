@@ -3,6 +3,7 @@ package com.prinoza.nativeapp
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
@@ -168,7 +169,8 @@ class SupportChatTest {
         val text = "سلام، هنوز موجود است؟"
         field("پیام").performTextInput(text)
         click("ارسال")
-        compose.awaitCondition("sent") { seen(hasText(text) and !hasSetTextAction()) && !seen(hasText(text) and hasSetTextAction()) }
+        // The field, disabled while the message goes, has no set-text action then: the bubble is the text that is not editable.
+        compose.awaitCondition("sent") { seen(hasText(text) and !SemanticsMatcher.keyIsDefined(SemanticsProperties.EditableText)) }
         val row = table("pelak_chat_messages").getJSONObject(0)
         assertEquals(listOf(dena, buyerId, sellerId, text), listOf("listing_id", "sender_id", "recipient_id", "body").map(row::getString))
         // Home and back to the listing: its chat opens the same thread again, whose row is in the inbox.
