@@ -162,29 +162,25 @@ class BrowseTest {
         PelakApi.photoUrls.clear()
         val (first, second) = listOf("e40e40e4", "e41e41e4").map { "b2222222-2222-4222-8222-222222222222/$it-0000-4000-8000-0000000000${it.substring(1, 3)}.jpg" }
         guest().use {
+            /** The container's pager shows its first photo alone, and its second once swiped to. */
+            fun pagesThroughBoth(container: SemanticsMatcher) {
+                scrollTo(container)
+                // A clickable row card merges its children, so its pager and counter are found unmerged.
+                fun inside(matcher: SemanticsMatcher) = compose.onNode(matcher and hasAnyAncestor(container), useUnmergedTree = true)
+                waitUntil("first photo signed") { PelakApi.photoUrls.containsKey("public|$first") }
+                assertFalse(PelakApi.photoUrls.containsKey("public|$second"))
+                inside(hasText("۱/۲")).assertExists()
+                inside(SemanticsMatcher.keyIsDefined(SemanticsProperties.HorizontalScrollAxisRange)).performTouchInput { swipeRight() }
+                waitUntil("on the second page") { runCatching { inside(hasText("۲/۲")).assertExists() }.isSuccess }
+                waitUntil("second photo signed") { PelakApi.photoUrls.containsKey("public|$second") }
+            }
             compose.waitForText("کشف پلاک")
-            val card = hasTestTag("feed-card-${id(4)}")
-            scrollTo(card)
-            waitUntil("first photo signed") { PelakApi.photoUrls.containsKey("public|$first") }
-            assertFalse(PelakApi.photoUrls.containsKey("public|$second"))
-            compose.onNode(hasText("۱/۲") and hasAnyAncestor(card)).assertExists()
-            compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.HorizontalScrollAxisRange) and hasAnyAncestor(card))
-                .performTouchInput { swipeRight() }
-            compose.waitForText("۲/۲")
-            waitUntil("second photo signed") { PelakApi.photoUrls.containsKey("public|$second") }
+            pagesThroughBoth(hasTestTag("feed-card-${id(4)}"))
             // A search row's pager shows each page's own photo too.
             PelakApi.photoUrls.clear()
             tab("جستجو")
             click("جستجو")
-            val row = hasTestTag("car-row-${id(4)}")
-            scrollTo(row)
-            waitUntil("row's first photo signed") { PelakApi.photoUrls.containsKey("public|$first") }
-            assertFalse(PelakApi.photoUrls.containsKey("public|$second"))
-            // The clickable card merges its children, so its pager and counter are found unmerged.
-            compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.HorizontalScrollAxisRange) and hasAnyAncestor(row), useUnmergedTree = true)
-                .performTouchInput { swipeRight() }
-            waitUntil("row on its second page") { compose.onAllNodes(hasText("۲/۲") and hasAnyAncestor(row), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
-            waitUntil("row's second photo signed") { PelakApi.photoUrls.containsKey("public|$second") }
+            pagesThroughBoth(hasTestTag("car-row-${id(4)}"))
         }
     }
 

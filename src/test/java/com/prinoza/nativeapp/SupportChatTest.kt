@@ -169,8 +169,9 @@ class SupportChatTest {
         val text = "سلام، هنوز موجود است؟"
         field("پیام").performTextInput(text)
         click("ارسال")
-        // The field, disabled while the message goes, has no set-text action then: the bubble is the text that is not editable.
-        compose.awaitCondition("sent") { seen(hasText(text) and !SemanticsMatcher.keyIsDefined(SemanticsProperties.EditableText)) }
+        // The bubble is the text that is not editable; the field has no set-text action while it is disabled during the send.
+        val bubble = hasText(text) and !SemanticsMatcher.keyIsDefined(SemanticsProperties.EditableText)
+        compose.awaitCondition("sent") { seen(bubble) }
         val row = table("pelak_chat_messages").getJSONObject(0)
         assertEquals(listOf(dena, buyerId, sellerId, text), listOf("listing_id", "sender_id", "recipient_id", "body").map(row::getString))
         // Home and back to the listing: its chat opens the same thread again, whose row is in the inbox.
@@ -179,7 +180,7 @@ class SupportChatTest {
         compose.onNodeWithTag("open-listing-$dena").performScrollTo().performClick()
         click("تماس با فروشنده")
         click("چت پلاک")
-        compose.awaitCondition("thread again") { seen(hasText(text) and !hasSetTextAction()) }
+        compose.awaitCondition("thread again") { seen(bubble) }
         click("بازگشت")
         show(buyerId)
     }
