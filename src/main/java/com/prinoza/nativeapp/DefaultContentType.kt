@@ -5,7 +5,7 @@ object DefaultContentType : Function1<Any?, Nothing?> {
     /**
      * A null content type puts every item in one shared reuse group.
      */
-    override fun invoke(p1: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }

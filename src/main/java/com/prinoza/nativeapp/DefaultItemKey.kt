@@ -5,5 +5,5 @@ object DefaultItemKey : Function1<Any?, Nothing?> {
     /**
      * Always returns null, so the lazy list keys items by position.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

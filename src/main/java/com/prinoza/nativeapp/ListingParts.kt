@@ -314,7 +314,7 @@ internal fun toggleListingFavorite(
     }
 }
 
-/** Reloads the first page of my listings (RefreshMineResult) for active, in scope. */
+/** Reloads the first page of my listings (MineFirstPageLoader) for active, in scope. */
 internal fun refreshMine(
     scope: CoroutineScope,
     sessionRecovery: PelakSessionRecovery,
@@ -330,7 +330,7 @@ internal fun refreshMine(
     scope.launch {
         mineLoading.value = true
         try {
-            val first = sessionRecovery.read(active.userId) { RefreshMineResult(api).load(it) }
+            val first = sessionRecovery.read(active.userId) { MineFirstPageLoader(api).load(it) }
             // A page fetched for an account that is no longer signed in is dropped.
             if (session.value?.userId == active.userId) {
                 mine.value = first

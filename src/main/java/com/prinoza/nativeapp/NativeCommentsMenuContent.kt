@@ -22,17 +22,17 @@ class NativeCommentsMenuContent(
 ) {
     @Composable
     operator fun invoke(columnScope: ColumnScope) {
-        val onReport = remember(menu, c) { first(c, menu, moderation) }
+        val onReport = remember(menu, c) { reportClick(c, menu, moderation) }
         // With no stats for this car only report shows. optBoolean gives false for a missing key,
         // so a missing is_owner hides the owner items and a missing is_mine counts as someone
         // else's comment.
         DropdownMenuItem(NativeCommentsMenuLabel(c), onReport); state.stats[car.id]?.let { commentStats ->
             // Block and delete are only offered to the car's owner for comments written by others
             if (commentStats.optBoolean("is_owner") && !c.optBoolean("is_mine")) {
-                    val onBlock = remember(menu, c) { second(c, menu, moderation) }
-                    DropdownMenuItem(menuLabel4, onBlock)
-                    val onDelete = remember(menu, c) { third(c, menu, moderation) }
-                    DropdownMenuItem(menuLabel5, onDelete)
+                    val onBlock = remember(menu, c) { blockClick(c, menu, moderation) }
+                    DropdownMenuItem(blockLabel, onBlock)
+                    val onDelete = remember(menu, c) { deleteClick(c, menu, moderation) }
+                    DropdownMenuItem(deleteLabel, onDelete)
                 }
             }
 
@@ -43,25 +43,25 @@ fun NativeCommentsMenuLabel(c: JSONObject): (@Composable () -> Unit) = @Composab
     Text(c.optString("display_name"), fontWeight = FontWeight.Bold)
     Text(c.optString("body")) }
 
-private val menuLabel4: (@Composable () -> Unit) = @Composable { Text("مسدود کردن") }
+private val blockLabel: (@Composable () -> Unit) = @Composable { Text("مسدود کردن") }
 
-private val menuLabel5: (@Composable () -> Unit) = @Composable { Text("حذف") }
+private val deleteLabel: (@Composable () -> Unit) = @Composable { Text("حذف") }
 
 /**
  * Each handler closes the menu first, then stores the comment with its action string in
  * moderation.
  */
-private fun first(c: JSONObject, menu: MutableState<Boolean>, moderation: MutableState<Pair<JSONObject, String>?>): () -> Unit = {
+private fun reportClick(c: JSONObject, menu: MutableState<Boolean>, moderation: MutableState<Pair<JSONObject, String>?>): () -> Unit = {
                             menu.value = false
                             moderation.value = c to "report"
                         }
 
-private fun second(c: JSONObject, menu: MutableState<Boolean>, moderation: MutableState<Pair<JSONObject, String>?>): () -> Unit = {
+private fun blockClick(c: JSONObject, menu: MutableState<Boolean>, moderation: MutableState<Pair<JSONObject, String>?>): () -> Unit = {
                             menu.value = false
                             moderation.value = c to "owner_block"
                         }
 
-private fun third(c: JSONObject, menu: MutableState<Boolean>, moderation: MutableState<Pair<JSONObject, String>?>): () -> Unit = {
+private fun deleteClick(c: JSONObject, menu: MutableState<Boolean>, moderation: MutableState<Pair<JSONObject, String>?>): () -> Unit = {
                             menu.value = false
                             moderation.value = c to "owner_hide"
                         }

@@ -39,7 +39,7 @@ class NativeCommentsSubmitButton(
         // moderation, busy, more, loaded and message are not keys. The lambda reads them through
         // their holders when clicked.
         val onClick = remember(c, action, reason, session, onClose, onLogin, loading, state, mutationMessage, scope, body, reply, car, parent, rows) {
-            first(c, action, reason, session, onClose, onLogin, loading, state, mutationMessage, scope, body, reply, car, parent, rows, moderation, busy, more, loaded, message)
+            moderationClick(c, action, reason, session, onClose, onLogin, loading, state, mutationMessage, scope, body, reply, car, parent, rows, moderation, busy, more, loaded, message)
         }
         TextButton(onClick) { Text("تایید") }
     }
@@ -50,7 +50,7 @@ class NativeCommentsSubmitButton(
  * owner_block adds block=true, and owner_hide sends comment_id alone. action goes to request
  * unchanged.
  */
-private fun first(c: JSONObject, action: String, reason: MutableState<String>, session: PelakSession?, onClose: () -> Unit, onLogin: () -> Unit, loading: MutableState<Boolean>, state: NativeSocialState, mutationMessage: MutableState<String>, scope: CoroutineScope, body: MutableState<String>, reply: MutableState<JSONObject?>, car: Car, parent: MutableState<JSONObject?>, rows: MutableState<List<JSONObject>>, moderation: MutableState<Pair<JSONObject, String>?>, busy: MutableState<Boolean>, more: MutableState<Boolean>, loaded: MutableState<Boolean>, message: MutableState<String>): () -> Unit = {
+private fun moderationClick(c: JSONObject, action: String, reason: MutableState<String>, session: PelakSession?, onClose: () -> Unit, onLogin: () -> Unit, loading: MutableState<Boolean>, state: NativeSocialState, mutationMessage: MutableState<String>, scope: CoroutineScope, body: MutableState<String>, reply: MutableState<JSONObject?>, car: Car, parent: MutableState<JSONObject?>, rows: MutableState<List<JSONObject>>, moderation: MutableState<Pair<JSONObject, String>?>, busy: MutableState<Boolean>, more: MutableState<Boolean>, loaded: MutableState<Boolean>, message: MutableState<String>): () -> Unit = {
                         moderation.value = null
                         val payload: JSONObject = JSONObject().put("comment_id", c.optString("id"))
                         if (action == "report") payload.put("reason", reason.value)

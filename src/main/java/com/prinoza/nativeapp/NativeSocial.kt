@@ -105,7 +105,7 @@ fun NativeSocialBar(
 }
 
 // The bar's vote, lifted out of NativeSocialBar with the bar's busy and error holders.
-internal fun nativeSocialBarVote(session: PelakSession?, onLogin: () -> Unit, stats: JSONObject?, scope: CoroutineScope, voting: MutableState<Boolean>, state: NativeSocialState, car: Car, error: MutableState<Boolean>, n: Int) {
+internal fun nativeSocialBarVote(session: PelakSession?, onLogin: () -> Unit, stats: JSONObject?, scope: CoroutineScope, voting: MutableState<Boolean>, state: NativeSocialState, car: Car, error: MutableState<Boolean>, vote: Int) {
     var busy by voting
     var hasError by error
     if (session == null) return onLogin()
@@ -117,7 +117,7 @@ internal fun nativeSocialBarVote(session: PelakSession?, onLogin: () -> Unit, st
     scope.launch {
         try {
             // Casting the same vote again clears it.
-            state.call("vote", JSONObject().put("listing_id", car.id).put("vote", if (stats.optInt("my_vote") == n) 0 else n), session)
+            state.call("vote", JSONObject().put("listing_id", car.id).put("vote", if (stats.optInt("my_vote") == vote) 0 else vote), session)
             // The counts are reloaded from the server rather than adjusted locally.
             state.refresh(car.id, session)
             hasError = false
@@ -140,7 +140,7 @@ internal fun JSONArray.objects(): List<JSONObject> =
 fun NativeCommentsDialog(state: NativeSocialState, car: Car, session: PelakSession?, onLogin: () -> Unit, onClose: () -> Unit) {
     val scope = rememberCoroutineScope()
     // Keyed on car.id, so opening another car drops the previous car's rows, thread, draft and
-    // page counter instead of showing them under the new car.
+    // retry counter instead of showing them under the new car.
     val rows = remember(car.id) { mutableStateOf<List<JSONObject>>(emptyList()) }
     val parent = remember(car.id) { mutableStateOf<JSONObject?>(null) }
     val replyTo = remember(car.id) { mutableStateOf<JSONObject?>(null) }
@@ -149,14 +149,14 @@ fun NativeCommentsDialog(state: NativeSocialState, car: Car, session: PelakSessi
     // message itself on every run.
     val sending = remember { mutableStateOf(false) }
     val loaded = remember { mutableStateOf(false) }
-    val page = remember(car.id) { mutableIntStateOf(0) }
+    val retry = remember(car.id) { mutableIntStateOf(0) }
     val loading = remember(car.id) { mutableStateOf(true) }
-    val editText = remember(car.id) { mutableStateOf("") }
+    val mutationMessage = remember(car.id) { mutableStateOf("") }
     val more = remember { mutableStateOf(false) }
     val message = remember { mutableStateOf("") }
     val moderation = remember { mutableStateOf<Pair<JSONObject, String>?>(null) }
-    // Reloads the first page whenever the car, the opened thread or the page counter changes.
-    LaunchedEffect(car.id, parent.value?.optString("id"), page.intValue) {
+    // Reloads the first page whenever the car, the opened thread or the retry counter changes.
+    LaunchedEffect(car.id, parent.value?.optString("id"), retry.intValue) {
         loading.value = true
         // Cleared before fetching, so rows from the previous car or thread are never shown while
         // the new page loads.
@@ -199,7 +199,7 @@ fun NativeCommentsDialog(state: NativeSocialState, car: Car, session: PelakSessi
         contentColor = sheetColor,
         dragHandle = { BottomSheetDefaults.DragHandle() }
     ) {
-        with(NativeCommentsDialogContent(parent, replyTo, rows, state, loading, session, onClose, onLogin, editText, scope, draft, car, mutedColor, page, sheetColor, sending, loaded, more, message, moderation)) { invoke() }
+        with(NativeCommentsDialogContent(parent, replyTo, rows, state, loading, session, onClose, onLogin, mutationMessage, scope, draft, car, mutedColor, retry, sheetColor, sending, loaded, more, message, moderation)) { invoke() }
     }
     moderation.value?.let { (target, action) ->
         val reasonState = remember(target, action) { mutableStateOf("spam") }
@@ -207,7 +207,7 @@ fun NativeCommentsDialog(state: NativeSocialState, car: Car, session: PelakSessi
         AlertDialog(
             onDismissRequest = { moderation.value = null },
             // Sends the action with its reason through the comments request.
-            confirmButton = { NativeCommentsSubmitButton(target, action, reasonState, session, onClose, onLogin, loading, state, editText, scope, draft, replyTo, car, parent, rows, moderation, sending, more, loaded, message)() },
+            confirmButton = { NativeCommentsSubmitButton(target, action, reasonState, session, onClose, onLogin, loading, state, mutationMessage, scope, draft, replyTo, car, parent, rows, moderation, sending, more, loaded, message)() },
             dismissButton = {
                 TextButton(onClick = { moderation.value = null }) { Text("انصراف") }
             },
@@ -247,63 +247,63 @@ fun NativeCommentsDialog(state: NativeSocialState, car: Car, session: PelakSessi
     }
 }
 
-private fun nativeCommentsDialogLambda13(state: MutableState<List<JSONObject>>): List<JSONObject> = state.value
+private fun nativeCommentsDialogRows(state: MutableState<List<JSONObject>>): List<JSONObject> = state.value
 
-private fun nativeCommentsDialogLambda14(state: MutableState<List<JSONObject>>, value: List<JSONObject>) {
+private fun setNativeCommentsDialogRows(state: MutableState<List<JSONObject>>, value: List<JSONObject>) {
     state.value = value
 }
 
-private fun nativeCommentsDialogLambda16(state: MutableState<JSONObject?>): JSONObject? = state.value
+private fun nativeCommentsDialogParent(state: MutableState<JSONObject?>): JSONObject? = state.value
 
-private fun nativeCommentsDialogLambda19(state: MutableState<JSONObject?>): JSONObject? = state.value
+private fun nativeCommentsDialogReplyTo(state: MutableState<JSONObject?>): JSONObject? = state.value
 
-private fun nativeCommentsDialogLambda22(state: MutableState<String>): String = state.value
+private fun nativeCommentsDialogDraft(state: MutableState<String>): String = state.value
 
-private fun nativeCommentsDialogLambda25(state: MutableState<Boolean>): Boolean = state.value
+private fun nativeCommentsDialogSending(state: MutableState<Boolean>): Boolean = state.value
 
-private fun nativeCommentsDialogLambda26(state: MutableState<Boolean>, value: Boolean) {
+private fun setNativeCommentsDialogSending(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun nativeCommentsDialogLambda28(state: MutableState<Boolean>): Boolean = state.value
+private fun nativeCommentsDialogLoaded(state: MutableState<Boolean>): Boolean = state.value
 
-private fun nativeCommentsDialogLambda29(state: MutableState<Boolean>, value: Boolean) {
+private fun setNativeCommentsDialogLoaded(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun nativeCommentsDialogLambda31(state: MutableIntState): Int = state.intValue
+private fun nativeCommentsDialogRetry(state: MutableIntState): Int = state.intValue
 
-private fun nativeCommentsDialogLambda34(state: MutableState<Boolean>): Boolean = state.value
+private fun nativeCommentsDialogLoading(state: MutableState<Boolean>): Boolean = state.value
 
-private fun nativeCommentsDialogLambda35(state: MutableState<Boolean>, value: Boolean) {
+private fun setNativeCommentsDialogLoading(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun nativeCommentsDialogLambda37(state: MutableState<String>): String = state.value
+private fun nativeCommentsDialogMutationMessage(state: MutableState<String>): String = state.value
 
-private fun nativeCommentsDialogLambda40(state: MutableState<Boolean>): Boolean = state.value
+private fun nativeCommentsDialogMore(state: MutableState<Boolean>): Boolean = state.value
 
-private fun nativeCommentsDialogLambda41(state: MutableState<Boolean>, value: Boolean) {
+private fun setNativeCommentsDialogMore(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun nativeCommentsDialogLambda43(state: MutableState<String>): String = state.value
+private fun nativeCommentsDialogMessage(state: MutableState<String>): String = state.value
 
-private fun nativeCommentsDialogLambda44(state: MutableState<String>, value: String) {
+private fun setNativeCommentsDialogMessage(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun nativeCommentsDialogLambda46(state: MutableState<Pair<JSONObject, String>?>): Pair<JSONObject, String>? = state.value
+private fun nativeCommentsDialogModeration(state: MutableState<Pair<JSONObject, String>?>): Pair<JSONObject, String>? = state.value
 
 // Loads a page of comments for the listing (or replies to the selected parent);
 // with append set, continues after the last loaded comment and merges without duplicates.
-private suspend fun nativeCommentsDialogReadPage(car: Car, state: NativeSocialState, session: PelakSession?, parentState: MutableState<JSONObject?>, comments: MutableState<List<JSONObject>>, hasMore: MutableState<Boolean>, loaded: MutableState<Boolean>, replyText: MutableState<String>, append: Boolean = false) {
+private suspend fun nativeCommentsDialogReadPage(car: Car, state: NativeSocialState, session: PelakSession?, parentState: MutableState<JSONObject?>, comments: MutableState<List<JSONObject>>, hasMore: MutableState<Boolean>, loaded: MutableState<Boolean>, message: MutableState<String>, append: Boolean = false) {
     // JSONObject.NULL keeps parent_id in the request as an explicit null when no parent is
     // selected, whereas a Kotlin null would drop the key.
-    val params = JSONObject().put("listing_id", car.id).put("parent_id", nativeCommentsDialogLambda16(parentState)?.optString("id") ?: JSONObject.NULL)
+    val params = JSONObject().put("listing_id", car.id).put("parent_id", nativeCommentsDialogParent(parentState)?.optString("id") ?: JSONObject.NULL)
     if (append) {
         // With nothing loaded yet there is no cursor, so an append fetches the first page again.
-        nativeCommentsDialogLambda13(comments).lastOrNull()?.let {
+        nativeCommentsDialogRows(comments).lastOrNull()?.let {
             params.put("before", it.optString("created_at")).put("before_id", it.optString("id"))
         }
     }
@@ -313,14 +313,14 @@ private suspend fun nativeCommentsDialogReadPage(car: Car, state: NativeSocialSt
     val incoming = fresh.objects().filter { it.optString("id").isNotBlank() }
     // distinctBy keeps the first copy, so loaded comments win: loaded [a, b] plus incoming [b, c]
     // gives [a, b, c].
-    val merged = (if (append) nativeCommentsDialogLambda13(comments) + incoming else incoming)
+    val merged = (if (append) nativeCommentsDialogRows(comments) + incoming else incoming)
         .distinctBy { it.optString("id") }
-    nativeCommentsDialogLambda14(comments, merged)
+    setNativeCommentsDialogRows(comments, merged)
     // Counted after filtering, so blank ids can end paging early. A final page of exactly 20 costs
     // one more fetch.
-    nativeCommentsDialogLambda41(hasMore, incoming.size == 20)
-    nativeCommentsDialogLambda29(loaded, true)
-    nativeCommentsDialogLambda44(replyText, "")
+    setNativeCommentsDialogMore(hasMore, incoming.size == 20)
+    setNativeCommentsDialogLoaded(loaded, true)
+    setNativeCommentsDialogMessage(message, "")
 }
 
 internal fun nativeCommentsDialogRequest(session: PelakSession?, onNoSession: () -> Unit, onDone: () -> Unit, state: NativeSocialState, scope: CoroutineScope, busy: MutableState<Boolean>, loadingMore: MutableState<Boolean>, mutationMessage: MutableState<String>, car: Car, body: MutableState<String>, reply: MutableState<JSONObject?>, parent: MutableState<JSONObject?>, rows: MutableState<List<JSONObject>>, more: MutableState<Boolean>, loaded: MutableState<Boolean>, message: MutableState<String>, action: String, payload: JSONObject = JSONObject(), requireSession: Boolean = true) {

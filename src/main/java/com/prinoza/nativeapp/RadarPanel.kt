@@ -99,14 +99,14 @@ fun RadarPanel(api: PelakApi, session: PelakSession, sessionRecovery: PelakSessi
         // Rules and alerts share one LazyColumn, whose keys must be unique across all items. The
         // prefixes keep a rule and an alert with the same id from clashing.
         val ruleCard = RadarPanelRuleCard(rules.value, scope, api, sessionRecovery, latestSession, busy, rules, alerts, loaded, result, deleting)
-        items(rules.value.size, RadarPanelKeyFirst({ "rule-${it.id}" }, rules.value), RadarPanelContentTypeFirst(RadarPanelNoKey, rules.value)) { ruleCard(this, it) }
+        items(rules.value.size, RadarRuleItemKey({ "rule-${it.id}" }, rules.value), RadarRuleContentType(RadarPanelNoContentType, rules.value)) { ruleCard(this, it) }
         item {
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 with(RadarAlertsHeader(alerts, loaded)) { RadarAlertsHeader() }
             }
         }
         val alertCard = RadarPanelAlertCard(alerts.value, scope, api, onListing, sessionRecovery, latestSession, rules, busy, result, alerts, loaded)
-        items(alerts.value.size, RadarPanelKeySecond({ "alert-${it.id}" }, alerts.value), RadarPanelContentTypeSecond(RadarPanelNoKey, alerts.value)) { alertCard(this, it) }
+        items(alerts.value.size, RadarAlertItemKey({ "alert-${it.id}" }, alerts.value), RadarAlertContentType(RadarPanelNoContentType, alerts.value)) { alertCard(this, it) }
     }
     deleting.value?.let { rule ->
         AlertDialog({ deleting.value = null }, confirmButton = {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.text.input.KeyboardType
 
-internal class MainActivityKt_DraftPanel_2_1_20 (
+internal class DraftPriceItem (
     val price: MutableState<String>,
 ) {
 @Composable

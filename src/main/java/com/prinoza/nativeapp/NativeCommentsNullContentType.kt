@@ -1,8 +1,8 @@
 package com.prinoza.nativeapp
 
 // Default content type for lazy list items: every item gets null
-object NativeCommentsNullKey : (Any?) -> Nothing? {
+object NativeCommentsNullContentType : (Any?) -> Nothing? {
     /**
      * The Nothing? return type allows only null, so every item shares one content type.
      */
-    override fun invoke(p1: Any?): Nothing? { return null } }
+    override fun invoke(item: Any?): Nothing? { return null } }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
-internal class MainActivityKt_DraftPanel_2_1_21 (
+internal class DraftDescriptionItem (
     val description: MutableState<String>,
 ) {
 @Composable

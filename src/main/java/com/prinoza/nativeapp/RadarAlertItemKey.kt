@@ -3,7 +3,7 @@ package com.prinoza.nativeapp
 /**
  * Maps a list position to its item's key. The key is never null, and index must lie within items.
  */
-class RadarPanelKeySecond<T>(
+class RadarAlertItemKey<T>(
     private val key: (T) -> Any,
     private val items: List<T>,
 ) : (Int) -> Any {

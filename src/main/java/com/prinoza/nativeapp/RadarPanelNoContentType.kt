@@ -3,6 +3,6 @@ package com.prinoza.nativeapp
 /**
  * Ignores its argument and always returns null.
  */
-object RadarPanelNoKey : (Any?) -> Nothing? {
+object RadarPanelNoContentType : (Any?) -> Nothing? {
     override fun invoke(value: Any?): Nothing? = null
 }

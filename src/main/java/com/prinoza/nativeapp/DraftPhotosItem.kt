@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-internal class MainActivityKt_DraftPanel_2_1_22 (
+internal class DraftPhotosItem (
     val session: PelakSession,
     val photos: MutableState<List<DraftPhoto>>,
     val photoErrors: MutableState<Map<String, String>>,

@@ -3,7 +3,7 @@ package com.prinoza.nativeapp
 /**
  * Maps a list position to its item's content type, which may be null. index must lie within items.
  */
-class RadarPanelContentTypeSecond<T>(
+class RadarRuleContentType<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {

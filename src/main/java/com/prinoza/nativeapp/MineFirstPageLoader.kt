@@ -1,6 +1,6 @@
 package com.prinoza.nativeapp
 
-internal class RefreshMineResult(private val api: PelakApi) {
+internal class MineFirstPageLoader(private val api: PelakApi) {
     /**
      * Failures from api.mine propagate to the caller; nothing is caught here.
      */
