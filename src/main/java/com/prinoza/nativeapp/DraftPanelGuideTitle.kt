@@ -13,8 +13,8 @@ internal class DraftPanelGuideTitle(
         // Keyed on title, so the same lambda is kept across recompositions. Edits go straight into
         // the shared title state.
         val onValueChange = remember(title) {
-            { value1: String ->
-                title.value = value1
+            { newTitle: String ->
+                title.value = newTitle
             }
         }
 

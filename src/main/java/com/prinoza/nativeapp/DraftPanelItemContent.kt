@@ -57,7 +57,7 @@ internal class DraftPanelItemContent(
                                         if (step.intValue < 2) Button(
                                             onClick = {
                                                 // Validate the current step; advance only when no message is set
-                                                val validYear = year.value.toIntOrNull()
+                                                val parsedYear = year.value.toIntOrNull()
                                                 val parsedPrice = price.value.toBigDecimalOrNull()
                                                 info.value = when {
                                                     // The when takes the first matching branch, so only
@@ -68,8 +68,8 @@ internal class DraftPanelItemContent(
                                                         title.value.isBlank() ||
                                                             make.value.isBlank() ||
                                                             model.value.isBlank() ||
-                                                            validYear == null ||
-                                                            validYear !in 1950..2100 ||
+                                                            parsedYear == null ||
+                                                            parsedYear !in 1950..2100 ||
                                                             mileage.value.isNotBlank() && mileage.value.toIntOrNull() == null
                                                         ) -> "عنوان، برند، مدل و سال ساخت معتبر را وارد کن."
                                                     // Engine and power are only checked once the

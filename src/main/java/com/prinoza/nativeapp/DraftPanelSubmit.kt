@@ -74,7 +74,7 @@ internal class DraftPanelSubmit(
                 vehicleStatus, condition, photoErrors, photoCheckpoint, context, onSaved
             ) {
                 {
-                    // This is the same save path as save-draft. Only refreshReview = true sets the
+                    // This is the same save path as save-draft. Only submitForReview = true sets the
                     // two apart.
                     saveListing(
                         editing = editing,
@@ -110,7 +110,7 @@ internal class DraftPanelSubmit(
                         photoErrors = photoErrors,
                         processedPhotos = processedPhotos,
                         totalUploadPhotos = totalUploadPhotos,
-                        refreshReview = true
+                        submitForReview = true
                     )
                 }
             }
@@ -134,7 +134,7 @@ internal class DraftPanelSubmit(
                 )
             }
         }
-        // Save-draft reuses saveListing with refreshReview = false, keyed on the same inputs as
+        // Save-draft reuses saveListing with submitForReview = false, keyed on the same inputs as
         // submit.
         val onSaveListing = remember(
             editing, year, price, photos, engineCc, powerHp, step, negotiable, title, make, model, country,
@@ -176,7 +176,7 @@ internal class DraftPanelSubmit(
                     photoErrors = photoErrors,
                     processedPhotos = processedPhotos,
                     totalUploadPhotos = totalUploadPhotos,
-                    refreshReview = false
+                    submitForReview = false
                 )
             }
         }
@@ -195,11 +195,11 @@ internal class DraftPanelSubmit(
             if (totalUploadPhotos.value > 0) {
                 // The value is supplied as a lambda, so it reads the counters when the bar is
                 // drawn. For example, 3 processed of 4 gives 0.75.
-                val percent = remember {
+                val progress = remember {
                     { processedPhotos.value.toFloat() / totalUploadPhotos.value }
                 }
                 LinearProgressIndicator(
-                    progress = percent,
+                    progress = progress,
                     modifier = Modifier.fillMaxWidth()
                 )
             } else {

@@ -6,7 +6,7 @@ import com.google.i18n.phonenumbers.Phonenumber
 import java.util.Locale
 
 object ListingPhone {
-    private val numbers: PhoneNumberUtil by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+    private val phoneUtil: PhoneNumberUtil by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         PhoneNumberUtil.getInstance()
     }
     /**
@@ -66,7 +66,7 @@ object ListingPhone {
     fun callingCode(region: String?): String? {
         if (region == null) return null
         // Unknown regions give 0 and so null; "IR" gives "+98".
-        return numbers.getCountryCodeForRegion(region).takeIf { it > 0 }?.let { "+$it" }
+        return phoneUtil.getCountryCodeForRegion(region).takeIf { it > 0 }?.let { "+$it" }
     }
 
     fun normalize(number: String, region: String?): String? {
@@ -80,9 +80,9 @@ object ListingPhone {
         if (raw.startsWith("+")) return raw.takeIf { it.matches(international) }
         if (region == null) return null
         return try {
-            val parsed = numbers.parse(raw, region)
-            if (numbers.isValidNumberForRegion(parsed, region)) {
-                numbers.format(parsed, PhoneNumberUtil.PhoneNumberFormat.E164).takeIf { it.matches(international) }
+            val parsed = phoneUtil.parse(raw, region)
+            if (phoneUtil.isValidNumberForRegion(parsed, region)) {
+                phoneUtil.format(parsed, PhoneNumberUtil.PhoneNumberFormat.E164).takeIf { it.matches(international) }
             } else null
         } catch (_: NumberParseException) { null }
     }
@@ -90,9 +90,9 @@ object ListingPhone {
     fun nationalDisplay(number: String, region: String?): String {
         if (region == null || !number.startsWith("+")) return number
         return try {
-            val parsed = numbers.parse(number, null)
-            if (numbers.isValidNumberForRegion(parsed, region)) {
-                numbers.format(parsed, PhoneNumberUtil.PhoneNumberFormat.NATIONAL).replace(separators, "")
+            val parsed = phoneUtil.parse(number, null)
+            if (phoneUtil.isValidNumberForRegion(parsed, region)) {
+                phoneUtil.format(parsed, PhoneNumberUtil.PhoneNumberFormat.NATIONAL).replace(separators, "")
             } else {
                 number
             }

@@ -132,7 +132,7 @@ fun NativeSocialProfile(api: PelakApi, session: PelakSession, onListing: (Car) -
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
                 Text(row.optString("display_name", "کاربر پلاک"), Modifier.weight(1f))
                 TextButton(
-                    { openBlocked(scope, busy, api, row, session, blocks, message) },
+                    { unblock(scope, busy, api, row, session, blocks, message) },
                     enabled = !busy.value,
                 ) { Text("رفع انسداد") }
             }
@@ -204,7 +204,7 @@ private fun openActivity(scope: kotlinx.coroutines.CoroutineScope, loading: Muta
     scope.launch { markListingRead(api, target, session, onCarSelected, activities, message, loading) }
 }
 
-private fun openBlocked(scope: kotlinx.coroutines.CoroutineScope, loading: MutableState<Boolean>, api: PelakApi, target: JSONObject, session: PelakSession, blocks: MutableState<List<JSONObject>>, message: MutableState<String>) {
+private fun unblock(scope: kotlinx.coroutines.CoroutineScope, loading: MutableState<Boolean>, api: PelakApi, target: JSONObject, session: PelakSession, blocks: MutableState<List<JSONObject>>, message: MutableState<String>) {
     loading.value = true
     scope.launch { unblockSocialUser(api, target, session, blocks, message, loading) }
 }

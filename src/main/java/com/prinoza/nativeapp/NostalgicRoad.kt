@@ -22,8 +22,8 @@ internal class NostalgicRoad {
     private val amberGlow = RadialGradient(57f, 237f, 76f, intArrayOf(0x55FFB45C, 0x00FFB45C), null, Shader.TileMode.CLAMP)
     private val moonGlow = RadialGradient(272f, 100f, 53f, intArrayOf(0x44FFC788, 0x00FFC788), null, Shader.TileMode.CLAMP)
     private val road = path("M174,300 Q184,292 195,300 Q224,350 360,522 L360,640 L0,640 L0,522 Q151,346 174,300 Z")
-    private val hill1 = path("M0,235 L36,210 L81,228 L128,181 L167,213 L216,170 L266,210 L301,194 L360,228 L360,340 L0,340 Z")
-    private val hill2 = path("M0,262 L44,230 L100,260 L143,232 L185,267 L229,230 L279,259 L331,225 L360,249 L360,340 L0,340 Z")
+    private val farHills = path("M0,235 L36,210 L81,228 L128,181 L167,213 L216,170 L266,210 L301,194 L360,228 L360,340 L0,340 Z")
+    private val nearHills = path("M0,262 L44,230 L100,260 L143,232 L185,267 L229,230 L279,259 L331,225 L360,249 L360,340 L0,340 Z")
     private val ground = path("M0,285 Q70,262 175,301 Q247,270 360,291 L360,640 L0,640 Z")
     private val leftEdge = path("M174,300 Q151,346 0,522")
     private val rightEdge = path("M195,300 Q224,350 360,522")
@@ -91,7 +91,7 @@ internal class NostalgicRoad {
         solid(0xFFFFFFFF.toInt()); paint.shader = sky; c.drawRect(0f, 0f, 360f, 640f, paint)
         solid(0xFFFFFFFF.toInt()); paint.shader = moonGlow; c.drawCircle(272f, 100f, 53f, paint)
         circle(c, 272f, 100f, 20f, "#e8c39b")
-        fill(c, hill1, "#303a43"); fill(c, hill2, "#222c35"); fill(c, ground, "#172428")
+        fill(c, farHills, "#303a43"); fill(c, nearHills, "#222c35"); fill(c, ground, "#172428")
         // Integer modulo staggers the trees. At i=2, y = 258 + 34 % 19 = 273, and scale runs from
         // 0.45 to 0.87.
         repeat(16) { i -> c.save(); c.translate(i * 25f, 258f + i * 17 % 19); val s = 0.45f + 0.07f * (i * 13 % 7).toFloat(); c.scale(s, s); fill(c, tree, "#142126"); c.restore() }

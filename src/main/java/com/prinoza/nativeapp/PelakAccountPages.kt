@@ -50,9 +50,9 @@ fun PelakSupportPage(api: PelakApi, session: PelakSession, messageId: String? = 
     val composing = remember { mutableStateOf(false) }
     var showNewThread by composing
     val pendingThread = remember { mutableStateOf<SupportThread?>(null) }
-    var selectedThread by pendingThread
+    var createdThread by pendingThread
     val pendingMessageId = remember { mutableStateOf<String?>(null) }
-    var threadTitle by pendingMessageId
+    var pendingId by pendingMessageId
     val context = LocalContext.current
     val screenshot = remember { mutableStateOf<Uri?>(null) }
     var attachment by screenshot
@@ -124,8 +124,8 @@ fun PelakSupportPage(api: PelakApi, session: PelakSession, messageId: String? = 
                 sending = sending,
                 error = error,
                 onNewThread = {
-                    selectedThread = null
-                    threadTitle = null
+                    createdThread = null
+                    pendingId = null
                     newSubject = ""
                     newBody = ""
                     attachment = null
@@ -165,7 +165,7 @@ fun PelakSupportPage(api: PelakApi, session: PelakSession, messageId: String? = 
                         subject = newSubject,
                         onSubject = { newSubject = it },
                         enabled = !sending,
-                        selectedThread = selectedThread
+                        createdThread = createdThread
                     )
                 }
             }
@@ -226,13 +226,13 @@ private fun SupportHeader(
 }
 
 @Composable
-private fun SupportNewThreadForm(subject: String, onSubject: (String) -> Unit, enabled: Boolean, selectedThread: SupportThread?) {
+private fun SupportNewThreadForm(subject: String, onSubject: (String) -> Unit, enabled: Boolean, createdThread: SupportThread?) {
     // Once a send has made the pending thread its subject is fixed, so a retry keeps it.
     OutlinedTextField(
-        value = selectedThread?.subject ?: subject,
+        value = createdThread?.subject ?: subject,
         onValueChange = { onSubject(it.take(120)) },
         modifier = Modifier.fillMaxWidth(),
-        enabled = enabled && selectedThread == null,
+        enabled = enabled && createdThread == null,
         label = { Text("موضوع") },
         singleLine = true
     )

@@ -49,8 +49,8 @@ internal suspend fun PelakApi.uploadPhoto(photoId: String, resolver: ContentReso
                     return path
                 }
                 // A conflict or duplicate reply means the object may already be stored; it is verified after the loop.
-                val replayGhost = code == 400 && Regex("duplicate|already.?exists", RegexOption.IGNORE_CASE).containsMatchIn(response.peekBody(8192).string())
-                if (code == 409 || replayGhost) {
+                val duplicateReply = code == 400 && Regex("duplicate|already.?exists", RegexOption.IGNORE_CASE).containsMatchIn(response.peekBody(8192).string())
+                if (code == 409 || duplicateReply) {
                     transportFault = true
                     stop = true
                 }

@@ -107,8 +107,8 @@ fun PelakAuthPanel(
                 throw error
             } catch (error: Exception) {
                 // پیام خطای ۴۲۹ به متن محدودیت درخواست نگاشت می‌شود.
-                val tagged = error.message?.contains("(429)") == true
-                info = if (tagged) "تعداد درخواست‌ها زیاد شده. کمی بعد دوباره تلاش کن." else errorText
+                val rateLimited = error.message?.contains("(429)") == true
+                info = if (rateLimited) "تعداد درخواست‌ها زیاد شده. کمی بعد دوباره تلاش کن." else errorText
             } finally {
                 busy = false
             }

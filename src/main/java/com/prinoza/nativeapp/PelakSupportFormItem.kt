@@ -43,11 +43,11 @@ internal class PelakSupportFormItem(
 ) {
     /**
      * Renders the message field, a screenshot preview with a remove button or a pick button, and
-     * the send button. The composable parameter is not read here.
+     * the send button. The itemScope parameter is not read here.
      */
     @Composable
     operator fun invoke(
-        composable: LazyItemScope
+        itemScope: LazyItemScope
     ) {
         val currentBody: String = body.value
         // Inputs stay locked while a send runs or while a message is still pending.

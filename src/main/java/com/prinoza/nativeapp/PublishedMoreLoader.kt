@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class PublishedMoreLoader(
     private val api: PelakApi,
     private val requestedSearch: String,
-    private val start: Int,
+    private val offset: Int,
     private val requestedFilters: ListingFilters,
     private val requestedTab: Int,
     private val requestedHomeGeneration: Int,
@@ -28,14 +28,14 @@ internal class PublishedMoreLoader(
     suspend fun load() {
         moreLoading.value = true
         try {
-            val more = api.published(requestedSearch, offset = start, filters = requestedFilters)
+            val more = api.published(requestedSearch, offset = offset, filters = requestedFilters)
             // Apply the page only if tab and filters are unchanged; home also needs the same
             // generation, no cached view and no reload running, search the same query.
-            val currentRequestIsCurrent = tab.intValue == requestedTab &&
+            val stillCurrent = tab.intValue == requestedTab &&
                 publicFilters.value == requestedFilters &&
                 if (requestedTab == 0) requestedHomeGeneration == homeRequestGeneration.intValue && !homeFromCache.value && !loading.value
                 else search.value == requestedSearch
-            if (currentRequestIsCurrent) {
+            if (stillCurrent) {
                 if (requestedTab == 0) {
                     cars.value = (cars.value + more).distinctBy { it.id }
                     // A full page of 100 means more listings may follow.

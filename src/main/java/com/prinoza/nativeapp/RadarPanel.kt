@@ -53,7 +53,7 @@ fun RadarPanel(api: PelakApi, session: PelakSession, sessionRecovery: PelakSessi
     val make = remember { mutableStateOf("") }
     val model = remember { mutableStateOf("") }
     val city = remember { mutableStateOf("") }
-    val max = remember { mutableStateOf("") }
+    val budget = remember { mutableStateOf("") }
     val newAlert = remember { mutableStateOf(true) }
     val dropAlert = remember { mutableStateOf(false) }
     val deviceAlert = remember { mutableStateOf(false) }
@@ -61,18 +61,18 @@ fun RadarPanel(api: PelakApi, session: PelakSession, sessionRecovery: PelakSessi
     val alerts = remember { mutableStateOf(emptyList<RadarAlert>()) }
     val busy = remember { mutableStateOf(false) }
     val loaded = remember { mutableStateOf(false) }
-    val result = remember { mutableStateOf("") }
+    val message = remember { mutableStateOf("") }
     val deleting = remember { mutableStateOf<RadarRule?>(null) }
     val scope = rememberCoroutineScope()
     // Work launched later reads the current session's userId through this, not the session
     // captured when the panel first composed.
     val latestSession = rememberUpdatedState(session)
     // Keyed on Unit, this runs once each time the panel enters composition.
-    LaunchedEffect(Unit) { runBusyAction(scope, busy, result) { reloadRadar(sessionRecovery, latestSession, api, rules, alerts, loaded) } }
-    val parsedMax = max.value.toLongOrNull()
+    LaunchedEffect(Unit) { runBusyAction(scope, busy, message) { reloadRadar(sessionRecovery, latestSession, api, rules, alerts, loaded) } }
+    val budgetValue = budget.value.toLongOrNull()
     // A blank field means no limit. Otherwise the value must be between 1 and 1,000,000, so "0" is
     // flagged. The 7-digit input cap keeps toLongOrNull from overflowing.
-    val validMax = max.value.isBlank() || parsedMax in 1L..1_000_000L
+    val budgetOK = budget.value.isBlank() || budgetValue in 1L..1_000_000L
     LazyColumn(Modifier.fillMaxSize().padding(horizontal = 16.dp), contentPadding = PaddingValues(vertical = 14.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -85,8 +85,8 @@ fun RadarPanel(api: PelakApi, session: PelakSession, sessionRecovery: PelakSessi
             Card(colors = CardDefaults.cardColors(containerColor = Panel), elevation = CardDefaults.cardElevation(2.dp)) {
                 Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     Text("قاعده جدید", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Black)
-                    RadarPanelContent(latestSession, loaded, rules, alerts, busy, result, make, model, city, max, newAlert, dropAlert, deviceAlert, scope, api, sessionRecovery, parsedMax, validMax)()
-                    if (!validMax) Text("حد قیمت باید عددی معتبر بین ۱ تا ۱٬۰۰۰٬۰۰۰ تومان باشد.", color = MaterialTheme.colorScheme.error)
+                    RadarPanelContent(latestSession, loaded, rules, alerts, busy, message, make, model, city, budget, newAlert, dropAlert, deviceAlert, scope, api, sessionRecovery, budgetValue, budgetOK)()
+                    if (!budgetOK) Text("حد قیمت باید عددی معتبر بین ۱ تا ۱٬۰۰۰٬۰۰۰ تومان باشد.", color = MaterialTheme.colorScheme.error)
                     Text("کمترین بازه آگاه‌سازی فعلی حدوداً ۵ دقیقه است؛ لحظه‌ای نیست.", Modifier.fillMaxWidth(), textAlign = TextAlign.Center, style = MaterialTheme.typography.bodySmall, fontWeight = FontWeight.Bold)
                 }
             }
@@ -98,21 +98,21 @@ fun RadarPanel(api: PelakApi, session: PelakSession, sessionRecovery: PelakSessi
         }
         // Rules and alerts share one LazyColumn, whose keys must be unique across all items. The
         // prefixes keep a rule and an alert with the same id from clashing.
-        val ruleCard = RadarPanelRuleCard(rules.value, scope, api, sessionRecovery, latestSession, busy, rules, alerts, loaded, result, deleting)
+        val ruleCard = RadarPanelRuleCard(rules.value, scope, api, sessionRecovery, latestSession, busy, rules, alerts, loaded, message, deleting)
         items(rules.value.size, RadarRuleItemKey({ "rule-${it.id}" }, rules.value), RadarRuleContentType(RadarPanelNoContentType, rules.value)) { ruleCard(this, it) }
         item {
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 with(RadarAlertsHeader(alerts, loaded)) { RadarAlertsHeader() }
             }
         }
-        val alertCard = RadarPanelAlertCard(alerts.value, scope, api, onListing, sessionRecovery, latestSession, rules, busy, result, alerts, loaded)
+        val alertCard = RadarPanelAlertCard(alerts.value, scope, api, onListing, sessionRecovery, latestSession, rules, busy, message, alerts, loaded)
         items(alerts.value.size, RadarAlertItemKey({ "alert-${it.id}" }, alerts.value), RadarAlertContentType(RadarPanelNoContentType, alerts.value)) { alertCard(this, it) }
     }
     deleting.value?.let { rule ->
         AlertDialog({ deleting.value = null }, confirmButton = {
             TextButton(onClick = {
                 deleting.value = null
-                runBusyAction(scope, busy, result) {
+                runBusyAction(scope, busy, message) {
                     // rule was captured when the dialog opened, so clearing deleting before this
                     // runs does not lose which rule to delete.
                     deleteRadarRule(api, sessionRecovery, rule, latestSession, rules, alerts, loaded)

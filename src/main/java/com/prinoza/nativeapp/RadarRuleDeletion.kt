@@ -14,7 +14,7 @@ internal suspend fun deleteRadarRule(
 ) {
     // The session is refreshed before deleting; the reload then replaces rules and alerts with
     // server data.
-    val selected = recovery.fresh(sessionState.value.userId)
-    api.deleteRadar(selected, rule.id)
+    val session = recovery.fresh(sessionState.value.userId)
+    api.deleteRadar(session, rule.id)
     com.prinoza.nativeapp.reloadRadar(recovery, sessionState, api, rules, alerts, loaded)
 }

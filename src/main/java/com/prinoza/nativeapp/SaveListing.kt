@@ -18,7 +18,7 @@ import org.json.JSONObject
  * Saves the form as a draft: a new listing is created once and its id kept in draftId, so a retry
  * updates that listing. Photos not yet stored are uploaded, then the listing gets their paths;
  * the photo checkpoint keeps the queue until that write is known to have landed. With
- * refreshReview the draft then goes to review (resubmit when it came back for revision).
+ * submitForReview the draft then goes to review (resubmit when it came back for revision).
  * The steps were validated on the way to the last one, where both buttons sit.
  */
 internal fun saveListing(
@@ -55,7 +55,7 @@ internal fun saveListing(
     photoErrors: MutableState<Map<String, String>>,
     processedPhotos: MutableIntState,
     totalUploadPhotos: MutableIntState,
-    refreshReview: Boolean,
+    submitForReview: Boolean,
 ) {
     focusManager.clearFocus()
     working.value = true
@@ -111,10 +111,10 @@ internal fun saveListing(
             photoCheckpoint.save(id, photos.value, attached, listOf(paths))
             api.saveListing(session, id, listing.put("image_paths", JSONArray(paths)))
             photoCheckpoint.clear(id)
-            if (refreshReview) {
+            if (submitForReview) {
                 if (editing?.review?.state == "needs_revision") api.resubmitMyListing(session, id) else api.submitDraft(session, id)
             }
-            Toast.makeText(context, if (refreshReview) "آگهی برای بررسی ارسال شد." else "پیش‌نویس آگهی ذخیره شد.", Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, if (submitForReview) "آگهی برای بررسی ارسال شد." else "پیش‌نویس آگهی ذخیره شد.", Toast.LENGTH_SHORT).show()
             onSaved()
         } catch (failure: CancellationException) {
             throw failure

@@ -19,7 +19,7 @@ class SupportThreadItemContent(
 ) {
     @Composable
     operator fun invoke(
-        composable: LazyItemScope,
+        itemScope: LazyItemScope,
         index: Int
     ) {
         // index must be inside items, or the lookup throws.
