@@ -12,14 +12,12 @@ internal class DraftPanelBodyCondition(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-        val value = this.bodyCondition.value
-        val list = BodyConditions
         // The option the picker reports is stored as is, with no check here.
         val onSelected: (String) -> Unit = { this.bodyCondition.value = it }
         VehicleConditionPicker(
             label = "وضعیت بدنه",
-            value = value,
-            options = list,
+            value = bodyCondition.value,
+            options = BodyConditions,
             onSelected = onSelected
         )
     }

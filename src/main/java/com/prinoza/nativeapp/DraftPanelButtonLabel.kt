@@ -1,7 +1,9 @@
 package com.prinoza.nativeapp
 
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 
 /**
  * While working is true the progress text replaces the action label. Only "resubmit" changes the
@@ -9,10 +11,10 @@ import androidx.compose.runtime.Composable
  */
 internal class DraftPanelButtonLabel(
     private val reviewAction: String,
-    private val working: androidx.compose.runtime.MutableState<Boolean>,
+    private val working: MutableState<Boolean>,
 ) {
     @Composable
-    operator fun invoke(rowScope: androidx.compose.foundation.layout.RowScope) {
+    operator fun invoke(rowScope: RowScope) {
                                             Text(
                                                 if (working.value) "در حال انجام…" else when (reviewAction) {
                                                     "resubmit" -> "ارسال مجدد برای بررسی"

@@ -13,14 +13,12 @@ internal class DraftPanelComprehensiveInsurance(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-        val value = this.comprehensive.value
-        val list = InsuranceConditions
         // The option the picker reports is stored as is.
         val onSelected: (String) -> Unit = { this.comprehensive.value = it }
         VehicleConditionPicker(
             label = "بیمه بدنه",
-            value = value,
-            options = list,
+            value = comprehensive.value,
+            options = InsuranceConditions,
             onSelected = onSelected
         )
     }

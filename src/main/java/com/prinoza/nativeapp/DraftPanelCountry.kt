@@ -11,12 +11,11 @@ internal class DraftPanelCountry(
      */
     @Composable
     operator fun invoke() {
-        val value = this.country.value
         // Text is stored exactly as typed, with no trimming or length limit.
         val onChange: (String) -> Unit = { this.country.value = it }
         NativeField(
             label = "کشور",
-            value = value,
+            value = country.value,
             onChange = onChange
         )
     }

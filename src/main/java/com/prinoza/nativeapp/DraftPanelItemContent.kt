@@ -1,15 +1,19 @@
 package com.prinoza.nativeapp
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.unit.dp
-
 import java.math.BigDecimal
 
 /**
@@ -17,26 +21,26 @@ import java.math.BigDecimal
  * back and next buttons keep step within 0..2.
  */
 internal class DraftPanelItemContent(
-    private val step: androidx.compose.runtime.MutableIntState,
-    private val year: androidx.compose.runtime.MutableState<String>,
-    private val price: androidx.compose.runtime.MutableState<String>,
-    private val title: androidx.compose.runtime.MutableState<String>,
-    private val make: androidx.compose.runtime.MutableState<String>,
-    private val model: androidx.compose.runtime.MutableState<String>,
-    private val mileage: androidx.compose.runtime.MutableState<String>,
-    private val engineCc: androidx.compose.runtime.MutableState<String>,
-    private val powerHp: androidx.compose.runtime.MutableState<String>,
-    private val negotiable: androidx.compose.runtime.MutableState<Boolean>,
-    private val country: androidx.compose.runtime.MutableState<String>,
-    private val city: androidx.compose.runtime.MutableState<String>,
+    private val step: MutableIntState,
+    private val year: MutableState<String>,
+    private val price: MutableState<String>,
+    private val title: MutableState<String>,
+    private val make: MutableState<String>,
+    private val model: MutableState<String>,
+    private val mileage: MutableState<String>,
+    private val engineCc: MutableState<String>,
+    private val powerHp: MutableState<String>,
+    private val negotiable: MutableState<Boolean>,
+    private val country: MutableState<String>,
+    private val city: MutableState<String>,
     private val normalizedPhone: String?,
-    private val focusManager: androidx.compose.ui.focus.FocusManager,
-    private val working: androidx.compose.runtime.MutableState<Boolean>,
-    private val info: androidx.compose.runtime.MutableState<String>,
+    private val focusManager: FocusManager,
+    private val working: MutableState<Boolean>,
+    private val info: MutableState<String>,
 ) {
     @Composable
-    operator fun invoke(lazyItemScope: androidx.compose.foundation.lazy.LazyItemScope) {
-                                    androidx.compose.foundation.layout.Row(
+    operator fun invoke(lazyItemScope: LazyItemScope) {
+                                    Row(
                                         Modifier.fillMaxWidth(),
                                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                                         verticalAlignment = Alignment.Top

@@ -13,18 +13,16 @@ internal class DraftPanelPowerHp(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-        val value = this.powerHp.value
         // The keyboard type does not stop pasted text, so onChange is what enforces the
         // digits-and-point limit.
-        val horizontalDigitsKeyboard = KeyboardType.Decimal
         // Keep only digits and the decimal point, at most 7 characters.
         val onChange: (String) -> Unit = {
             this.powerHp.value = normalizedSpecNumber(it).filter { c -> c in '0'..'9' || c == '.' }.take(7)
         }
         NativeField(
             label = "قدرت موتور (اسب بخار)",
-            value = value,
-            keyboardType = horizontalDigitsKeyboard,
+            value = powerHp.value,
+            keyboardType = KeyboardType.Decimal,
             onChange = onChange
         )
     }

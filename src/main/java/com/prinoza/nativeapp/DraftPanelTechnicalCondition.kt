@@ -12,14 +12,12 @@ internal class DraftPanelTechnicalCondition(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-        val value = this.technicalCondition.value
-        val list = TechnicalConditions
         // The option the picker reports is stored as is, with no check here.
         val onSelected: (String) -> Unit = { this.technicalCondition.value = it }
         VehicleConditionPicker(
             label = "وضعیت فنی",
-            value = value,
-            options = list,
+            value = technicalCondition.value,
+            options = TechnicalConditions,
             onSelected = onSelected
         )
     }

@@ -12,14 +12,12 @@ internal class DraftPanelThirdPartyInsurance(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-        val value = this.thirdParty.value
-        val list = InsuranceConditions
         // The option the picker reports is stored as is.
         val onSelected: (String) -> Unit = { this.thirdParty.value = it }
         VehicleConditionPicker(
             label = "بیمه شخص ثالث",
-            value = value,
-            options = list,
+            value = thirdParty.value,
+            options = InsuranceConditions,
             onSelected = onSelected
         )
     }

@@ -165,7 +165,7 @@ fun NativeSocialProfile(api: PelakApi, session: PelakSession, onListing: (Car) -
 
 // Profile loading routine and click handlers of the social profile screen.
 
-private fun load(scope: kotlinx.coroutines.CoroutineScope, loading: MutableState<Boolean>, api: PelakApi, session: PelakSession, name: MutableState<String>, blocks: MutableState<List<org.json.JSONObject>>, ready: MutableState<Boolean>, message: MutableState<String>, canUpload: MutableState<Boolean>, avatar: MutableState<String?>) {
+private fun load(scope: CoroutineScope, loading: MutableState<Boolean>, api: PelakApi, session: PelakSession, name: MutableState<String>, blocks: MutableState<List<JSONObject>>, ready: MutableState<Boolean>, message: MutableState<String>, canUpload: MutableState<Boolean>, avatar: MutableState<String?>) {
     // Re-entry guard: a second call while a load is in flight does nothing, so two loads never
     // race to write the same state.
     if (loading.value) return
@@ -193,18 +193,18 @@ private fun load(scope: kotlinx.coroutines.CoroutineScope, loading: MutableState
     }
 }
 
-private fun saveName(scope: kotlinx.coroutines.CoroutineScope, loading: MutableState<Boolean>, api: PelakApi, session: PelakSession, name: MutableState<String>, canUpload: MutableState<Boolean>, avatar: MutableState<String?>, message: MutableState<String>) {
+private fun saveName(scope: CoroutineScope, loading: MutableState<Boolean>, api: PelakApi, session: PelakSession, name: MutableState<String>, canUpload: MutableState<Boolean>, avatar: MutableState<String?>, message: MutableState<String>) {
     // The flag is set before launching, so the screen shows loading at once.
     loading.value = true
     scope.launch { nativeSocialProfileSave(api, session, name, canUpload, avatar, message, loading) }
 }
 
-private fun openActivity(scope: kotlinx.coroutines.CoroutineScope, loading: MutableState<Boolean>, api: PelakApi, target: JSONObject, session: PelakSession, onCarSelected: (Car) -> Unit, activities: MutableState<List<JSONObject>>, message: MutableState<String>) {
+private fun openActivity(scope: CoroutineScope, loading: MutableState<Boolean>, api: PelakApi, target: JSONObject, session: PelakSession, onCarSelected: (Car) -> Unit, activities: MutableState<List<JSONObject>>, message: MutableState<String>) {
     loading.value = true
     scope.launch { markListingRead(api, target, session, onCarSelected, activities, message, loading) }
 }
 
-private fun unblock(scope: kotlinx.coroutines.CoroutineScope, loading: MutableState<Boolean>, api: PelakApi, target: JSONObject, session: PelakSession, blocks: MutableState<List<JSONObject>>, message: MutableState<String>) {
+private fun unblock(scope: CoroutineScope, loading: MutableState<Boolean>, api: PelakApi, target: JSONObject, session: PelakSession, blocks: MutableState<List<JSONObject>>, message: MutableState<String>) {
     loading.value = true
     scope.launch { unblockSocialUser(api, target, session, blocks, message, loading) }
 }

@@ -264,12 +264,6 @@ internal fun ListingDetail(
                                         if (car.listingStatus == "draft") {
                                                 val review = car.review
                                                 if (review?.state == "needs_revision") {
-                                                    // The enclosing check already proved car.review
-                                                    // non-null, so this shadowing binding gives the
-                                                    // lines below a non-null review to read reason and
-                                                    // deleteAfter from without safe calls.
-                                                    val review =
-                                                                    requireNotNull(car.review)
                                                             Text(
                                                                     "علت بازگشت: ${review.reason}",
                                                                     color = Navy

@@ -72,13 +72,13 @@ internal class PelakSupportFormItem(
                     screenshot.value = null
                     uploadedScreenshot.value = null
                 },
-                enabled = !busy.value && pendingMessageId.value == null,
+                enabled = inputEnabled,
                 content = { SupportRemoveLabel() },
             )
         } else {
             OutlinedButton(
                 onClick = { picker.launch("image/*") },
-                enabled = !busy.value && pendingMessageId.value == null,
+                enabled = inputEnabled,
                 content = { SupportPickLabel() },
             )
         }

@@ -34,8 +34,7 @@ fun ColumnScope.RadarAlertContent(
         Text((if (alert.kind == "price_drop") "کاهش قیمت" else "آگهی جدید") +
             if (alert.isRead) "" else " • جدید", fontWeight = FontWeight.Bold)
         // No label is shown when the alert's rule is no longer in the list.
-        val relatedRule = rules.value.firstOrNull { it.id == alert.radarId }
-        relatedRule?.let { Text(it.label()) }
+        rules.value.firstOrNull { it.id == alert.radarId }?.let { Text(it.label()) }
         if (alert.kind == "price_drop") {
             Text("قیمت قبلی: " + radarPrice(alert.oldPrice, alert.currency))
         }
@@ -48,11 +47,11 @@ fun ColumnScope.RadarAlertContent(
         ) { Text("مشاهده آگهی") }
         if (!alert.isRead) {
             TextButton(
-                onClick = { com.prinoza.nativeapp.runBusyAction(scope, busy, message) {
+                onClick = { runBusyAction(scope, busy, message) {
                     // Marks the alert read on the server, then reloads rules and alerts so the
                     // unread marker and this button clear from server data.
                     api.readRadarAlert(recovery.fresh(sessionState.value.userId), alert.id)
-                    com.prinoza.nativeapp.reloadRadar(recovery, sessionState, api, rules, alerts, loaded)
+                    reloadRadar(recovery, sessionState, api, rules, alerts, loaded)
                 } },
                 enabled = !busy.value
             ) { Text("خوانده شد") }

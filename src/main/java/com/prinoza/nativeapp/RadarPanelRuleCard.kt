@@ -5,7 +5,9 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Card
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Lazy-list item content that draws one rule card per index. Every card gets the same state holder
@@ -13,10 +15,10 @@ import androidx.compose.ui.Modifier
  */
 class RadarPanelRuleCard(
     private val items: List<RadarRule>,
-    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val scope: CoroutineScope,
     private val api: PelakApi,
     private val sessionRecovery: PelakSessionRecovery,
-    private val currentSession: androidx.compose.runtime.State<PelakSession>,
+    private val currentSession: State<PelakSession>,
     private val busy: MutableState<Boolean>,
     private val rules: MutableState<List<RadarRule>>,
     private val alerts: MutableState<List<RadarAlert>>,

@@ -24,7 +24,7 @@ data class RadarRule(
             make.takeIf { it.isNotBlank() },
             model.takeIf { it.isNotBlank() },
             city.takeIf { it.isNotBlank() },
-            budget?.let { "${NumberFormat.getNumberInstance(java.util.Locale("fa", "IR")).format(it)} تومان" },
+            budget?.let { "${NumberFormat.getNumberInstance(Locale("fa", "IR")).format(it)} تومان" },
         ).filterNotNull().joinToString(" — ")
         // If every part is dropped, the join is blank, so the catch-all label applies.
         return parts.ifBlank { "همه خودروها" }

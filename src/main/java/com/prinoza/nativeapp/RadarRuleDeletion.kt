@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 
 internal suspend fun deleteRadarRule(
     api: PelakApi,
-    recovery: com.prinoza.nativeapp.PelakSessionRecovery,
+    recovery: PelakSessionRecovery,
     rule: RadarRule,
     sessionState: State<PelakSession>,
     rules: MutableState<List<RadarRule>>,
@@ -16,5 +16,5 @@ internal suspend fun deleteRadarRule(
     // server data.
     val session = recovery.fresh(sessionState.value.userId)
     api.deleteRadar(session, rule.id)
-    com.prinoza.nativeapp.reloadRadar(recovery, sessionState, api, rules, alerts, loaded)
+    reloadRadar(recovery, sessionState, api, rules, alerts, loaded)
 }
