@@ -87,7 +87,7 @@ internal class DraftPanelItemContent(
                                                     // listings skip it.
                                                     step.intValue == 1 && !negotiable.value &&
                                                         listingPriceExceedsStorage(parsedPrice) ->
-                                                        "قیمت باید کمتر از 100,000,000,000 تومان باشد. مبلغ را به تومان وارد کن."
+                                                        ListingPriceLimitMessage
                                                     // A negotiable listing needs no price. Otherwise the
                                                     // price must parse and be above zero. A null
                                                     // normalizedPhone always blocks this step.

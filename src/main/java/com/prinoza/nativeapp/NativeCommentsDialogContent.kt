@@ -75,7 +75,7 @@ internal class NativeCommentsDialogContent(private val parentState: MutableState
                             Text("دیدگاه‌ها", modifier = Modifier.weight(1f), color = navy, fontWeight = FontWeight.Bold, fontSize = 17.sp)
                             IconButton(onClick = onClose) { Icon(Icons.Default.Close, contentDescription = "بستن", tint = navy) }
                         }
-                        HorizontalDivider(color = Color(0xFFE0E7EF))
+                        HorizontalDivider(color = ListingLine)
                         // Going back clears reply too. Otherwise a later post would still target a
                         // comment from the thread that was left.
                         if (parent != null) TextButton(onClick = { parent = null; reply = null }, enabled = !busy && !loading) { Text("بازگشت به همه دیدگاه‌ها") }
@@ -125,7 +125,7 @@ internal class NativeCommentsDialogContent(private val parentState: MutableState
                         // Retry only bumps the counter. Nothing here reloads directly.
                         if (message.isNotBlank()) { Text(message, color = muted, fontSize = 12.sp); TextButton(onClick = { retry++ }, enabled = !busy && !loading) { Text("تلاش دوباره") } }
                         if (mutationMessage.isNotBlank()) Text(mutationMessage, color = muted, fontSize = 12.sp)
-                        HorizontalDivider(color = Color(0xFFE0E7EF))
+                        HorizontalDivider(color = ListingLine)
                         if (reply != null) Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
                             Text("پاسخ به ${reply?.optString("display_name")}", fontSize = 12.sp, modifier = Modifier.weight(1f))
                             // Inside a thread there is no cancel, because a post with no reply

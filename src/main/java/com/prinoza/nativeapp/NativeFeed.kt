@@ -119,8 +119,8 @@ private fun DiscoverControls(
                     onClick = { filter.intValue = index },
                     shape = RoundedCornerShape(8.dp),
                     colors = ButtonDefaults.outlinedButtonColors(
-                        containerColor = if (selected) Color(0xFF10233F) else Color.White,
-                        contentColor = if (selected) Color.White else Color(0xFF10233F),
+                        containerColor = if (selected) Navy else Color.White,
+                        contentColor = if (selected) Color.White else Navy,
                     ),
                     modifier = Modifier.weight(1f),
                 ) { Text(label, maxLines = 1, overflow = TextOverflow.Ellipsis) }
@@ -131,7 +131,7 @@ private fun DiscoverControls(
         if (loading.value) {
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp)
-                Spacer(Modifier.width(10.dp)); Text("در حال دریافت آگهی‌ها", color = Color(0xFF52647A))
+                Spacer(Modifier.width(10.dp)); Text("در حال دریافت آگهی‌ها", color = ListingMuted)
             }
         } else if (error.value) {
             // Raising retry changes the LaunchedEffect key, which cancels any running load and
@@ -226,7 +226,7 @@ fun NativeFeedCard(
         modifier = Modifier.fillMaxWidth().testTag("feed-card-${car.id}"),
         shape = RoundedCornerShape(14.dp),
         colors = CardDefaults.cardColors(containerColor = Color.White),
-        border = BorderStroke(1.dp, Color(0xFFE0E7EF)),
+        border = BorderStroke(1.dp, ListingLine),
     ) {
         Column(
             Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 9.dp),
@@ -309,7 +309,7 @@ fun NativeFeedCard(
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 if (statusLabel.isNotBlank()) Text(statusLabel,
-                    Modifier.background(Color(0xFFE8EEF5), RoundedCornerShape(6.dp))
+                    Modifier.background(ListingTint, RoundedCornerShape(6.dp))
                         .padding(horizontal = 7.dp, vertical = 3.dp),
                     color = navy, fontSize = 11.sp)
                 // The weighted spacer pushes the publication label to the end edge of the row.
@@ -331,7 +331,7 @@ fun NativeFeedCard(
             ) { Text("مشاهده مشخصات کامل", fontWeight = FontWeight.Bold, maxLines = 1) }
         }
         if (!cached) {
-            HorizontalDivider(Modifier.padding(horizontal = 10.dp), color = Color(0xFFE0E7EF))
+            HorizontalDivider(Modifier.padding(horizontal = 10.dp), color = ListingLine)
             // NativeSocialBar gets the full social state and session. The fallback row gets only
             // share and favorite.
             if (social != null) NativeSocialBar(state = social, car = car, session = session,
@@ -443,7 +443,7 @@ fun PelakGlyph(kind: String, tint: Color, modifier: Modifier = Modifier.size(24.
             // Only like and bookmark get a fill. The bookmark always fills with a fixed color, the
             // like fills with the tint, and the outline is then stroked over the fill.
             if (filled && (kind == "like" || kind == "bookmark"))
-                drawPath(path, if (kind == "bookmark") Color(0xFFD6A74C) else tint)
+                drawPath(path, if (kind == "bookmark") Gold else tint)
             // The stroke width is in grid units and scales with the canvas, so a 23dp glyph gets
             // an outline of about 1.73dp.
             drawPath(path, tint, style = Stroke(width = 1.8f, cap = StrokeCap.Round, join = StrokeJoin.Round))
@@ -468,10 +468,10 @@ fun PelakFeedAction(
     // Order matters: the disabled tint wins over the selected tints, and only like and bookmark
     // get a selected color.
     val tint = when {
-        !enabled -> Color(0xFF10233F).copy(alpha = .45f)
+        !enabled -> Navy.copy(alpha = .45f)
         selected && kind == "like" -> Color(0xFFD52F50)
         selected && kind == "bookmark" -> Color(0xFFA77820)
-        else -> Color(0xFF10233F)
+        else -> Navy
     }
     // The minimum size keeps a 44 by 48dp touch target. Semantics expose the label and the
     // selected state, and clickable ignores taps while enabled is false.
@@ -506,8 +506,8 @@ internal fun ListingPanelError(message: String, onRetry: () -> Unit) {
 internal fun EmptyPanel(title: String, body: String, visible: Boolean = true) {
     if (!visible) return
     Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-        Text(title, color = Color(0xFF10233F), fontWeight = FontWeight.Bold)
-        Text(body, color = Color(0xFF52647A), fontSize = 13.sp)
+        Text(title, color = Navy, fontWeight = FontWeight.Bold)
+        Text(body, color = ListingMuted, fontSize = 13.sp)
     }
 }
 

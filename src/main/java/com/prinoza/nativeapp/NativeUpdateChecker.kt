@@ -70,8 +70,8 @@ private suspend fun fetchUpdateInfo(): UpdateInfo {
     val label = release.optString("versionName")
     val notes = release.optString("notes")
     // A missing "minimumVersionCode" defaults to 0, so the update is optional unless the manifest
-    // raises it above 39.
-    val required = release.optInt("minimumVersionCode", 0) > 39
+    // raises it above this build's version code.
+    val required = release.optInt("minimumVersionCode", 0) > BuildConfig.VERSION_CODE
     // The APK URL is checked by PelakUpdateFiles before it is used.
     val apkUrl = PelakUpdateFiles.trustedUrl(release.getString("apkUrl"))
     return UpdateInfo(code, label, notes, required, apkUrl)
@@ -103,15 +103,15 @@ fun NativeUpdateChecker(
             try {
                 val found = fetchUpdateInfo()
                 require(found.code > 0) { "Invalid Android release" }
-                // Only a code above 39 counts as an update. A startup check sets just this value,
+                // Only a code above this build's counts as an update. A startup check sets just this value,
                 // which changes the button label without opening or closing the dialog.
-                availableUpdate = found.takeIf { info -> info.code > 39 }
+                availableUpdate = found.takeIf { info -> info.code > BuildConfig.VERSION_CODE }
                 if (manual) update = availableUpdate
                 if (manual && availableUpdate == null) {
-                    // A code of exactly 39 counts as current. Any lower positive code means the
+                    // A code equal to this build's counts as current. Any lower positive code means the
                     // manifest is behind.
-                    message = if (found.code == 39) {
-                        "نسخه پلاک به‌روز است (نسخه 0.4.32-native-preview)."
+                    message = if (found.code == BuildConfig.VERSION_CODE) {
+                        "نسخه پلاک به‌روز است (نسخه ${BuildConfig.VERSION_NAME})."
                     } else {
                         "فایل انتشار هنوز هماهنگ نشده است؛ دوباره بررسی کنید."
                     }

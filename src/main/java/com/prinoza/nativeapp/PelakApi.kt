@@ -29,8 +29,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
 
-private const val BASE_URL = "https://project-ref.example"
-private const val PUBLISHABLE_KEY = "YOUR_SUPABASE_PUBLISHABLE_KEY"
+internal const val BASE_URL = "https://project-ref.example"
+internal const val PUBLISHABLE_KEY = "YOUR_SUPABASE_PUBLISHABLE_KEY"
 
 /** A refused request whose message can be shown as it is. */
 class ApiException(message: String) : Exception(message)

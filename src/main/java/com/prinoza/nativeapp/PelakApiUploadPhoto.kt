@@ -19,7 +19,7 @@ internal suspend fun PelakApi.uploadPhoto(photoId: String, resolver: ContentReso
     require(photoId.matches(Regex("[a-fA-F0-9-]{36}")))
     val started = SystemClock.elapsedRealtime()
     val bytes = try {
-        preparePhotoBounded(resolver, image, rotation, 524288)
+        preparePhotoBounded(resolver, image, rotation, 512 * 1024)
     } catch (failure: CancellationException) {
         throw failure
     } catch (failure: Exception) {
@@ -32,11 +32,11 @@ internal suspend fun PelakApi.uploadPhoto(photoId: String, resolver: ContentReso
     var transportFault = false
     for (useRelay in listOf(relay, !relay)) {
         val routeStarted = SystemClock.elapsedRealtime()
-        val url = if (useRelay) photoRelayUrl(session.userId, photoId) else "https://project-ref.example/storage/v1/object/car-images/${Uri.encode(path, "/")}"
+        val url = if (useRelay) photoRelayUrl(session.userId, photoId) else "$BASE_URL/storage/v1/object/car-images/${Uri.encode(path, "/")}"
         val request = Request.Builder().url(url)
             .header("Authorization", "Bearer ${session.accessToken}").header("x-upsert", "false")
             .post(bytes.toRequestBody("image/jpeg".toMediaType()))
-        if (!useRelay) request.header("apikey", "YOUR_SUPABASE_PUBLISHABLE_KEY")
+        if (!useRelay) request.header("apikey", PUBLISHABLE_KEY)
         var stop = false
         try {
             photoUploadClient.newCall(request.build()).execute().use { response ->

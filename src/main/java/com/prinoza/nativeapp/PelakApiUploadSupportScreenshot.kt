@@ -17,8 +17,8 @@ internal suspend fun PelakApi.uploadSupportScreenshot(resolver: ContentResolver,
     require(bytes.size in 1..5 * 1024 * 1024) { "حجم تصویر بیش از ۵ مگابایت است" }
     val path = "${session.userId}/${thread.id}/$id.jpg"
     val request = Request.Builder()
-        .url("https://project-ref.example/storage/v1/object/support-images/${Uri.encode(path, "/")}")
-        .header("apikey", "YOUR_SUPABASE_PUBLISHABLE_KEY").header("Authorization", "Bearer ${session.accessToken}")
+        .url("$BASE_URL/storage/v1/object/support-images/${Uri.encode(path, "/")}")
+        .header("apikey", PUBLISHABLE_KEY).header("Authorization", "Bearer ${session.accessToken}")
         .header("x-upsert", "false").post(bytes.toRequestBody("image/jpeg".toMediaType())).build()
     photoUploadClient.newCall(request).execute().use { response ->
         if (!response.isSuccessful && !matchesUploadedPhoto(perform("/storage/v1/object/list/support-images", "POST", JSONObject().put("prefix", "${session.userId}/${thread.id}").put("search", "$id.jpg").put("limit", 20), session.accessToken), "$id.jpg", bytes.size))

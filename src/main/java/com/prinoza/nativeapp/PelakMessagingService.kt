@@ -15,7 +15,7 @@ class PelakMessagingService : FirebaseMessagingService() {
         super.onNewToken(token)
         // The token is stored before the session check, so it is kept even without a signed-in
         // user.
-        getSharedPreferences("pelak_native_push", MODE_PRIVATE).edit().putString("last_token", token).apply()
+        getSharedPreferences(PelakPush.PREF, MODE_PRIVATE).edit().putString(PelakPush.TOKEN, token).apply()
         val session = PelakSessionStore(this).load() ?: return
         // A registration failure is ignored here.
         CoroutineScope(Dispatchers.IO).launch {
@@ -29,7 +29,7 @@ class PelakMessagingService : FirebaseMessagingService() {
         // Update alerts are shown even when signed out. All other kinds need a stored session.
         if (!appUpdate && PelakSessionStore(this).load() == null) return
         // Only announce updates newer than this build.
-        if (appUpdate && (message.data["version_code"]?.toIntOrNull() ?: return) <= 39) return
+        if (appUpdate && (message.data["version_code"]?.toIntOrNull() ?: return) <= BuildConfig.VERSION_CODE) return
         PelakPush.initialize(this)
         val title = when {
             appUpdate -> "نسخه جدید پلاک آماده است"
@@ -66,7 +66,7 @@ class PelakMessagingService : FirebaseMessagingService() {
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
             )
         val notification =
-            NotificationCompat.Builder(this, "pelak_native_alerts").setSmallIcon(
+            NotificationCompat.Builder(this, PelakPush.CHANNEL_ID).setSmallIcon(
                 android.R.drawable.ic_dialog_info,
             ).setContentTitle(title.take(80)).setContentText(body.take(250)).setStyle(
                 NotificationCompat.BigTextStyle().bigText(

@@ -10,18 +10,18 @@ import com.google.firebase.messaging.FirebaseMessaging
 
 object PelakPush {
     const val CHANNEL_ID = "pelak_native_alerts"
-    private const val PREF = "pelak_native_push"
-    private const val TOKEN = "last_token"
+    internal const val PREF = "pelak_native_push"
+    internal const val TOKEN = "last_token"
 
     fun initialize(context: Context) {
         // Firebase is set up only when no app exists yet, so repeated calls reuse the first
         // instance.
         if (FirebaseApp.getApps(context).isEmpty()) {
             val options = FirebaseOptions.Builder()
-                .setApplicationId("YOUR_FIREBASE_APP_ID")
-                .setApiKey("YOUR_FIREBASE_API_KEY")
-                .setGcmSenderId("YOUR_FIREBASE_SENDER_ID")
-                .setProjectId("YOUR_FIREBASE_PROJECT_ID")
+                .setApplicationId(BuildConfig.FIREBASE_APP_ID)
+                .setApiKey(BuildConfig.FIREBASE_API_KEY)
+                .setGcmSenderId(BuildConfig.FIREBASE_SENDER_ID)
+                .setProjectId(BuildConfig.FIREBASE_PROJECT_ID)
                 .build()
             FirebaseApp.initializeApp(context.applicationContext, options)
         }

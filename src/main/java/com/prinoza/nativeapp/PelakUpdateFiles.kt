@@ -48,8 +48,8 @@ internal object PelakUpdateFiles {
         withContext(Dispatchers.IO) {
             directory(context).listFiles()?.forEach { file ->
                 val code = filename.matchEntire(file.name)?.groupValues?.get(1)?.toLongOrNull()
-                // Leftover partial downloads and update files with a code of 39 or lower are removed
-                if (file.name.endsWith(".part") || code != null && code <= 39L) {
+                // Leftover partial downloads and update files whose code is this build's or lower are removed
+                if (file.name.endsWith(".part") || code != null && code <= BuildConfig.VERSION_CODE) {
                     file.delete()
                 }
             }
@@ -69,12 +69,12 @@ internal object PelakUpdateFiles {
         val installedSigners = signers(installed)
         // The whole signer sets must match, and an installed app with no readable signers rejects
         // every archive.
-        pkg.packageName == context.packageName && PackageInfoCompat.getLongVersionCode(pkg) == expectedCode.toLong() && expectedCode > 39 && installedSigners.isNotEmpty() && signers(pkg) == installedSigners
+        pkg.packageName == context.packageName && PackageInfoCompat.getLongVersionCode(pkg) == expectedCode.toLong() && expectedCode > BuildConfig.VERSION_CODE && installedSigners.isNotEmpty() && signers(pkg) == installedSigners
     }.getOrDefault(false)
 
     suspend fun download(context: Context, code: Int, rawUrl: String, onProgress: (Int) -> Unit): File = lock.withLock {
         withContext(Dispatchers.IO) {
-            require(code > 39)
+            require(code > BuildConfig.VERSION_CODE)
             val url = trustedUrl(rawUrl)
             val dir = directory(context)
             if (!dir.isDirectory && !dir.mkdirs()) throw IllegalStateException("فضای ذخیره‌سازی در دسترس نیست.")
