@@ -32,7 +32,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs A1-A5, A7-A9 (sign-in, sign-up, recovery, session, account menu and pages) and their rules. */
+/** Sign-in, sign-up, recovery, the session, the account menu and its pages, and their rules. */
 @RunWith(AndroidJUnit4::class)
 class AccountTest {
     @get:Rule

@@ -10,7 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** The rules the browse jobs rest on: filters, prices, phones, photo paging, recent views, home cache. */
+/** The rules browsing rests on: filters, prices, phones, photo paging, recent views, home cache. */
 @RunWith(AndroidJUnit4::class)
 class BrowseRulesTest {
     private fun car(price: String?, currency: String = "IRR", negotiable: Boolean = false, id: String = "c", status: String = "published") =

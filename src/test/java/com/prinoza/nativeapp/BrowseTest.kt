@@ -41,7 +41,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs S2, S3 and B1-B8: intro, home cache, feed, photos, search, detail, favourites, recent, intents, report. */
+/** Intro, home cache, feed, photos, search, detail, favourites, recent, intents, report. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "h1000dp")
 class BrowseTest {

@@ -35,7 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
-/** P1 push (token, notification, routing, logout) and P2 update (check, download, refusal, install). */
+/** Push (token, notification, routing, logout) and update (check, download, refusal, install). */
 @RunWith(AndroidJUnit4::class)
 class PushUpdateTest {
     @get:Rule

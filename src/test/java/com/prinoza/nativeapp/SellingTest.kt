@@ -52,7 +52,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
-/** Jobs L1-L5 (listing form, its photos, submit / resubmit, my listings, owner actions) and their rules. */
+/** The listing form, its photos, submit / resubmit, my listings, owner actions, and their rules. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "h2400dp", shadows = [AnyThreadToast::class])
 class SellingTest {

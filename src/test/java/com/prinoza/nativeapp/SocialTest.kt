@@ -50,7 +50,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs B9 (social bar), B10 (comments sheet) and A6 (social profile), then the rules they rest on. */
+/** The social bar, the comments sheet and the social profile, then the rules they rest on. */
 @RunWith(AndroidJUnit4::class)
 class SocialTest {
     @get:Rule

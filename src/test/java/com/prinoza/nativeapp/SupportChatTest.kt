@@ -42,7 +42,7 @@ import java.io.FileNotFoundException
 import java.util.UUID
 import javax.imageio.ImageIO
 
-/** Jobs C1 (support on the account page "help") and C2 (chat on tab 5), and the rules they rest on. */
+/** Support (on the account page "help") and chat (on tab 5), and the rules they rest on. */
 @RunWith(AndroidJUnit4::class)
 class SupportChatTest {
     @get:Rule
