@@ -6,7 +6,7 @@ import androidx.lifecycle.LifecycleEventObserver
 
 // Removes the observer from the lifecycle, if any, when the effect is disposed.
 class LifecycleObserverDisposable(
-    private val sessionLifecycle: Lifecycle?,
+    private val lifecycle: Lifecycle?,
     private val observer: LifecycleEventObserver
 ) : DisposableEffectResult {
     /**
@@ -14,6 +14,6 @@ class LifecycleObserverDisposable(
      * does not stay registered.
      */
     override fun dispose() {
-        sessionLifecycle?.removeObserver(observer)
+        lifecycle?.removeObserver(observer)
     }
 }

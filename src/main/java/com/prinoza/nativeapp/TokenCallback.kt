@@ -1,6 +1,7 @@
 package com.prinoza.nativeapp
 
 import kotlinx.coroutines.CancellableContinuation
+import kotlin.coroutines.resume
 
 // Resumes the waiting coroutine with the delivered token while it is still active.
 internal class TokenCallback(
@@ -11,6 +12,6 @@ internal class TokenCallback(
      * calls are ignored.
      */
     override fun invoke(value: String?) {
-        if (cont.isActive) cont.resumeWith(kotlin.Result.success(value))
+        if (cont.isActive) cont.resume(value)
     }
 }
