@@ -39,16 +39,15 @@ internal fun NativeSocialBarContent(
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically
     ) {
-        // Owners cannot vote on their own car; guests may tap to be sent to login.
-        val likeEnabled = state.enabled && !busy.value && (session == null || (stats != null && !stats.optBoolean("is_owner")))
+        // Owners cannot vote on their own car; guests may tap to be sent to login. Like and dislike
+        // share this rule, so both vote actions switch on and off together.
+        val voteEnabled = state.enabled && !busy.value && (session == null || (stats != null && !stats.optBoolean("is_owner")))
         // Highlighted only when my_vote is 1.
-        PelakFeedAction("like", "لایک", stats?.let { nativeSocialCount(it.optInt("likes")) } ?: "–", stats != null && stats.optInt("my_vote") == 1, likeEnabled, Modifier.weight(1f)) {
+        PelakFeedAction("like", "لایک", stats?.let { nativeSocialCount(it.optInt("likes")) } ?: "–", stats != null && stats.optInt("my_vote") == 1, voteEnabled, Modifier.weight(1f)) {
             // Passes 1 for a like; the dislike action passes -1.
             nativeSocialBarVote(session, onLogin, stats, scope, busy, state, car, error, 1)
         }
-        // Same rule as like, so both vote actions switch on and off together.
-        val dislikeEnabled = state.enabled && !busy.value && (session == null || (stats != null && !stats.optBoolean("is_owner")))
-        PelakFeedAction("dislike", "دیسلایک", stats?.let { nativeSocialCount(it.optInt("dislikes")) } ?: "–", stats != null && stats.optInt("my_vote") == -1, dislikeEnabled, Modifier.weight(1f)) {
+        PelakFeedAction("dislike", "دیسلایک", stats?.let { nativeSocialCount(it.optInt("dislikes")) } ?: "–", stats != null && stats.optInt("my_vote") == -1, voteEnabled, Modifier.weight(1f)) {
             nativeSocialBarVote(session, onLogin, stats, scope, busy, state, car, error, -1)
         }
         PelakFeedAction("comments", "دیدگاه‌ها", stats?.let { nativeSocialCount(it.optInt("comments")) } ?: "–", modifier = Modifier.weight(1f), onClick = onComments)

@@ -103,13 +103,13 @@ fun NativeUpdateChecker(
             try {
                 val found = fetchUpdateInfo()
                 require(found.code > 0) { "Invalid Android release" }
-                // Only a code above this build's counts as an update. A startup check sets just this value,
-                // which changes the button label without opening or closing the dialog.
+                // Only a code above this build's counts as an update. A startup check sets just this
+                // value, which changes the button label without opening or closing the dialog.
                 availableUpdate = found.takeIf { info -> info.code > BuildConfig.VERSION_CODE }
                 if (manual) update = availableUpdate
                 if (manual && availableUpdate == null) {
-                    // A code equal to this build's counts as current. Any lower positive code means the
-                    // manifest is behind.
+                    // A code equal to this build's counts as current. Any lower positive code means
+                    // the manifest is behind.
                     message = if (found.code == BuildConfig.VERSION_CODE) {
                         "نسخه پلاک به‌روز است (نسخه ${BuildConfig.VERSION_NAME})."
                     } else {

@@ -48,7 +48,8 @@ internal object PelakUpdateFiles {
         withContext(Dispatchers.IO) {
             directory(context).listFiles()?.forEach { file ->
                 val code = filename.matchEntire(file.name)?.groupValues?.get(1)?.toLongOrNull()
-                // Leftover partial downloads and update files whose code is this build's or lower are removed
+                // Leftover partial downloads and update files whose code is this build's or lower are
+                // removed
                 if (file.name.endsWith(".part") || code != null && code <= BuildConfig.VERSION_CODE) {
                     file.delete()
                 }
