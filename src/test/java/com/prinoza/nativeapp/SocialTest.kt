@@ -193,6 +193,8 @@ class SocialTest {
         tap("مسدود کردن")
         tap("تایید")
         waitFor(hasText("نظر 22"))
+        // The sheet shows no message for a block, so the wait is on the block itself.
+        compose.awaitCondition("block recorded") { table("_social_blocks").length() > 0 }
         assertEquals("رضا", table("_social_blocks").getJSONObject(0).getString("display_name"))
         // The owner posts, up to 500 characters.
         compose.onNode(hasSetTextAction()).performTextInput("پ".repeat(600))
