@@ -18,6 +18,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
@@ -28,6 +29,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -142,9 +144,13 @@ fun NativeUpdateChecker(
         }
     }
 
-    // A tapped app_update alert checks as the button does, so the update dialog opens.
+    // A tapped app_update alert waits for a running check to end, then checks as the button does, so
+    // the update dialog opens.
     LaunchedEffect(notification) {
-        if (notification?.kind == "app_update") checkForUpdate(manual = true)
+        if (notification?.kind == "app_update") {
+            snapshotFlow { checking }.first { running -> !running }
+            checkForUpdate(manual = true)
+        }
     }
 
     TextButton(

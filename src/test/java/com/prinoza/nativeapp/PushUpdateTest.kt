@@ -118,12 +118,24 @@ class PushUpdateTest {
 
     @Test
     fun updateDownloadsWithProgressRefusesAForeignPackageAndInstallsThroughTheProvider() {
+        val alert = Intent(app, MainActivity::class.java).putExtra("pelak_kind", "app_update")
+        // An alert tapped while the startup check (held, then slowed) runs opens the dialog once that check ends.
+        // The scenario knows its activity by the intent, so it starts from one that matches the alert's.
+        val cleanup = ReflectionHelpers.getField<Mutex>(PelakUpdateFiles, "lock").apply { runBlocking { lock() } }
+        launchApp(intent = Intent(app, MainActivity::class.java)).use { running ->
+            StandIn.hook("fault", """{"path":"/release.json","delay_ms":3000}""")
+            cleanup.unlock()
+            compose.waitForText("در حال بررسی…")
+            running.onActivity { it.deliver(alert) }
+            compose.waitForText("نسخه 0.4.33")
+        }
+
         updates.mkdirs()
         listOf("update-39.apk", "update-40.part", "update-41.apk").forEach { File(updates, it).writeText("old") }
         // A cold start from a tapped app_update alert; the startup cleanup waits on the files' lock until the
         // alert's check has opened the dialog, then the startup check (slowed) runs and must leave it open.
-        val cleanup = ReflectionHelpers.getField<Mutex>(PelakUpdateFiles, "lock").apply { runBlocking { lock() } }
-        val activity = start(intent = Intent(app, MainActivity::class.java).putExtra("pelak_kind", "app_update"))
+        runBlocking { cleanup.lock() }
+        val activity = start(intent = alert)
         StandIn.hook("apk?version=0.4.33", "P".repeat(3_000_000))
         compose.waitForText("نسخه 0.4.33")
         StandIn.hook("fault", """{"path":"/release.json","delay_ms":1000}""")
